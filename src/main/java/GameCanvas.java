@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// System resources
 	private Display display;
-	public GameScreen gameScreen;
+	public MenuScreen gameScreen;
 	
 	// UI elements
 	public boolean inputOpen;
@@ -45,22 +45,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		display = Display.getDisplay(midlet);
 		
-		GameScreen.itemGap=18;
-		GameScreen.itemHeight=19;
-		// Adds to the current pitch instead of setting it, so every construction grows the pitch
-		// by the font height plus 2.
-		GameScreen.itemPitch+= GameScreen.menuFont.getHeight() +2 ;
-		GameScreen.itemOffset=-3;
+		MenuScreen.rowHeight=18;
+		MenuScreen.textLineStep=19;
+		// The selection bar is one font height plus 2.
+		MenuScreen.lineHeight= MenuScreen.fontSmall.getHeight() +2 ;
+		MenuScreen.scrollOffset=-3;
 
 		instance = this;
 		TextInput.host = this;
 		// Engine is set up before loadSaveData and before the loop thread starts, since both run
 		// after this point.
-		Engine.init();
-		GameScreen.owner = this;
+		Sprite.preloadMidi();
+		MenuScreen.gameMidlet = this;
 		busy = false;
 		nextFrameTime = System.currentTimeMillis();
-		GameScreen.loadSaveData();
+		MenuScreen.loadSaveData();
+		resources = new ResourceLoader();
 		
 		this.display.setCurrent(this);
 		new Thread(this).start();
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-			    if (Engine.spriteFrames == null
-						|| Engine.spriteFrames[64] == null) {
+			    if (Sprite.sprites == null
+						|| Sprite.sprites[64] == null) {
 					g.setColor(0xFFFFFF);
 					// This tip is replaced before it is drawn; only the text at 0x7d gets drawn.
-					String tip = Lang.get(0xE6);
+					String tip = TextUtil.get(0xE6);
 
 					// blinkOn flips every 200 ms in run(), so the title shows and hides about
 					// every 200 ms.
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Graphics.HCENTER | Graphics.TOP);
 					}
 
-					tip = Lang.get(0x7d);
+					tip = TextUtil.get(0x7d);
 					g.drawString(tip,
 							screenWidth,
 							screenHeight,
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Graphics.HCENTER | Graphics.TOP);
 					}
 
-					tip = Lang.get(0x7d);
+					tip = TextUtil.get(0x7d);
 					g.drawString(tip,
 							screenWidth,
 							screenHeight,
@@ -123,13 +123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Until the loop thread creates gameScreen, a loading message is drawn on black.
 			if (gameScreen != null) {
-				gameScreen.draw(g);
+				gameScreen.paint(g);
 			} else if (screenWidth != 0) {
     			g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 
 				g.setColor(0xFFFFFF);
-				g.setFont(GameScreen.menuFont);
+				g.setFont(MenuScreen.fontSmall);
 				g.drawString(loadingText,
 						screenWidth >> 1,
 						screenHeight >> 1,
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public final void showNotify() {
 		if (!pausedGame) {
-			Engine.resume();
+			Sprite.resumeMusic();
 		}
 
 		shown = true;
@@ -249,10 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Keys are cleared because release events may not come while hidden, and a held bit would
 		// stick.
 		keyState = 0;
-		Engine.pause();
+		Sprite.stopMusic();
 
 		if (gameScreen != null) {
-			gameScreen.onHide();
+			gameScreen.onPause();
 		}
 
 		shown = false;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
     	if (!Main.running) {
-    		Engine.pause();
+    		Sprite.stopMusic();
 			Main.instance.notifyDestroyed();
 			return;
     	}
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (keyState == 128) {
 							keyState = 0;
 							pausedGame = false;
-							Engine.resume();
+							Sprite.resumeMusic();
 						}
 						repaintNow();
 					}
@@ -311,9 +311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 						Runtime.getRuntime().gc();
 						// A language load failure is logged, and the game screen is still built.
-						try { Lang.load("/lang.dat"); } catch (Exception ex) { ex.printStackTrace(); }
+						try { TextUtil.load("/lang.dat"); } catch (Exception ex) { ex.printStackTrace(); }
 
-						gameScreen = new GameScreen((byte) -2, (byte) 0);
+						gameScreen = new MenuScreen((byte) -2, (byte) 0);
 						loading = false;
 					}
 
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
     		} catch (Exception e) {}
     	}
-		Engine.pause();
+		Sprite.stopMusic();
 		Main.instance.notifyDestroyed();
     }
 }

@@ -73,7 +73,7 @@ public final class GameplayScreen extends MenuScreen {
     public static byte[] levelBytes3;
     public static byte[] levelBytes4;
     /**
-     * Looked up with cellIndex, either directly or through tileIndices, to choose the hint
+     * Looked up with playerIcon, either directly or through tileIndices, to choose the hint
      * portrait index.
      */
     public static byte[] tileFlags;
@@ -272,6 +272,10 @@ public final class GameplayScreen extends MenuScreen {
     public long lastScoreTime;
     private long lastBossTime;
     public long gameTime;
+    /**
+     * Game time at which the waiting state was last entered.
+     */
+    public long lastMenuTime;
     public long lastTick;
     public long deathTime;
     public String pendingText;
@@ -395,9 +399,10 @@ public final class GameplayScreen extends MenuScreen {
         inGameMode = true;
 
         softSprites = Sprite.sprites[59];
+        softkeyIcon = Sprite.sprites[83][0];
 
         // Centres one line of the menu font vertically within the panel height.
-        textOffsetY = (panelHeight - MenuScreen.font.getHeight()) >> 1;
+        textOffsetY = (rowHeight - MenuScreen.fontSmall.getHeight()) >> 1;
 
         itemGap = 20;
 
@@ -410,8 +415,8 @@ public final class GameplayScreen extends MenuScreen {
         // Mode 1 starts with the countdown for the chosen time slot and both counters set to the
         // level's starting value.
         if (mode == 1) {
-            timeRemaining = levelTimes[timeSlot];
-            ammoLeft = ammoRight = startScores[levelIndex];
+            timeRemaining = levelTimes[musicSetting];
+            ammoLeft = ammoRight = startScores[sfxSetting];
         }
 
         viewWidth = GameCanvas.screenWidth;
@@ -477,7 +482,7 @@ public final class GameplayScreen extends MenuScreen {
 
         instance = this;
 
-        MenuScreen.finishLoading();
+        MenuScreen.closeResource();
 
         System.gc();
 
@@ -498,11 +503,11 @@ public final class GameplayScreen extends MenuScreen {
         returningToMenu = loseGame;
 
         instance = null;
-        ((MenuScreen) canvas.gameScreen).ready = 1;
+        ((MenuScreen) gameMidlet.gameScreen).screenState = 1;
         exiting = true;
 
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        ((Canvas) gameMidlet).repaint();
+        ((Canvas) gameMidlet).serviceRepaints();
         GameData.cachedLevel = null;
         GameData.cachedLevel = null;
         instance = null;
@@ -518,7 +523,7 @@ public final class GameplayScreen extends MenuScreen {
         Runtime.getRuntime().gc();
     }
 
-    public final void tick() {
+    public final void update() {
 
         // While exiting, the tick only replaces the screen with a menu and skips all game updates.
         if (exiting) {
@@ -532,24 +537,24 @@ public final class GameplayScreen extends MenuScreen {
 
                     MenuScreen gameScreen;
                     gameScreen = new MenuScreen((byte) 2, (byte) 0);
-                    canvas.gameScreen = gameScreen;
+                    gameMidlet.gameScreen = gameScreen;
 
-                    MenuScreen.hide(true);
+                    MenuScreen.recordScore(true);
                 } else {
-                    MenuScreen.phase++;
+                    MenuScreen.currentLevel++;
 
-                    canvas.gameScreen = new MenuScreen((byte) 1, (byte) 0);
+                    gameMidlet.gameScreen = new MenuScreen((byte) 1, (byte) 0);
                 }
 
                 quitRequested = false;
             } else {
                 Sprite.stopMusic();
-                canvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
+                gameMidlet.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 
                 if (returningToMenu) {
                     GameData.finishLevel(this);
 
-                    MenuScreen.hide(gameMode == 1);
+                    MenuScreen.recordScore(gameMode == 1);
                 }
             }
 
@@ -557,16 +562,16 @@ public final class GameplayScreen extends MenuScreen {
             return;
         }
 
-        MenuScreen.hasSavedGame();
+        MenuScreen.tickBlink();
 
         // A blank frame uses up exactly one tick with no updates; paint fills that frame with
         // black.
-        if (super.blankFrame) {
-            super.blankFrame = false;
+        if (super.pendingFlag) {
+            super.pendingFlag = false;
             return;
         }
 
-        if (super.ready == 0) {
+        if (super.screenState == 0) {
             return;
         }
 
@@ -578,7 +583,7 @@ public final class GameplayScreen extends MenuScreen {
 
         // While paused, only the inherited menu runs, and the world is frozen.
         if (pauseHeld) {
-            updateMenu();
+            handleSelect();
             return;
         }
 
@@ -592,7 +597,7 @@ public final class GameplayScreen extends MenuScreen {
 
             gameState = 5;
 
-            showMenu((byte) 16, false);
+            setAction((byte) 16, false);
 
             GameData.finishLevel(this);
 
@@ -605,7 +610,7 @@ public final class GameplayScreen extends MenuScreen {
             flag = true;
 
             if (gameTime - deathTime > 2000L) {
-                updateMenu();
+                handleSelect();
                 return;
             }
 
@@ -711,7 +716,7 @@ public final class GameplayScreen extends MenuScreen {
                 // one reaches the level's score limit.
                 case 0:
                     leadingSide = (byte) (scoreLeft > scoreRight ? 0 : 1);
-                    limit = scoreLimits[levelIndex];
+                    limit = scoreLimits[sfxSetting];
 
                     if ((scoreLeft >= limit || scoreRight >= limit) && limit != -1) {
                         flag2 = true;
@@ -722,7 +727,7 @@ public final class GameplayScreen extends MenuScreen {
                 // Mode 1 works the same way with scoreA and scoreB against the time limit table.
                 case 1:
                     leadingSide = (byte) (scoreA > scoreB ? 0 : 1);
-                    limit = timeLimits[levelIndex];
+                    limit = timeLimits[sfxSetting];
 
                     if ((scoreA >= limit || scoreB >= limit) && limit != -1) {
                         flag2 = true;
@@ -794,7 +799,7 @@ public final class GameplayScreen extends MenuScreen {
 
                 node.timer -= scrollStep;
                 if (node.timer <= 0) {
-                    TextUtil.tempArray[0] = node.frames[GameData.randomValue(node.frames.length)];
+                    TextUtil.tempArray[0] = node.frames[GameData.randomBelow(node.frames.length)];
                     spawnTiles(TextUtil.tempArray, node.x, node.y, true, node);
                     node.counter = 1;
                 }
@@ -873,7 +878,7 @@ public final class GameplayScreen extends MenuScreen {
                     playerBody.stopped = false;
                     playerBody.velX = playerBody.velY = 0;
                     playerBody.moveTime = 0L;
-                    playerBody.reset();
+                    playerBody.clearMotion();
                 }
             } else {
                 // Hint handling while the panel is open: the 0x2000 key skips the remaining text,
@@ -1083,7 +1088,7 @@ public final class GameplayScreen extends MenuScreen {
         } else {
             savedState = gameState;
             gameState = 0;
-            showMenu((byte) 0, false);
+            setAction((byte) 0, false);
         }
 
         pauseHeld = !pauseHeld;
@@ -1143,14 +1148,14 @@ public final class GameplayScreen extends MenuScreen {
 
         char c;
 
-        // Selector '0' takes the portrait from tileFlags at cellIndex, '1' uses 0, and any other
+        // Selector '0' takes the portrait from tileFlags at playerIcon, '1' uses 0, and any other
         // character looks up tileFlags through tileIndices.
         if ((c = text.charAt(1)) == '0') {
-            hintIndex = tileFlags[cellIndex];
+            hintIndex = tileFlags[playerIcon];
         } else if (c == '1') {
             hintIndex = 0;
         } else {
-            hintIndex = tileFlags[tileIndices[cellIndex]];
+            hintIndex = tileFlags[tileIndices[playerIcon]];
         }
 
         String s = text.substring(2, i);
@@ -1158,10 +1163,10 @@ public final class GameplayScreen extends MenuScreen {
         pendingText = pendingText.substring(i, pendingText.length());
         // %U is replaced with the player name and %B with text 238 before wrapping to the view
         // width minus 40 pixels.
-        hintLines = TextUtil.wrapLines(TextUtil.replace(TextUtil.replace(s, "%U", getPlayerName(false)), "%B", TextUtil.text(238)), viewWidth - 40, MenuScreen.font);
+        hintLines = TextUtil.wrap(TextUtil.replace(TextUtil.replace(s, "%U", playerLabel(false)), "%B", TextUtil.get(238)), viewWidth - 40, MenuScreen.fontSmall);
         // Pages hold as many lines as fit into 34 pixels; with a 12-pixel font, 2 lines fit, so 5
         // lines make 2 full pages plus 1 for the remainder, 3 pages in all.
-        hintLinesPerPage = 34 / MenuScreen.font.getHeight();
+        hintLinesPerPage = 34 / MenuScreen.fontSmall.getHeight();
         hintPages = hintLines.length / hintLinesPerPage;
 
         if (hintLines.length % hintLinesPerPage != 0) {
@@ -1184,13 +1189,13 @@ public final class GameplayScreen extends MenuScreen {
             return;
         }
 
-        if (super.blankFrame) {
+        if (super.pendingFlag) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, displayWidth, displayHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
 
-        if (super.ready == 0) {
+        if (super.screenState == 0) {
             return;
         }
 
@@ -1198,7 +1203,7 @@ public final class GameplayScreen extends MenuScreen {
             return;
         }
 
-        graphics.setColor(Sprite.skyColor);
+        graphics.setColor(Sprite.scrollX);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
 
         // A transition replaces the ground band and background sprites with a solid fill and
@@ -1208,8 +1213,8 @@ public final class GameplayScreen extends MenuScreen {
             graphics.fillRect(0, 0, viewWidth, viewHeight);
             drawTransition(graphics);
         } else {
-            graphics.setColor(Sprite.skyColor);
-            graphics.fillRect(0, Sprite.groundTop - hudOffset, GameCanvas.screenWidth, Sprite.groundBottom - Sprite.groundTop);
+            graphics.setColor(Sprite.scrollX);
+            graphics.fillRect(0, Sprite.scrollY - hudOffset, GameCanvas.screenWidth, Sprite.scrollLimit - Sprite.scrollY);
             paintSprites(graphics, backgroundSprites);
         }
 
@@ -1266,21 +1271,21 @@ public final class GameplayScreen extends MenuScreen {
 
             // The far layer scrolls at one third of the tile speed and is repeated across the
             // width, with its bottom edge on the bottom of the view above the hint panel.
-            if (Sprite.farBackground != null) {
-                int bgY = viewHeight - Sprite.farBackground.height - hudOffset;
+            if (Sprite.rightSprite != null) {
+                int bgY = viewHeight - Sprite.rightSprite.height - hudOffset;
 
-                for (int bgX = scrollX / 3 % Sprite.farBackground.width; bgX < viewWidth; bgX += Sprite.farBackground.width) {
-                    Sprite.farBackground.drawAt(graphics, bgX, bgY);
+                for (int bgX = scrollX / 3 % Sprite.rightSprite.width; bgX < viewWidth; bgX += Sprite.rightSprite.width) {
+                    Sprite.rightSprite.drawAt(graphics, bgX, bgY);
                 }
             }
 
             // The near layer scrolls with the tiles and is drawn only while the view is close to
             // the bottom of the map; its height is offset by the level type's path offset.
-            if (Sprite.nearBackground != null && y <= Sprite.nearBackground.height / 16 + 1) {
+            if (Sprite.centerSprite != null && y <= Sprite.centerSprite.height / 16 + 1) {
                 int bgY = scrollZ + GameData.pathOffsets[difficulty] - (1 - y << 4);
 
-                for (int bgX = scrollX % Sprite.nearBackground.width; bgX < viewWidth; bgX += Sprite.nearBackground.width) {
-                    Sprite.nearBackground.drawAt(graphics, bgX, bgY);
+                for (int bgX = scrollX % Sprite.centerSprite.width; bgX < viewWidth; bgX += Sprite.centerSprite.width) {
+                    Sprite.centerSprite.drawAt(graphics, bgX, bgY);
                 }
             }
         }
@@ -1409,9 +1414,9 @@ public final class GameplayScreen extends MenuScreen {
 
                 if (hintPages > 0) {
                     graphics.setColor(-16777216);
-                    graphics.setFont(MenuScreen.font);
+                    graphics.setFont(MenuScreen.fontSmall);
 
-                    int lineHeight = MenuScreen.font.getHeight();
+                    int lineHeight = MenuScreen.fontSmall.getHeight();
 
                     // The current page shows the lines from hintPage times hintLinesPerPage,
                     // capped at the last wrapped line.
@@ -1432,16 +1437,16 @@ public final class GameplayScreen extends MenuScreen {
 
                     // The two soft key labels are drawn first in black, one pixel down and to the
                     // right, and then in white, giving them a shadow.
-                    String result = TextUtil.text(242) + TextUtil.text(228);
-                    String result1 = TextUtil.text(238) + TextUtil.text(229);
+                    String result = TextUtil.get(242) + TextUtil.get(228);
+                    String result1 = TextUtil.get(238) + TextUtil.get(229);
 
                     graphics.setColor(0);
-                    graphics.drawString(result, 3, displayHeight - hudOffset - lineHeight + 2 - 1, 20);
-                    graphics.drawString(result1, displayWidth - softkeyIcon.width - 2, displayHeight - hudOffset - lineHeight + 2 - 1, 24);
+                    graphics.drawString(result, 3, screenHeight - hudOffset - lineHeight + 2 - 1, 20);
+                    graphics.drawString(result1, screenWidth - softkeyIcon.width - 2, screenHeight - hudOffset - lineHeight + 2 - 1, 24);
 
                     graphics.setColor(-1);
-                    graphics.drawString(result, 2, displayHeight - hudOffset - lineHeight + 2 - 1 - 1, 20);
-                    graphics.drawString(result1, displayWidth - softkeyIcon.width - 2 - 1, displayHeight - hudOffset - lineHeight + 2 - 1 - 1, 24);
+                    graphics.drawString(result, 2, screenHeight - hudOffset - lineHeight + 2 - 1 - 1, 20);
+                    graphics.drawString(result1, screenWidth - softkeyIcon.width - 2 - 1, screenHeight - hudOffset - lineHeight + 2 - 1 - 1, 24);
                 }
             }
         }
@@ -1472,19 +1477,19 @@ public final class GameplayScreen extends MenuScreen {
 
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, displayWidth, displayHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(-1);
-                graphics.drawRect(-1, 15, displayWidth + 2, displayHeight - 40 + 10 + 7);
-                drawTitle(graphics);
+                graphics.drawRect(-1, 15, screenWidth + 2, screenHeight - 40 + 10 + 7);
+                paintMenu(graphics);
                 break;
 
             case 2:
-                a = TextUtil.text(231);
+                a = TextUtil.get(231);
                 drawPrompt = true;
                 break;
 
             case 3:
-                a = TextUtil.text(232);
+                a = TextUtil.get(232);
                 drawPrompt = true;
                 break;
         }
@@ -1492,28 +1497,28 @@ public final class GameplayScreen extends MenuScreen {
         // The prompt text is wrapped and centred vertically as a block: with a display height of
         // 200 and two 14-pixel lines, the first line starts at (200 - 32) >> 1 = 84.
         if (a != null) {
-            String[] lines = TextUtil.wrapLines(a, displayWidth - 10, MenuScreen.smallFont);
-            int lineHeight = MenuScreen.font.getHeight();
+            String[] lines = TextUtil.wrap(a, screenWidth - 10, MenuScreen.fontSmall);
+            int lineHeight = MenuScreen.fontSmall.getHeight();
 
-            graphics.setFont(MenuScreen.font);
+            graphics.setFont(MenuScreen.fontSmall);
 
-            int lineY = displayHeight - (lineHeight + 2) * lines.length >> 1;
+            int lineY = screenHeight - (lineHeight + 2) * lines.length >> 1;
 
             for (int j = 0; j < lines.length; ++j) {
-                Sprite.drawOutlinedText(graphics, lines[j], displayWidth >> 1, lineY);
+                Sprite.drawOutlinedText(graphics, lines[j], screenWidth >> 1, lineY);
                 lineY += lineHeight + 2;
             }
         }
 
-        if (showPrompt && drawPrompt) {
+        if (blinkFlag && drawPrompt) {
             graphics.setColor(16777215);
-            graphics.drawString(TextUtil.text(230), displayWidth >> 1, (displayHeight >> 1) + 30, 17);
+            graphics.drawString(TextUtil.get(230), screenWidth >> 1, (screenHeight >> 1) + 30, 17);
         }
 
         // In play, the soft key icon sits in the bottom-left corner above the hint panel.
         if (gameState == 1) {
             Sprite softkey;
-            (softkey = softkeyIcon).drawAt(graphics, 1, displayHeight - softkey.height - hudOffset - 1);
+            (softkey = softkeyIcon).drawAt(graphics, 1, screenHeight - softkey.height - hudOffset - 1);
         }
     }
 
@@ -1595,15 +1600,15 @@ public final class GameplayScreen extends MenuScreen {
                 boolean leftSide = lastSide == 0;
                 int winnerColor = leftSide ? -14251598 : -2875337;
 
-                int messageHeight = MenuScreen.font.getHeight();
-                int screenCenterX = displayWidth >> 1;
+                int messageHeight = MenuScreen.fontSmall.getHeight();
+                int screenCenterX = screenWidth >> 1;
 
                 // The two message lines are centred as a block in the upper half of the view; each
                 // one has a black shadow one pixel to the right, with the first line coloured by
                 // side.
                 int baseY = (viewHeight >> 1) - messageHeight * 2 >> 1;
-                String roundResultText = TextUtil.text(leftSide ? 116 : 117);
-                String matchResultText = TextUtil.text(118);
+                String roundResultText = TextUtil.get(leftSide ? 116 : 117);
+                String matchResultText = TextUtil.get(118);
 
                 graphics.setColor(0);
                 graphics.drawString(roundResultText, screenCenterX + 1, baseY + 1 - 1, 17);
@@ -2200,7 +2205,7 @@ public final class GameplayScreen extends MenuScreen {
         TextUtil route;
         TextUtil node = rootRoute.next;
         route = (TextUtil) node.item;
-        int skip = GameData.randomValue(rootRoute.size);
+        int skip = GameData.randomBelow(rootRoute.size);
 
         for (int i = 0; i < skip; ++i) {
             node = node.next;
@@ -2223,8 +2228,8 @@ public final class GameplayScreen extends MenuScreen {
         boolean primary = true;
 
         for (int i = 1; i < 4; ++i) {
-            byte slot = ballSlots[i << 1];
-            byte skin = ballSlots[(i << 1) + 1];
+            byte slot = MenuScreen.levelSlots[i << 1];
+            byte skin = MenuScreen.levelSlots[(i << 1) + 1];
 
             if (slot != -1) {
                 route = getRoute(primary);
@@ -2235,8 +2240,8 @@ public final class GameplayScreen extends MenuScreen {
         }
 
         route = getRoute(true);
-        balls[0] = playerBody = new Ball((byte) 0, route.x >> 10, route.y >> 10, solidSprites, ballSlots[1]);
-        playerBody.skin = MenuScreen.playerSkin;
+        balls[0] = playerBody = new Ball((byte) 0, route.x >> 10, route.y >> 10, solidSprites, MenuScreen.levelSlots[1]);
+        playerBody.skin = MenuScreen.playerIcon;
 
         for (int i = 0; i < 4; ++i) {
             Ball ball = balls[i];
@@ -2341,8 +2346,8 @@ public final class GameplayScreen extends MenuScreen {
         }
 
         if (side == 0 && index == 0) {
-            playerBody = new Ball((byte) 0, location.x >> 10, location.y >> 10, solidSprites, (byte) cellIndex);
-            playerBody.skin = MenuScreen.playerSkin;
+            playerBody = new Ball((byte) 0, location.x >> 10, location.y >> 10, solidSprites, (byte) playerIcon);
+            playerBody.skin = MenuScreen.playerIcon;
             updateCamera();
         }
     }
@@ -2404,7 +2409,7 @@ public final class GameplayScreen extends MenuScreen {
                     // effects enabled it also gets two random values, from randomValue(4) and from
                     // 5 plus randomBelow(3).
                     if (spawnEffectAndTrigger) {
-                        new GameData(x >> 10, y >> 10, GameData.randomValue(4), 5 + GameData.randomBelow(3), type, specialBehavior).tempSprite = tempSprite;
+                        new GameData(x >> 10, y >> 10, GameData.randomBelow(4), 5 + GameData.randomBelow(3), type, specialBehavior).tempSprite = tempSprite;
                     } else {
                         new GameData(x >> 10, y >> 10, 0, 0, type, specialBehavior).tempSprite = tempSprite;
                     }
@@ -2491,7 +2496,7 @@ public final class GameplayScreen extends MenuScreen {
 
             // Kind 3 and above become generic balls in the hazard list for solid patterns or the
             // solid list otherwise; kind 2 becomes ballB on lane 2, and lower kinds become ballA
-            // with the skin chosen by cellIndex.
+            // with the skin chosen by playerIcon.
             if (pattern.kind >= 3) {
                 spawnedEnemy = new Ball(parent, pattern, pattern.kind, (byte) pattern.size, spawnX, spawnY, pattern.solid ? hazardSprites : solidSprites);
             } else if (pattern.kind == 2) {
@@ -2499,7 +2504,7 @@ public final class GameplayScreen extends MenuScreen {
                 ballB = spawnedEnemy;
                 ballB.lane = 2;
             } else {
-                spawnedEnemy = new Ball(spawnX >> 10, spawnY >> 10, tileIndices[cellIndex], !pattern.solid);
+                spawnedEnemy = new Ball(spawnX >> 10, spawnY >> 10, tileIndices[playerIcon], !pattern.solid);
                 ballA = spawnedEnemy;
             }
 
@@ -2514,8 +2519,8 @@ public final class GameplayScreen extends MenuScreen {
      */
     public final void initBoss() {
 
-        bossTimerLeft = GameData.randomValue(15000) + 2000;
-        bossTimerRight = GameData.randomValue(15000) + 2000;
+        bossTimerLeft = GameData.randomBelow(15000) + 2000;
+        bossTimerRight = GameData.randomBelow(15000) + 2000;
 
         ropePoints = new int[2][20];
         ropeVelocities = new int[2][20];
@@ -2571,6 +2576,13 @@ public final class GameplayScreen extends MenuScreen {
             // Rope y is subtracted from the base, so higher world y is drawn higher on screen.
             sprite.drawAt(graphics, baseX + (ropePoints[side][i << 1] >> 10) - 4, baseY - (ropePoints[side][(i << 1) + 1] >> 10) - 4);
         }
+    }
+
+    /**
+     * Draws the transition phase over the solid fill: the boss rope that updateBoss(1) swings.
+     */
+    private void drawTransition(Graphics graphics) {
+        paintBoss(graphics, 1, (bossBody.left >> 10) + scrollX, viewHeight - scrollY - hudOffset - (bossBody.top >> 10));
     }
 
     public final void clearTransition() {

@@ -217,7 +217,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
          this.releaseImages();
 
          try {
-            Display.getDisplay(Main.instance).setCurrent(new GameCanvas(Main.instance));
+            // GameCanvas makes itself current; setting it again would hide and pause it at once.
+            new GameCanvas(Main.instance);
          } catch (Exception e) {
          }
 

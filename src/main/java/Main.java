@@ -15,7 +15,7 @@ public class Main extends MIDlet {
 		gameCode = getAppProperty("ProvisionX-Highscore-gameCode");
 		highscoreUrl = getAppProperty("ProvisionX-Highscore-Url");
 		portalCode = getAppProperty("ProvisionX-Highscore-portalCode");
-		try { Display.getDisplay(instance).setCurrent(new exitOnBack()); } catch (Exception e) {}
+		try { Display.getDisplay(instance).setCurrent(new LogoCanvas()); } catch (Exception e) {}
 	}
 	protected void startApp() {}
 	

@@ -45,7 +45,7 @@ public class MenuScreen implements Runnable{
 
 	private Sprite[] iconSprites;
 
-	private Sprite cachedSprite;
+	public Sprite softkeyIcon;
 
 	private boolean menuReady;
 
@@ -75,7 +75,7 @@ public class MenuScreen implements Runnable{
 
 	private static byte saveFlagsLow = 2;
 
-	private static byte saveFlagsHigh = 8;
+	public static byte saveFlagsHigh = 8;
 
 	public boolean inGameMode;
 
@@ -283,7 +283,7 @@ public class MenuScreen implements Runnable{
 
 	private static Sprite endingSprite;
 
-	private static boolean wasLoaded = false;
+	public static boolean selectPending = false;
 
 	public static byte launchMode;
 
@@ -338,7 +338,7 @@ public class MenuScreen implements Runnable{
 	private static boolean blinkStateA;
 	private static boolean blinkStateB;
 	private static String[] lutNames;
-	public static int loadCounter = 1;
+	public static int loadProgress = 1;
 	public static int loadTotal = 1;
 	private static TextUtil levelListA;
 	private static TextUtil levelListB;
@@ -354,6 +354,19 @@ public class MenuScreen implements Runnable{
 	private static int[] resourceSizes;
 	private static int resourcePos;
 	private static boolean resourceOpened;
+
+	/**
+	 * The hide hook GameCanvas calls when the host hides the canvas; a level overrides it.
+	 */
+	public void onPause() {
+	}
+
+	/**
+	 * Sets the particle frame step of this screen's timing.
+	 */
+	public final void setDelay(int delay) {
+		frameCounter = delay;
+	}
 
 	public void markPending() {
 		pendingFlag = true;
@@ -450,8 +463,8 @@ public class MenuScreen implements Runnable{
 	}
 
 	public static void recordScore(boolean isNormal) {
-		long score = GameData.frameCounter;
-		GameData.frameCounter = 0L;
+		long score = GameData.score;
+		GameData.score = 0L;
 		int inserted = 0;
 		long[] scores = isNormal ? bestScoresNormal : bestScoresHard;
 		// The list is kept in descending order. The first entry lower than the new score takes it,
@@ -508,7 +521,7 @@ public class MenuScreen implements Runnable{
 		return stream.toByteArray();
 	}
 
-	private static void saveRecords() {
+	public static void saveRecords() {
 		RecordStore store = null;
 		try {
 			// A store with any record count other than four is filled by appending. This gives the
@@ -631,7 +644,7 @@ public class MenuScreen implements Runnable{
 			return;
 		}
 		case 2: {
-			Sprite.resourceNames = 0;
+			Sprite.stateIndex = 0;
 			loadLevels(true);
 			try {
 				menuBackground = Image.createImage("/menu.png");
@@ -641,17 +654,17 @@ public class MenuScreen implements Runnable{
 			}
 			// This centres the small font inside a row of rowHeight pixels.
 			textOffsetY = rowHeight - fontSmall.getHeight() >> 1;
-			menuSprites = Sprite.frames[71];
+			menuSprites = Sprite.sprites[71];
 			// The negative sprite width is used later as the bar width offset.
 			bgOffsetX = -menuSprites[0].width;
-			arrowSprites = Sprite.frames[72];
-			(iconSprites = new Sprite[3])[0] = Sprite.frames[38][0];
-			iconSprites[1] = Sprite.frames[37][0];
-			iconSprites[2] = Sprite.frames[39][0];
-			softSprites = Sprite.frames[59];
+			arrowSprites = Sprite.sprites[72];
+			(iconSprites = new Sprite[3])[0] = Sprite.sprites[38][0];
+			iconSprites[1] = Sprite.sprites[37][0];
+			iconSprites[2] = Sprite.sprites[39][0];
+			softSprites = Sprite.sprites[59];
 			menuOffsetY = rowHeight - menuSprites[0].height >> 1;
 			allocSprites(3);
-			Sprite.setPalette(0);
+			Sprite.playTrack(0);
 			break;
 		}
 		}
@@ -770,7 +783,7 @@ public class MenuScreen implements Runnable{
 							typedText = new StringBuffer().append(typedText).append(introText.charAt(current)).toString();
 						}
 						// a random letter flickers where the next character appears
-						typingChar = ((introText.charAt(current) == ' ') ? ' ' : ((char) (97 + (char) GameData.random(25))));
+						typingChar = ((introText.charAt(current) == ' ') ? ' ' : ((char) (97 + (char) GameData.randomBelow(25))));
 						// fadeIn rises from 0 to 255 over the 130 ms between characters; 65 ms
 						// gives 65*256/130 = 128.
 						fadeIn = ((int) since << 8) / 130;
@@ -823,7 +836,7 @@ public class MenuScreen implements Runnable{
 					case 4: {
 						endingSprite = null;
 						gameMidlet.gameScreen = new MenuScreen((byte) 2, (byte) 0);
-						recordScore(GameplayScreen.gameType == 1);
+						recordScore(GameplayScreen.gameMode == 1);
 						break;
 					}
 					}
@@ -849,7 +862,7 @@ public class MenuScreen implements Runnable{
 			}
 			else {
 				logoSprite = null;
-				Sprite.frames[77] = null;
+				Sprite.sprites[77] = null;
 				GameCanvas.keyState = 0;
 				gameMidlet.gameScreen.screenState = 1;
 				GameCanvas.repaintNow();
@@ -868,10 +881,10 @@ public class MenuScreen implements Runnable{
 				spriteLife[i] = 127;
 				// A dead particle respawns at a random spot with full life. Drift is non-zero only
 				// when reset is true.
-				spritePos[i << 1] = (short) GameData.random(screenWidth);
-				spritePos[(i << 1) + 1] = (short) GameData.random(screenHeight);
-				spriteSpeed[i] = (byte) (GameData.random(5) + 5);
-				spriteDrift[i] = (reset ? ((byte) (frameFactor * (GameData.random(frameCounter) + frameCounter))) : 0);
+				spritePos[i << 1] = (short) GameData.randomBelow(screenWidth);
+				spritePos[(i << 1) + 1] = (short) GameData.randomBelow(screenHeight);
+				spriteSpeed[i] = (byte) (GameData.randomBelow(5) + 5);
+				spriteDrift[i] = (reset ? ((byte) (frameFactor * (GameData.randomBelow(frameCounter) + frameCounter))) : 0);
 			}
 			else {
 				spritePos[i << 1] -= spriteDrift[i];
@@ -889,7 +902,7 @@ public class MenuScreen implements Runnable{
 		// Lines per page are what remains after the two margins and two row heights, divided by
 		// the text line step.
 		linesPerPage = (screenHeight - 2 * itemGap - 2 * (rowHeight + 4)) / textLineStep;
-		if (GameplayScreen.current == this) {
+		if (GameplayScreen.instance == this) {
 			linesPerPage = linesPerPage;
 		}
 		hasTitleRow = false;
@@ -950,11 +963,11 @@ public class MenuScreen implements Runnable{
 		}
 		case 2: {
 			addHeaderIdRow(63);
-			TextUtil levelA = levelListA.previous;
+			TextUtil levelA = levelListA.next;
 			addSpacerRow(true);
 			while (levelA != null) {
-				addSelectableRow((String) levelA.text);
-				levelA = levelA.previous;
+				addSelectableRow((String) levelA.item);
+				levelA = levelA.next;
 			}
 			setFlags(false, true);
 			break;
@@ -1044,7 +1057,7 @@ public class MenuScreen implements Runnable{
 			rowKinds[optionIndexC] = 2;
 			byte icon = slotIcon(modeSelector);
 			// A slot switched off has no icon, so the sprite row and description are left empty.
-			Sprite[] set = (icon >= 0) ? Sprite.frames[icon] : null;
+			Sprite[] set = (icon >= 0) ? Sprite.sprites[icon] : null;
 			optionIndexD = addSpriteRow((set != null) ? set[0] : null);
 			optionIndexE = addListRow((icon >= 0) ? TextUtil.wrap(slotText(modeSelector), textWidth, fontSmall) : emptyTextLines);
 			updateDifficultyRow();
@@ -1052,8 +1065,8 @@ public class MenuScreen implements Runnable{
 			break;
 		}
 		case 11: {
-			Sprite.buildHelpText();
-			addTextRow(Sprite.helpText, 56, false);
+			Sprite.initStrings();
+			addTextRow(Sprite.basePath, 56, false);
 			break;
 		}
 		case 12: {
@@ -1085,23 +1098,23 @@ public class MenuScreen implements Runnable{
 			break;
 		}
 		case 16: {
-			if (GameplayScreen.gameType == 1) {
+			if (GameplayScreen.gameMode == 1) {
 				addHeaderIdRow(123);
-				addListRow(TextUtil.wrap(TextUtil.get((GameplayScreen.resultType == 0) ? 114 : 115), screenWidth - 20, fontSmall));
+				addListRow(TextUtil.wrap(TextUtil.get((GameplayScreen.leadingSide == 0) ? 114 : 115), screenWidth - 20, fontSmall));
 				optionIndexA = addSelectableIdRow(128);
 				addSpacerRow(true);
 				GameplayScreen gs = (GameplayScreen) this;
 				if (modeIndex == 1) {
-					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.firstScore).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.firstTarget).append(' ').append(TextUtil.get(121)).toString());
+					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.scoreLeft).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.scoreA).append(' ').append(TextUtil.get(121)).toString());
 				}
 				else {
-					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.firstScore).append(' ').append(TextUtil.get(122)).toString());
+					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.scoreLeft).append(' ').append(TextUtil.get(122)).toString());
 				}
 				if (modeIndex == 1) {
-					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.secondScore).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.secondTarget).append(' ').append(TextUtil.get(121)).toString());
+					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.scoreRight).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.scoreB).append(' ').append(TextUtil.get(121)).toString());
 				}
 				else {
-					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.secondScore).append(' ').append(TextUtil.get(122)).toString());
+					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.scoreRight).append(' ').append(TextUtil.get(122)).toString());
 				}
 				break;
 			}
@@ -1132,9 +1145,9 @@ public class MenuScreen implements Runnable{
 				ratio = new StringBuffer().append(ratio).append(fraction).append('%').toString();
 			}
 			addHeaderRow(ratio);
-			addHeaderRow(new StringBuffer().append(TextUtil.get(110)).append(' ').append(GameplayScreen.formatTime(GameplayScreen.playTime)).toString());
-			addHeaderRow(new StringBuffer().append(TextUtil.get(111)).append(' ').append(GameData.extraCount).toString());
-			addHeaderRow(new StringBuffer().append(TextUtil.get(112)).append(' ').append(GameData.frameCounter + GameData.extraCount).toString());
+			addHeaderRow(new StringBuffer().append(TextUtil.get(110)).append(' ').append(GameplayScreen.formatTime(GameplayScreen.playClock)).toString());
+			addHeaderRow(new StringBuffer().append(TextUtil.get(111)).append(' ').append(GameData.bonus).toString());
+			addHeaderRow(new StringBuffer().append(TextUtil.get(112)).append(' ').append(GameData.score + GameData.bonus).toString());
 			optionIndexA = addSelectableIdRow(128);
 			break;
 		}
@@ -1292,7 +1305,7 @@ public class MenuScreen implements Runnable{
 	}
 
 	private void updateToggleLabel() {
-		if (Sprite.soundOn) {
+		if (!Sprite.musicMuted) {
 			rowTexts[optionIndexA] = TextUtil.get(105);
 		}
 		else {
@@ -1312,7 +1325,7 @@ public class MenuScreen implements Runnable{
 		}
 		rowTexts[optionIndexC] = slotLabel(modeSelector, false);
 		byte icon = slotIcon(modeSelector);
-		Sprite[] set = (icon >= 0) ? Sprite.frames[icon] : null;
+		Sprite[] set = (icon >= 0) ? Sprite.sprites[icon] : null;
 		rowSprites[optionIndexD] = ((set != null) ? set[0] : null);
 		layoutRows[optionIndexE] = ((icon >= 0) ? TextUtil.wrap(slotText(modeSelector), textWidth, fontSmall) : emptyTextLines);
 	}
@@ -1394,7 +1407,7 @@ public class MenuScreen implements Runnable{
 		}
 		if (lastAction == 18) {
 			scrollX -= 4;
-			int w = Sprite.frames[4][0].width;
+			int w = Sprite.sprites[4][0].width;
 			if (scrollX <= -w) {
 				scrollX += w;
 			}
@@ -1496,7 +1509,7 @@ public class MenuScreen implements Runnable{
 				if (inGameMode) {
 					if (selectableIdx == optionIndexA) {
 						if (inGameMode) {
-							((GameplayScreen) this).resumeGame();
+							((GameplayScreen) this).togglePause();
 							return;
 						}
 						setAction((byte) 1, false);
@@ -1689,7 +1702,7 @@ public class MenuScreen implements Runnable{
 			}
 			case 14: {
 				playerName = TextUtil.get(144 + playerIcon);
-				if (levelListA.count < 2) {
+				if (levelListA.size < 2) {
 					launchMode = 2;
 					currentLevel = 0;
 					GameData.reset();
@@ -1703,12 +1716,12 @@ public class MenuScreen implements Runnable{
 				cheatC = false;
 				GameData.endGame((GameplayScreen) this);
 				clearMenuSprites();
-				GameplayScreen.endSession(false);
+				GameplayScreen.exitToMenu(false);
 				break;
 			}
 			case 16: {
-				GameplayScreen.advance = true;
-				GameplayScreen.endSession(true);
+				GameplayScreen.quitRequested = true;
+				GameplayScreen.exitToMenu(true);
 				return;
 			}
 			case 17: {
@@ -1786,9 +1799,9 @@ public class MenuScreen implements Runnable{
 				break;
 			}
 			case 6: {
-				// This wraps across the stage count the same way. It needs levelListC.count to be
+				// This wraps across the stage count the same way. It needs levelListC.size to be
 				// non-zero.
-				stageIndex = (byte) ((stageIndex + levelListC.count + delta) % levelListC.count);
+				stageIndex = (byte) ((stageIndex + levelListC.size + delta) % levelListC.size);
 				refreshLevelPreview();
 				return;
 			}
@@ -1829,7 +1842,7 @@ public class MenuScreen implements Runnable{
 				return;
 			}
 			case 20: {
-				Sprite.soundOn = !Sprite.soundOn;
+				Sprite.musicMuted = !Sprite.musicMuted;
 				Sprite.applySoundSetting();
 				Sprite.saveSoundSetting();
 				updateToggleLabel();
@@ -1842,7 +1855,7 @@ public class MenuScreen implements Runnable{
 			GameCanvas.keyState = 0;
 			switch (lastAction) {
 			case 0: {
-				((GameplayScreen) this).resumeGame();
+				((GameplayScreen) this).togglePause();
 				return;
 			}
 			case 1:
@@ -1965,18 +1978,18 @@ public class MenuScreen implements Runnable{
 	}
 
 	private void refreshLevelPreview() {
-		TextUtil stage = levelListC.previous;
-		TextUtil name = levelListD.previous;
+		TextUtil stage = levelListC.next;
+		TextUtil name = levelListD.next;
 		int step = 0;
 		currentLevel = unlockedLevels;
 		while (step != stageIndex) {
-			stage = stage.previous;
-			name = name.previous;
+			stage = stage.next;
+			name = name.next;
 			++step;
 			++currentLevel;
 		}
-		rowTexts[optionIndexB] = (String) stage.text;
-		layoutRows[optionIndexC] = TextUtil.wrap((String) name.text, textWidth, fontSmall);
+		rowTexts[optionIndexB] = (String) stage.item;
+		layoutRows[optionIndexC] = TextUtil.wrap((String) name.item, textWidth, fontSmall);
 	}
 
 	private void updatePageLabel() {
@@ -2066,11 +2079,11 @@ public class MenuScreen implements Runnable{
 				g.fillRect(crossHair, scrollPixel + menuOffsetY, scrollBarWidth, lineHeight);
 				g.setColor(7552900);
 				g.drawRect(crossHair, scrollPixel + menuOffsetY, scrollBarWidth, lineHeight);
-				menuSprites[0].draw(g, crossHair - menuSprites[0].width + 1, scrollPixel + menuOffsetY - 3);
-				menuSprites[1].draw(g, crossHair + scrollBarWidth - 1, scrollPixel + menuOffsetY - 3);
+				menuSprites[0].drawAt(g, crossHair - menuSprites[0].width + 1, scrollPixel + menuOffsetY - 3);
+				menuSprites[1].drawAt(g, crossHair + scrollBarWidth - 1, scrollPixel + menuOffsetY - 3);
 				if (hasSelection) {
-					arrowSprites[0].draw(g, crossHair - menuSprites[0].width + 1, scrollPixel + menuOffsetY - 3);
-					arrowSprites[1].draw(g, crossHair + scrollBarWidth - 1 + menuSprites[0].width - arrowSprites[0].width, scrollPixel + menuOffsetY - 3);
+					arrowSprites[0].drawAt(g, crossHair - menuSprites[0].width + 1, scrollPixel + menuOffsetY - 3);
+					arrowSprites[1].drawAt(g, crossHair + scrollBarWidth - 1 + menuSprites[0].width - arrowSprites[0].width, scrollPixel + menuOffsetY - 3);
 				}
 			}
 		}
@@ -2079,11 +2092,11 @@ public class MenuScreen implements Runnable{
 			switch (rowKinds[i]) {
 			case 0: {
 				if (rowSprites[i] != null) {
-					if (rowSprites[i] == Sprite.frames[39][0]) {
+					if (rowSprites[i] == Sprite.sprites[39][0]) {
 						y -= 3;
 					}
 					if (rowSprites[i] != null) {
-						rowSprites[i].draw(g, (screenWidth - rowSprites[i].width) >> 1, y);
+						rowSprites[i].drawAt(g, (screenWidth - rowSprites[i].width) >> 1, y);
 					}
 				}
 				if (rowSprites[i] != null) {
@@ -2186,11 +2199,11 @@ public class MenuScreen implements Runnable{
 					y -= 4;
 					if (selectableIndex < scrollRow && !arrowsDrawn) {
 						arrowsDrawn = true;
-						softSprites[1].draw(g, screenWidth - softSprites[1].width >> 1, y - softSprites[1].height - 3);
+						softSprites[1].drawAt(g, screenWidth - softSprites[1].width >> 1, y - softSprites[1].height - 3);
 					}
 					if (selectableIndex > lastVisible) {
 						arrowsDrawn = true;
-						softSprites[0].draw(g, screenWidth - softSprites[1].width >> 1, y + 3);
+						softSprites[0].drawAt(g, screenWidth - softSprites[1].width >> 1, y + 3);
 					}
 				}
 				++selectableIndex;
@@ -2211,12 +2224,12 @@ public class MenuScreen implements Runnable{
 		}
 		contentBottom = y;
 		if (canContinue || (!hasSelection && selectedIndex >= 0 && lastAction != 18)) {
-			Sprite icon = Sprite.frames[83][blinkStateA ? 0 : 1];
-			icon.draw(g, 12, screenHeight - icon.height - 8);
+			Sprite icon = Sprite.sprites[83][blinkStateA ? 0 : 1];
+			icon.drawAt(g, 12, screenHeight - icon.height - 8);
 		}
 		if (canDelete) {
-			Sprite icon = Sprite.frames[83][blinkStateB ? 2 : 3];
-			icon.draw(g, screenWidth - icon.width - 12, screenHeight - icon.height - 8);
+			Sprite icon = Sprite.sprites[83][blinkStateB ? 2 : 3];
+			icon.drawAt(g, screenWidth - icon.width - 12, screenHeight - icon.height - 8);
 		}
 	}
 
@@ -2225,7 +2238,7 @@ public class MenuScreen implements Runnable{
 	 * an empty line. The text after the last break is kept whole. The lineBreak parameter is not
 	 * read.
 	 */
-	private static String[] wrapText(String text, int width, Font font, char lineBreak) {
+	static String[] wrapText(String text, int width, Font font, char lineBreak) {
 		wrapLineCount = 0;
 		Vector lines = new Vector();
 		int i = 0;
@@ -2272,10 +2285,10 @@ public class MenuScreen implements Runnable{
 			// Life 127 down to 0 maps onto fadeTable entries 1 to 5. For example, life 127 gives 5
 			// - 127*5/128 = 1, and life 0 gives index 5.
 			int colorIndex = fadeTable[levelCount - spriteLife[i] * levelCount / 128];
-			Sprite sprite = Sprite.frames[57][colorIndex];
+			Sprite sprite = Sprite.sprites[57][colorIndex];
 			int x = spritePos[i << 1];
 			int y = spritePos[(i << 1) + 1];
-			sprite.draw(g, x, y);
+			sprite.drawAt(g, x, y);
 		}
 	}
 
@@ -2340,7 +2353,7 @@ public class MenuScreen implements Runnable{
 				int mid = currentSprite.height >> 1;
 				g.setClip(0, mid - bounceOffset, screenWidth, bounceOffset << 1);
 				if (bounceOffset > 2) {
-					currentSprite.draw(g, screenWidth - currentSprite.width >> 1, 0);
+					currentSprite.drawAt(g, screenWidth - currentSprite.width >> 1, 0);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(-1);
@@ -2355,13 +2368,13 @@ public class MenuScreen implements Runnable{
 				g.setColor(fadeR, fadeG, fadeB);
 				g.drawString(new StringBuffer().append("").append(typingChar).toString(), textX + fontSmall.stringWidth(typedText), (screenHeight >> 1) - 1, 20);
 				if (fadeAlpha <= 253 && fadeAlpha != 0 && introIndex < introMarks.length && introMarks[introIndex] != -1) {
-					Sprite icon = Sprite.frames[37 + (introMarks[introIndex] % Sprite.characterCount)][0];
+					Sprite icon = Sprite.sprites[37 + (introMarks[introIndex] % Sprite.characterCount)][0];
 					int travel = screenWidth + icon.width;
 					// The icon slides in from the right as fadeAlpha falls; at 255 it sits at the
 					// right edge.
 					int px = screenWidth - (travel * fadeAlpha >> 8);
 					int py = (screenHeight >> 1) + (scrollLineHeight << 1);
-					icon.draw(g, px, py);
+					icon.drawAt(g, px, py);
 				}
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -2392,7 +2405,7 @@ public class MenuScreen implements Runnable{
 				}
 				g.setColor(-1);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				logoSprite.draw(g, screenWidth - logoSprite.width >> 1, screenHeight - logoSprite.height >> 1);
+				logoSprite.drawAt(g, screenWidth - logoSprite.width >> 1, screenHeight - logoSprite.height >> 1);
 				return;
 			}
 		case -2:
@@ -2414,7 +2427,7 @@ public class MenuScreen implements Runnable{
 				return;
 			}
 			if (lastAction == 18) {
-				Sprite set = Sprite.frames[hardMode ? 4 : 6][0];
+				Sprite set = Sprite.sprites[hardMode ? 4 : 6][0];
 				g.setColor(GameData.skyColors[hardMode ? 0 : 1]);
 				int offset = scrollX;
 				int skyHeight = screenHeight - set.height;
@@ -2422,7 +2435,7 @@ public class MenuScreen implements Runnable{
 					g.fillRect(0, 0, screenWidth, skyHeight);
 				}
 				while (offset < screenWidth) {
-					set.draw(g, offset, skyHeight);
+					set.drawAt(g, offset, skyHeight);
 					offset += set.width;
 				}
 				int rowY = contentBottom;
@@ -2441,8 +2454,8 @@ public class MenuScreen implements Runnable{
 					g.setColor(useEven != 0 ? -15590330 : 7552900);
 					useEven = (useEven == 0 ? 1 : 0);
 					g.fillRect(rankX - 1, rowY - 1, 80, 9);
-					Sprite.drawText(g, new StringBuffer().append(":").append(rank).append(":").toString(), rankX, rowY, 0);
-					Sprite.drawText(g, new StringBuffer().append("").append(scores[i]).toString(), rankX + 35, rowY, 8);
+					Sprite.drawNumber(g, new StringBuffer().append(":").append(rank).append(":").toString(), rankX, rowY, 0);
+					Sprite.drawNumber(g, new StringBuffer().append("").append(scores[i]).toString(), rankX + 35, rowY, 8);
 					rowY += spacing;
 				}
 			}
@@ -2509,7 +2522,7 @@ public class MenuScreen implements Runnable{
 			gameMidlet.gameScreen = gs;
 			return;
 		}
-		if (Sprite.frames == null) {
+		if (Sprite.sprites == null) {
 			try {
 				if (!resourceOpened) {
 					resourceOpened = true;
@@ -2562,45 +2575,45 @@ public class MenuScreen implements Runnable{
 				GameData.ninthBytes = TextUtil.readBytes(dis);
 				GameData.tenthBytes = TextUtil.readBytes(dis);
 				GameData.eleventhBytes = TextUtil.readBytes(dis);
-				GameplayScreen.headerBytes = TextUtil.readBytes(dis);
-				GameplayScreen.firstGroupPrimary = readBoolArray(dis);
-				GameplayScreen.firstGroupSecondary = readBoolArray(dis);
-				GameplayScreen.firstGroupTertiary = readBoolArray(dis);
-				GameplayScreen.firstGroupData = TextUtil.readBytes(dis);
-				GameplayScreen.secondGroupPrimary = readBoolArray(dis);
-				GameplayScreen.secondGroupSecondary = readBoolArray(dis);
-				GameplayScreen.secondGroupTertiary = readBoolArray(dis);
-				GameplayScreen.secondGroupData = TextUtil.readBytes(dis);
-				GameplayScreen.thirdGroupPrimary = readBoolArray(dis);
-				GameplayScreen.thirdGroupSecondary = readBoolArray(dis);
-				GameplayScreen.thirdGroupTertiary = readBoolArray(dis);
-				GameplayScreen.thirdGroupData = TextUtil.readBytes(dis);
-				GameplayScreen.fourthGroupPrimary = readBoolArray(dis);
-				GameplayScreen.fourthGroupSecondary = readBoolArray(dis);
-				GameplayScreen.fourthGroupTertiary = readBoolArray(dis);
-				GameplayScreen.fourthGroupData = TextUtil.readBytes(dis);
-				GameplayScreen.longValues = readLongArray(dis);
-				GameplayScreen.firstInts = readIntArray(dis);
-				GameplayScreen.secondInts = readIntArray(dis);
-				GameplayScreen.firstBytes = TextUtil.readBytes(dis);
-				GameplayScreen.secondBytes = TextUtil.readBytes(dis);
-				GameplayScreen.thirdInts = readIntArray(dis);
-				GameplayScreen.groupPrimary[0] = GameplayScreen.firstGroupPrimary;
-				GameplayScreen.groupPrimary[1] = GameplayScreen.secondGroupPrimary;
-				GameplayScreen.groupPrimary[2] = GameplayScreen.thirdGroupPrimary;
-				GameplayScreen.groupPrimary[3] = GameplayScreen.fourthGroupPrimary;
-				GameplayScreen.groupSecondary[0] = GameplayScreen.firstGroupSecondary;
-				GameplayScreen.groupSecondary[1] = GameplayScreen.secondGroupSecondary;
-				GameplayScreen.groupSecondary[2] = GameplayScreen.thirdGroupSecondary;
-				GameplayScreen.groupSecondary[3] = GameplayScreen.fourthGroupSecondary;
-				GameplayScreen.groupData[0] = GameplayScreen.firstGroupData;
-				GameplayScreen.groupData[1] = GameplayScreen.secondGroupData;
-				GameplayScreen.groupData[2] = GameplayScreen.thirdGroupData;
-				GameplayScreen.groupData[3] = GameplayScreen.fourthGroupData;
-				GameplayScreen.groupTertiary[0] = GameplayScreen.firstGroupTertiary;
-				GameplayScreen.groupTertiary[1] = GameplayScreen.secondGroupTertiary;
-				GameplayScreen.groupTertiary[2] = GameplayScreen.thirdGroupTertiary;
-				GameplayScreen.groupTertiary[3] = GameplayScreen.fourthGroupTertiary;
+				GameplayScreen.topTileByLevel = TextUtil.readBytes(dis);
+				GameplayScreen.levelFlags1 = readBoolArray(dis);
+				GameplayScreen.levelFlags2 = readBoolArray(dis);
+				GameplayScreen.levelFlags3 = readBoolArray(dis);
+				GameplayScreen.levelBytes1 = TextUtil.readBytes(dis);
+				GameplayScreen.levelFlags4 = readBoolArray(dis);
+				GameplayScreen.levelFlags5 = readBoolArray(dis);
+				GameplayScreen.levelFlags6 = readBoolArray(dis);
+				GameplayScreen.levelBytes2 = TextUtil.readBytes(dis);
+				GameplayScreen.levelFlags7 = readBoolArray(dis);
+				GameplayScreen.levelFlags8 = readBoolArray(dis);
+				GameplayScreen.levelFlags9 = readBoolArray(dis);
+				GameplayScreen.levelBytes3 = TextUtil.readBytes(dis);
+				GameplayScreen.levelFlags10 = readBoolArray(dis);
+				GameplayScreen.levelFlags11 = readBoolArray(dis);
+				GameplayScreen.levelFlags12 = readBoolArray(dis);
+				GameplayScreen.levelBytes4 = TextUtil.readBytes(dis);
+				GameplayScreen.levelTimes = readLongArray(dis);
+				GameplayScreen.scoreLimits = readIntArray(dis);
+				GameplayScreen.timeLimits = readIntArray(dis);
+				GameplayScreen.tileFlags = TextUtil.readBytes(dis);
+				GameplayScreen.tileIndices = TextUtil.readBytes(dis);
+				GameplayScreen.startScores = readIntArray(dis);
+				GameplayScreen.visibleTilesByLevel[0] = GameplayScreen.levelFlags1;
+				GameplayScreen.visibleTilesByLevel[1] = GameplayScreen.levelFlags4;
+				GameplayScreen.visibleTilesByLevel[2] = GameplayScreen.levelFlags7;
+				GameplayScreen.visibleTilesByLevel[3] = GameplayScreen.levelFlags10;
+				GameplayScreen.enemyFlagsByLevel[0] = GameplayScreen.levelFlags2;
+				GameplayScreen.enemyFlagsByLevel[1] = GameplayScreen.levelFlags5;
+				GameplayScreen.enemyFlagsByLevel[2] = GameplayScreen.levelFlags8;
+				GameplayScreen.enemyFlagsByLevel[3] = GameplayScreen.levelFlags11;
+				GameplayScreen.tileBankByLevel[0] = GameplayScreen.levelBytes1;
+				GameplayScreen.tileBankByLevel[1] = GameplayScreen.levelBytes2;
+				GameplayScreen.tileBankByLevel[2] = GameplayScreen.levelBytes3;
+				GameplayScreen.tileBankByLevel[3] = GameplayScreen.levelBytes4;
+				GameplayScreen.itemFlagsByLevel[0] = GameplayScreen.levelFlags3;
+				GameplayScreen.itemFlagsByLevel[1] = GameplayScreen.levelFlags6;
+				GameplayScreen.itemFlagsByLevel[2] = GameplayScreen.levelFlags9;
+				GameplayScreen.itemFlagsByLevel[3] = GameplayScreen.levelFlags12;
 				GameData.twelfthBytes = TextUtil.readBytes(dis);
 				GameData.thirteenthBytes = TextUtil.readBytes(dis);
 				GameData.fourteenthBytes = TextUtil.readBytes(dis);
@@ -2611,7 +2624,7 @@ public class MenuScreen implements Runnable{
 				GameData.secondIntTable = readIntMatrix(dis);
 				GameData.thirdIntTable = readIntMatrix(dis);
 				GameData.fourthIntTable = readIntMatrix(dis);
-				GameData.fourthInts = readIntArray(dis);
+				GameData.pathOffsets = readIntArray(dis);
 				GameData.sixteenthBytes = TextUtil.readBytes(dis);
 				TextUtil.readBytes(dis);
 				TextUtil.readBytes(dis);
@@ -2619,7 +2632,7 @@ public class MenuScreen implements Runnable{
 				GameData.eighteenthBytes = TextUtil.readBytes(dis);
 				GameData.nineteenthBytes = TextUtil.readBytes(dis);
 				GameData.skyColors = readIntArray(dis);
-				GameData.fifthInts = readIntArray(dis);
+				GameData.heightOffsets = readIntArray(dis);
 				GameData.twentiethBytes = TextUtil.readBytes(dis);
 				GameData.twentyFirstBytes = TextUtil.readBytes(dis);
 				// each mask bit marks an own entry; bit 12 shares the base entry with slots 6 to 9
@@ -2643,7 +2656,7 @@ public class MenuScreen implements Runnable{
 				}
 				GameData.levelTables = levels;
 				dis.close();
-				Sprite.init(screenWidth);
+				Sprite.loadSprites(screenWidth);
 				if (firstInit) {
 					firstInit = false;
 					if (logoSprite == null) {
@@ -2704,7 +2717,7 @@ public class MenuScreen implements Runnable{
 					loadLevels(false);
 				}
 				// The loading total counts level and stage lists only when they are still to be
-				// loaded, matching the loadCounter increments in loadLevels.
+				// loaded, matching the loadProgress increments in loadLevels.
 				loadTotal = 92;
 				if (loadedLevels) {
 					loadTotal += 12;
@@ -2712,9 +2725,9 @@ public class MenuScreen implements Runnable{
 				if (loadedStages) {
 					loadTotal += 4;
 				}
-				loadCounter = 0;
-				Sprite.loadAll();
-				Sprite.prepare();
+				loadProgress = 0;
+				Sprite.buildSprites();
+				Sprite.loadSounds();
 				closeResource();
 			}
 			catch (Exception ex3) {
@@ -2744,7 +2757,7 @@ public class MenuScreen implements Runnable{
 				// This opens every unlocked level only to read its two names, and leaves
 				// currentLevel at the last one.
 				for (byte i = 0; i < unlockedLevels; ++i) {
-					++loadCounter;
+					++loadProgress;
 					currentLevel = i;
 					DataInputStream dis = openLevelStream();
 					levelListA.add(nameLocal, null);
@@ -2761,14 +2774,14 @@ public class MenuScreen implements Runnable{
 				levelListD = new TextUtil();
 				stageIndex = 0;
 				for (int i = 12; i < 16; ++i) {
-					++loadCounter;
+					++loadProgress;
 					currentLevel = (byte) i;
 					DataInputStream dis = openLevelStream();
 					levelListC.add(nameLocal, null);
 					levelListD.add(nameRemote, null);
 					dis.close();
 				}
-				if (stageIndex > levelListC.count) {
+				if (stageIndex > levelListC.size) {
 					stageIndex = 0;
 				}
 			}
@@ -2921,7 +2934,7 @@ public class MenuScreen implements Runnable{
 						if (resourceStream != null) {
 							closeResource();
 						}
-						resourceStream = new DataInputStream(path.getClass().getResourceAsStream("/resource0.pak"));
+						resourceStream = new DataInputStream(MenuScreen.class.getResourceAsStream("/resource0.pak"));
 						resourcePos = 0;
 					}
 					// The skip is relative to resourcePos, which always marks the byte just after
@@ -2960,7 +2973,7 @@ public class MenuScreen implements Runnable{
 	 */
 	private MenuScreen(byte introState) {
 		this((byte) -3, (byte) 0);
-		Sprite.setPalette(0);
+		Sprite.playTrack(0);
 		this.pendingState = introState;
 		switch (introState) {
 		case 1: {
@@ -3006,7 +3019,7 @@ public class MenuScreen implements Runnable{
 	}
 
 	private void clearMenuSprites() {
-		this.cachedSprite = null;
+		this.softkeyIcon = null;
 		this.menuSprites = null;
 		this.arrowSprites = null;
 		this.iconSprites = null;

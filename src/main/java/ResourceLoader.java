@@ -20,7 +20,7 @@ public final class ResourceLoader {
 	
 	public ResourceLoader() {
 		maxDays = 30;
-		Engine.frameIndex = 0;
+		Sprite.stateIndex = 0;
 		byte times;
 		try {
 			// Opens without creating, so a missing store throws and the count falls back to zero.
@@ -42,7 +42,7 @@ public final class ResourceLoader {
         try { logo = Image.createImage("/logo.png"); } catch (IOException e) { e.printStackTrace(); }
 		try {
 			// Any failure here leaves this image and both icons that follow it unloaded.
-			GameScreen.backgroundImage = Image.createImage("/ditu.png");
+			MenuScreen.backgroundImage = Image.createImage("/ditu.png");
 			icon0 = Image.createImage("/icond0.png");
 			icon1 = Image.createImage("/icond1.png");
 		} catch (Exception e) {

@@ -47,11 +47,15 @@ public final class Sprite {
    public static Sprite[] animationFrames;
    private static Player[] midiPlayers;
    private static Player currentPlayer;
-   private static int loadCounter = 0;
+   public static int spriteCount = 0;
    public static int currentTrack = -1;
    private static boolean trackPlaying;
    public static boolean musicMuted = true;
    public static String basePath;
+   /**
+    * Playable characters: portraits sprites[37 + n], names text 144 + n, descriptions text 162 + n.
+    */
+   public static byte characterCount = 8;
 
    public static void drawOutlinedText(Graphics graphics, String text, int x, int y) {
       // setColor uses only the low 24 bits as RGB.
@@ -72,7 +76,7 @@ public final class Sprite {
 
       try {
          // If loading fails, image stays null and width and height stay 0.
-         this.image = MenuScreen.loadImage(path);
+         this.image = MenuScreen.loadImageResource(path);
          this.width = (short)this.image.getWidth();
          this.height = (short)this.image.getHeight();
          System.gc();
@@ -190,13 +194,13 @@ public final class Sprite {
     */
    public static final void loadSprites(int reserved) throws IOException {
       if (sprites == null) {
-         MenuScreen.beginLoad();
+         MenuScreen.resetSpriteCount();
          sprites = new Sprite[86][];
          spriteNames = new String[86];
          spriteFrames = new byte[86][][];
          spriteInfo = new byte[258];
          DataInputStream stream = new DataInputStream(MenuScreen.openResource("spr_s40_2.dat"));
-         MenuScreen.endLoad();
+         MenuScreen.closeResource();
          stream.readByte();
 
          for(int index = 0; index < 86; ++index) {
@@ -383,7 +387,7 @@ public final class Sprite {
          animationFrames = sprites[82];
       }
 
-      scrollX = GameData.scrollSpeeds[GameplayScreen.difficulty];
+      scrollX = GameData.skyColors[GameplayScreen.difficulty];
       scrollY = 0;
       // With a center sprite, the scroll limit is the screen height minus that difficulty's
       // offset; otherwise it is the full height.
@@ -467,9 +471,28 @@ public final class Sprite {
       }
    }
 
+   /**
+    * Applies the sound switch (musicMuted) at once: stops the music, or resumes the current track.
+    */
+   public static void applySoundSetting() {
+      if (musicMuted) {
+         stopMusic();
+      } else {
+         resumeMusic();
+      }
+   }
+
+   /**
+    * Keeps the sound switch as bit 16 of the settings flags and writes the saved records.
+    */
+   public static void saveSoundSetting() {
+      MenuScreen.saveFlagsHigh = (byte)(musicMuted ? 0 : 16);
+      MenuScreen.saveRecords();
+   }
+
    public static final void initStrings() {
       // Fills the %F, %M, %J, %B, %L, %D, %Q and %W placeholders of text 134 with texts 233 to
       // 240.
-      basePath = TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.text(134), "%F", TextUtil.text(233)), "%M", TextUtil.text(234)), "%J", TextUtil.text(235)), "%B", TextUtil.text(238)), "%L", TextUtil.text(239)), "%D", TextUtil.text(240)), "%Q", TextUtil.text(236)), "%W", TextUtil.text(237));
+      basePath = TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.get(134), "%F", TextUtil.get(233)), "%M", TextUtil.get(234)), "%J", TextUtil.get(235)), "%B", TextUtil.get(238)), "%L", TextUtil.get(239)), "%D", TextUtil.get(240)), "%Q", TextUtil.get(236)), "%W", TextUtil.get(237));
    }
 }

@@ -1341,6 +1341,7 @@ public final class GameplayScreen extends MenuScreen {
         paintSprites(graphics, playerSprites);
         paintSprites(graphics, pickupSprites);
         paintSprites(graphics, bulletSprites);
+        drawHud(graphics);
 
         // Outside mode 1, the energy bar fills 39 pixels in proportion to energy out of 255; for
         // example, 128 gives 128 * 39 / 255 = 19 pixels. Its colour changes below 100.

@@ -34,6 +34,19 @@ final class Driver {
 		waitFor("the main menu", Driver::atMainMenu, 20000);
 	}
 
+	/**
+	 * Backs out with the right soft key until the main menu shows; the table shown after a game
+	 * is left with select.
+	 */
+	static void home() {
+		start();
+		for (int i = 0; i < 8 && !atMainMenu(); ++i) {
+			press(menu() == 18 ? SELECT : RIGHT_SOFT);
+			sleep(200);
+		}
+		waitFor("the main menu", Driver::atMainMenu, 2000);
+	}
+
 	static boolean atMainMenu() {
 		GameCanvas canvas = GameCanvas.instance;
 		return canvas != null && canvas.gameScreen != null && canvas.gameScreen.screenState == 2 && canvas.gameScreen.getClass() == MenuScreen.class && menu() == 0;

@@ -138,9 +138,9 @@ public class MakeResources {
 				{40, 2560, 10, 1000, 180, 14, 18}, // 7 alien
 				{50, 1024, 10, 1000, 150, 14, 22},
 				{60, 1280, 12, 900, 200, 14, 22},
-				{600, 0, 15, 800, 5000, 48, 48}, // 10 boss
+				{400, 0, 10, 1600, 5000, 48, 48}, // 10 boss
 				{30, 1024, 8, 1200, 100, 14, 22},
-				{200, 1024, 12, 0, 300, 10, 10}, // 12 rope end
+				{200, 512, 5, 0, 300, 10, 10}, // 12 rope end
 		};
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

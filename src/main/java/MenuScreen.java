@@ -1439,6 +1439,7 @@ public class MenuScreen implements Runnable{
 							}
 							else if (k == 1) {
 								fullVersion = true;
+								unlockedLevels = 12;
 								loadedLevels = true;
 								loadLevels(true);
 							}

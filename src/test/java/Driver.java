@@ -45,6 +45,9 @@ final class Driver {
 			sleep(200);
 		}
 		waitFor("the main menu", Driver::atMainMenu, 2000);
+		while ((Integer) field(screen(), "menuIndex") != 0) {
+			press(RIGHT);
+		}
 	}
 
 	static boolean atMainMenu() {

@@ -332,7 +332,7 @@ public class MakeResources {
 		level.object(0, 0, 32, ground, 0, 0, 0, 0, -1, 0); // 0 the player
 		level.object(0, 8, 0, 0, 0, 0, 0, 0, 0, 2 * index + 1); // 1 briefing, then route 0
 		level.object(3, 9, 0, 0, 0, 0, 0, 0, -1, 0); // 2 play
-		level.object(2, 2, 160, ground + 40, 0, 0, 0, 0, -1, 0, 0, 1, 4); // 3 pickups and a mine
+		level.object(0, 2, 160, ground + 40, 0, 0, 0, 0, -1, 0, 0, 1, 4); // 3 pickups and a mine
 		level.object(2, 1, 240, ground, 0, 0, 0, 0, 1, 0); // 4 wave of pattern 0, route 1 when cleared
 		level.object(1, 8, 420, 0, 40, 200, 0, 0, 2, 2 * index + 2); // 5 hint zone, route 2
 		level.object(3, 9, 0, 0, 0, 0, 0, 0, -1, 0); // 6 play

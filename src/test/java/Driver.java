@@ -41,8 +41,18 @@ final class Driver {
 	static void home() {
 		start();
 		for (int i = 0; i < 8 && !atMainMenu(); ++i) {
-			press(menu() == 18 ? SELECT : RIGHT_SOFT);
-			sleep(200);
+			GameplayScreen level = GameplayScreen.instance;
+			if (level != null && screen() == level) {
+				// a level: leave through the prompt, the results, or the pause menu's quit
+				if (level.gameState == 3 || level.gameState == 5) {
+					press(SELECT);
+				} else {
+					press(LEFT_SOFT, DOWN, SELECT, SELECT);
+				}
+			} else {
+				press(menu() == 18 ? SELECT : RIGHT_SOFT);
+			}
+			sleep(300);
 		}
 		waitFor("the main menu", Driver::atMainMenu, 2000);
 		while ((Integer) field(screen(), "menuIndex") != 0) {

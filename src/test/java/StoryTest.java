@@ -10,12 +10,15 @@ public class StoryTest {
 
 	/** Main menu → story → first character → the level's waiting prompt and briefing. */
 	static void startStory() {
-		Driver.start();
+		Driver.home();
 		Driver.press(Driver.SELECT); // start
 		Driver.waitFor("menu 1", () -> Driver.menu() == 1, 2000);
 		Driver.press(Driver.SELECT); // story
 		Driver.waitFor("menu 14", () -> Driver.menu() == 14, 2000);
-		Driver.press(Driver.SELECT); // first character, level 1
+		Driver.press(Driver.SELECT); // first character
+		if (Driver.menu() == 2) {
+			Driver.press(Driver.SELECT); // level 1 from the list
+		}
 		Driver.waitFor("the level", () -> level() != null && Driver.screen() == level(), 10000);
 		Driver.press(Driver.SELECT); // leave the waiting prompt
 		Driver.waitFor("the briefing", () -> level().endingRound && level().started, 5000);
@@ -75,5 +78,47 @@ public class StoryTest {
 		Driver.press(Driver.SELECT);
 		Driver.waitFor("level 2", () -> level() != null && MenuScreen.currentLevel == 1, 15000);
 		assertEquals(2, (byte) (Byte) Driver.field(MenuScreen.class, "unlockedLevels"));
+	}
+
+	@Test
+	public void dyingLeavesThroughThePromptAndRecordsTheScore() {
+		startStory();
+		play(() -> level().playerBody.left > 220 << 10, 30000);
+		assertTrue(GameData.bonus > 0);
+		level().energy = 1;
+		play(() -> level().gameState == 3, 30000);
+		long score = GameData.score + GameData.bonus; // a shot still in flight may add to it
+		Driver.sleep(300);
+		Driver.press('9');
+		Driver.waitFor("the story table", () -> Driver.menu() == 18, 5000);
+		assertTrue(((long[]) Driver.field(MenuScreen.class, "bestScoresHard"))[0] >= score);
+		Driver.press(Driver.SELECT);
+		assertTrue(Driver.atMainMenu());
+	}
+
+	@Test
+	public void pauseMenuResumesOrQuitsWithConfirmRecordingNothing() {
+		startStory();
+		play(() -> level().playerBody.left > 100 << 10, 30000);
+		GameplayScreen gs = level();
+		long[] table = ((long[]) Driver.field(MenuScreen.class, "bestScoresHard")).clone();
+		Driver.press(Driver.LEFT_SOFT);
+		assertEquals(0, gs.gameState);
+		assertEquals(0, Driver.menu());
+		long frozen = gs.clockA;
+		Driver.sleep(300);
+		assertEquals(frozen, gs.clockA);
+		Driver.press(Driver.RIGHT_SOFT);
+		assertEquals(1, gs.gameState);
+		Driver.press(Driver.LEFT_SOFT, Driver.DOWN, Driver.SELECT);
+		assertEquals(15, Driver.menu());
+		Driver.press(Driver.RIGHT_SOFT);
+		assertEquals(0, Driver.menu());
+		Driver.press(Driver.SELECT);
+		assertEquals(15, Driver.menu());
+		Driver.press(Driver.SELECT);
+		Driver.waitFor("the main menu", Driver::atMainMenu, 5000);
+		assertEquals(0L, GameData.score);
+		assertTrue(java.util.Arrays.equals(table, (long[]) Driver.field(MenuScreen.class, "bestScoresHard")));
 	}
 }

@@ -85,4 +85,15 @@ public class MenuTest {
 		Driver.press(Driver.RIGHT_SOFT);
 		assertTrue(Driver.atMainMenu());
 	}
+
+	@Test
+	public void theCursorStopsAtTheFirstAndLastRows() {
+		Driver.home();
+		Driver.press(Driver.SELECT, Driver.DOWN, Driver.DOWN, Driver.DOWN);
+		assertEquals(1, Driver.field(Driver.screen(), "cursorRow"));
+		Driver.press(Driver.UP, Driver.UP);
+		assertEquals(0, Driver.field(Driver.screen(), "cursorRow"));
+		Driver.press(Driver.DOWN, Driver.SELECT, Driver.DOWN, Driver.DOWN, Driver.DOWN, Driver.DOWN, Driver.DOWN);
+		assertEquals(2, Driver.field(Driver.screen(), "cursorRow"));
+	}
 }

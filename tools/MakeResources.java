@@ -185,7 +185,7 @@ public class MakeResources {
 		sheets[57] = new int[] {4, 4, 3, 0, 0xAACCFF};
 		sheets[58] = new int[] {25, 18, 2, 0, 0xFFCC66};
 		sheets[59] = new int[] {9, 5, 2, 0, 0xFFFFFF};
-		sheets[70] = new int[] {12, 12, 2, 0, 0x66CCFF};
+		sheets[70] = new int[] {44, 12, 2, 0, 0x66CCFF};
 		sheets[71] = new int[] {6, 20, 2, 0, 0x7340A0};
 		sheets[72] = new int[] {6, 20, 2, 0, 0xFFFFFF};
 		sheets[76] = new int[] {40, 20, 1, 0, 0xFF3333};

@@ -528,11 +528,12 @@ public class GameData {
 	}
 
 	/**
-	 * A new game: no score, no bonus.
+	 * A new game: no score, no bonus, and its play time starts at zero.
 	 */
 	public static void reset() {
 		score = 0L;
 		bonus = 0L;
+		GameplayScreen.playClock = 0L;
 	}
 
 	/**

@@ -361,7 +361,7 @@ public class GameData {
 			carrier = null;
 		}
 		if (carrier == null) {
-			for (int i = 0; gs.balls != null && i < gs.balls.length; ++i) {
+			for (int i = 0; i < gs.balls.length; ++i) {
 				Ball ball = gs.balls[i];
 				if (ball != null && ball.alive && ball.carrying == null && overlaps(ball)) {
 					carrier = ball;
@@ -394,7 +394,7 @@ public class GameData {
 	 */
 	private void updatePoint(GameplayScreen gs) {
 		int present = -1;
-		for (int i = 0; gs.balls != null && i < gs.balls.length; ++i) {
+		for (int i = 0; i < gs.balls.length; ++i) {
 			Ball ball = gs.balls[i];
 			if (ball != null && ball.alive && overlaps(ball)) {
 				present = present == -1 || present == ball.side ? ball.side : -2;
@@ -420,7 +420,7 @@ public class GameData {
 			return;
 		}
 		int index = frame;
-		byte[] steps = levelTables != null && type < levelTables.length ? levelTables[type][0] : null;
+		byte[] steps = levelTables[type][0];
 		if (steps != null && steps.length > 1) {
 			index += steps[(int) (time / 200 % steps.length)];
 		}

@@ -224,14 +224,11 @@ public final class Ball extends GameData {
 			if (foe != null) {
 				facingLeft = foe.left < left;
 				shoot = abs(foe.left - left) < 150 << 10 && abs(foe.top - top) < 32 << 10;
-				if (move != 0 && object == null) {
-					facingLeft = move < 0;
-				}
 			}
 		}
 		if (move != 0) {
 			facingLeft = move < 0;
-			if (time - moveTime >= 160) {
+			if (image == Sprite.sprites[24] && time - moveTime >= 160) {
 				moveTime = time;
 				frame ^= 1;
 			}

@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		instance = this;
 		TextInput.host = this;
-		// Engine is set up before loadSaveData and before the loop thread starts, since both run
-		// after this point.
+		// The music player is set up before loadSaveData and before the loop thread starts, since
+		// both run after this point.
 		Sprite.preloadMidi();
 		MenuScreen.gameMidlet = this;
 		busy = false;

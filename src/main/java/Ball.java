@@ -228,10 +228,15 @@ public final class Ball extends GameData {
 		}
 		if (move != 0) {
 			facingLeft = move < 0;
-			if (image == Sprite.sprites[24] && time - moveTime >= 160) {
+		}
+		if (image == Sprite.sprites[24]) {
+			// the soldier sheet holds two walking frames per character
+			int step = frame & 1;
+			if (move != 0 && time - moveTime >= 160) {
 				moveTime = time;
-				frame ^= 1;
+				step ^= 1;
 			}
+			frame = skin * 2 + step;
 		}
 		if (shoot && time >= fireTime) {
 			fire(this, gs, enemyData[kind][2]);
@@ -333,16 +338,8 @@ public final class Ball extends GameData {
 			gs.paintBoss(g, 0, sx, sy);
 			gs.paintBoss(g, 1, sx, sy);
 		}
-		if (!alive) {
-			return;
+		if (alive) {
+			super.draw(g, ox, oy);
 		}
-		if (image == Sprite.sprites[24]) {
-			int index = skin * 2 + (frame & 1);
-			int half = image.length / 2;
-			Sprite sprite = image[(facingLeft ? index + half : index) % image.length];
-			sprite.drawAt(g, (left >> 10) + ox, GameCanvas.screenHeight + oy - (top >> 10) - sprite.height);
-			return;
-		}
-		super.draw(g, ox, oy);
 	}
 }

@@ -27,8 +27,7 @@ final class Driver {
 		}
 		started = true;
 		Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Main"});
-		waitFor("the sound prompt", () -> Main.instance != null, 5000);
-		sleep(2600);
+		waitFor("the sound prompt", () -> Main.instance != null && !(Boolean) field(LogoCanvas.class, "showingSplash"), 10000);
 		// LogoCanvas is current now; its right soft key answers 否
 		((LogoCanvas) javax.microedition.lcdui.Display.getDisplay(Main.instance).getCurrent()).keyPressed(RIGHT_SOFT);
 		waitFor("the main menu", Driver::atMainMenu, 20000);

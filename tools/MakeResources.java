@@ -89,7 +89,7 @@ public class MakeResources {
 		for (int i = 0; i < 3; ++i) {
 			out.writeByte(0); // ninth to eleventh bytes
 		}
-		bytes(out, new int[] {1, 1, 1, 1}); // topTileByLevel: ground top tile
+		writeBytes(out, new int[] {1, 1, 1, 1}); // topTileByLevel: ground top tile
 		boolean[] visible = {true, true, true, true, true, true, true, true};
 		boolean[] walkable = {true, true, true, true, false, false, false, false};
 		boolean[] items = {false, false, false, false, true, false, false, false};
@@ -97,13 +97,13 @@ public class MakeResources {
 			bools(out, visible);
 			bools(out, walkable);
 			bools(out, items);
-			bytes(out, new int[] {0, 1, 2, 3, 4, 5, 6, 7});
+			writeBytes(out, new int[] {0, 1, 2, 3, 4, 5, 6, 7});
 		}
 		longs(out, new long[] {-1, 60000, 180000, 300000}); // levelTimes
 		ints(out, new int[] {-1, 5, 10, 20}); // scoreLimits (kills)
 		ints(out, new int[] {-1, 1, 3, 5}); // timeLimits (flags)
-		bytes(out, new int[] {1, 2, 3, 4, 5, 6, 7, 8}); // tileFlags: hint portrait per character
-		bytes(out, new int[] {1, 2, 0}); // tileIndices: partner of each story character
+		writeBytes(out, new int[] {1, 2, 3, 4, 5, 6, 7, 8}); // tileFlags: hint portrait per character
+		writeBytes(out, new int[] {1, 2, 0}); // tileIndices: partner of each story character
 		ints(out, new int[] {-1, 1000000, 2000000, 3000000}); // startScores
 		for (int i = 0; i < 6; ++i) {
 			out.writeByte(0); // twelfth to fifteenth bytes and two skipped
@@ -121,7 +121,7 @@ public class MakeResources {
 		out.writeByte(0); // twentyFirstBytes
 		for (int t = 0; t < 33; ++t) {
 			out.writeShort(0); // no own entries: one frame list for every state
-			bytes(out, new int[] {0});
+			writeBytes(out, new int[] {0});
 		}
 		return bytes.toByteArray();
 	}
@@ -221,7 +221,6 @@ public class MakeResources {
 		final ByteArrayOutputStream objects = new ByteArrayOutputStream();
 		final DataOutputStream obj = new DataOutputStream(objects);
 		int objectCount;
-		final ByteArrayOutputStream rest = new ByteArrayOutputStream();
 		final int width;
 		final int[] surface;
 		final List<int[]> platforms = new ArrayList<>();
@@ -393,10 +392,6 @@ public class MakeResources {
 		for (int v : data) {
 			out.writeByte(v);
 		}
-	}
-
-	static void bytes(DataOutputStream out, int[] data) throws IOException {
-		writeBytes(out, data);
 	}
 
 	static void bools(DataOutputStream out, boolean[] data) throws IOException {

@@ -2941,7 +2941,7 @@ public class MenuScreen implements Runnable{
 					// The skip is relative to resourcePos, which always marks the byte just after
 					// the last entry read. Entries ahead are reached by skipping; entries behind
 					// need the reopen above.
-					resourceStream.skip(resourceOffsets[i] - resourcePos);
+					resourceStream.skipBytes(resourceOffsets[i] - resourcePos);
 					byte[] buffer = new byte[resourceSizes[i]];
 					// The position is advanced before readFully, so a failed read still leaves
 					// resourcePos at the end of this entry.

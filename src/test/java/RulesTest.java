@@ -176,6 +176,31 @@ public class RulesTest {
 		assertEquals(0L, GameData.score);
 	}
 
+	/**
+	 * As the start reads them: an image that lies before the levels in the pack, then the level
+	 * list of twelve unlocked levels, whose headers lie beyond the stream's buffer.
+	 */
+	@Test
+	public void theLevelListReadsEveryNameAfterAnEarlierEntryOfThePack() throws Exception {
+		Driver.start();
+		MenuScreen.loadImageResource("a2.png");
+		setStatic("unlockedLevels", Byte.valueOf((byte) 12));
+		setStatic("loadedLevels", Boolean.TRUE);
+		java.lang.reflect.Method load = MenuScreen.class.getDeclaredMethod("loadLevels", boolean.class);
+		load.setAccessible(true);
+		load.invoke(null, true);
+		TextUtil node = ((TextUtil) Driver.field(MenuScreen.class, "levelListA")).next;
+		for (int i = 1; i <= 12; ++i, node = node.next) {
+			assertTrue((String) node.item, ((String) node.item).startsWith("第" + i + "关 "));
+		}
+	}
+
+	static void setStatic(String name, Object value) throws Exception {
+		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	static void setLong(Object owner, String name, long value) {
 		try {
 			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);

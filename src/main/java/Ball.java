@@ -144,7 +144,7 @@ public final class Ball extends GameData {
 		}
 		if (by != null && by.side == 0) {
 			score += enemyData[kind][4];
-			gs.power += 32;
+			gs.power = Math.min(gs.power + 32, gs.maxPower);
 		}
 		if (parent != null && --parent.counter <= 0) {
 			gs.releaseRoute(parent.trackIndex);
@@ -159,11 +159,9 @@ public final class Ball extends GameData {
 	public void update() {
 		GameplayScreen gs = cachedLevel;
 		time += 40;
-		if (kind == 10) {
+		if (kind == 10 && !gs.inTransition) {
 			gs.updateBoss(0);
-			if (!gs.inTransition) {
-				gs.updateBoss(1);
-			}
+			gs.updateBoss(1);
 		}
 		if (!alive) {
 			if (respawnTime != 0L && time >= respawnTime) {

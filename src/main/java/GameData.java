@@ -233,7 +233,7 @@ public class GameData {
 	protected void destroyed(GameData by) {
 		if (by != null && by.side == 0) {
 			score += 50;
-			cachedLevel.power += 16;
+			cachedLevel.power = Math.min(cachedLevel.power + 16, cachedLevel.maxPower);
 		}
 		spawnEffect(this, cachedLevel, BLAST, left >> 10, top >> 10, 0);
 		remove();
@@ -319,7 +319,7 @@ public class GameData {
 			gs.energy += value;
 			break;
 		case PICKUP_POWER:
-			gs.power += value;
+			gs.power = Math.min(gs.power + value, gs.maxPower);
 			break;
 		case PICKUP_SCORE:
 			bonus += value * 10;
@@ -366,6 +366,7 @@ public class GameData {
 				if (ball != null && ball.alive && ball.carrying == null && overlaps(ball)) {
 					carrier = ball;
 					ball.carrying = this;
+					break;
 				}
 			}
 			return;

@@ -188,7 +188,6 @@ public final class TextUtil {
 		for (TextUtil prev = this; prev.next != null; prev = prev.next) {
 			if (prev.next == node) {
 				prev.next = node.next;
-				node.next = null;
 				--size;
 				return;
 			}

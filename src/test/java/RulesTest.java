@@ -176,6 +176,53 @@ public class RulesTest {
 		assertEquals(0L, GameData.score);
 	}
 
+	@Test
+	public void anActorThatLeavesItsListDuringTheWalkLetsTheNextOneUpdate() throws Exception {
+		GameplayScreen gs = level((byte) 0, 0);
+		GameData first = new GameData(10, 10, 0, 0, GameData.BLAST, (byte) 0);
+		GameData second = new GameData(20, 10, 0, 0, GameData.BLAST, (byte) 0);
+		first.x = 40; // its life runs out in this walk
+		java.lang.reflect.Method tick = GameplayScreen.class.getDeclaredMethod("tickSprites", TextUtil.class);
+		tick.setAccessible(true);
+		tick.invoke(null, gs.backgroundSprites);
+		assertEquals(-2, first.y);
+		assertEquals(40L, second.time);
+	}
+
+	@Test
+	public void ofTwoBodiesOnAFreeFlagOneCarriesItAndTheOtherTakesItLater() throws IOException {
+		GameplayScreen gs = level((byte) 1, 0);
+		Ball a = new Ball(100, 16, 0, true);
+		Ball b = new Ball(100, 16, 0, false);
+		gs.balls = new Ball[] {a, b};
+		GameData flag = GameData.spawnEnemy(gs, 0, a.left, a.top);
+		flag.update();
+		assertSame(a, flag.carrier);
+		assertSame(null, b.carrying);
+		a.hit(a.y, b);
+		a.flush();
+		flag.update();
+		assertSame(b, flag.carrier);
+	}
+
+	@Test
+	public void powerFromPickupsAndKillsStopsAtItsMaximum() throws IOException {
+		GameplayScreen gs = level((byte) 0, 1);
+		gs.update();
+		Ball player = gs.playerBody;
+		gs.power = gs.maxPower - 1;
+		new GameData(player.left >> 10, player.top >> 10, 0, 0, GameData.PICKUP_POWER, (byte) 64).update();
+		assertEquals(gs.maxPower, gs.power);
+		Ball enemy = new Ball(null, null, (byte) 3, (byte) 0, player.left + 40960, player.top, gs.hazardSprites);
+		enemy.hit(enemy.y, player);
+		enemy.flush();
+		assertEquals(gs.maxPower, gs.power);
+		GameData turret = new GameData(200, 16, 0, 0, GameData.TURRET, (byte) 0);
+		turret.hit(turret.y, player);
+		turret.flush();
+		assertEquals(gs.maxPower, gs.power);
+	}
+
 	/**
 	 * As the start reads them: an image that lies before the levels in the pack, then the level
 	 * list of twelve unlocked levels, whose headers lie beyond the stream's buffer.

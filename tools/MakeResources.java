@@ -187,7 +187,7 @@ public class MakeResources {
 		sheets[59] = new int[] {9, 5, 2, 0, 0xFFFFFF};
 		sheets[70] = new int[] {44, 12, 2, 0, 0x66CCFF};
 		sheets[71] = new int[] {6, 20, 2, 0, 0x7340A0};
-		sheets[72] = new int[] {6, 20, 2, 0, 0xFFFFFF};
+		sheets[72] = new int[] {6, 20, 2, 0, 0x3060C0};
 		sheets[76] = new int[] {40, 20, 1, 0, 0xFF3333};
 		for (int i = 79; i <= 82; ++i) {
 			sheets[i] = new int[] {16, 16, 8, 0, 0x805030 + (i - 79) * 0x101010};

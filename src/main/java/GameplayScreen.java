@@ -18,12 +18,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Extends MenuScreen so the pause, game-over and title menus are drawn and updated by the
- * inherited menu code whenever tick or paint hands control to it.
+ * inherited menu code whenever update or paint hands control to it.
  */
 public final class GameplayScreen extends MenuScreen {
 
     /**
-     * Checked only by tick while exiting; it selects which menu screen replaces this one, and is
+     * Checked only by update while exiting; it selects which menu screen replaces this one, and is
      * reset to false once used.
      */
     public static boolean quitRequested;
@@ -34,7 +34,7 @@ public final class GameplayScreen extends MenuScreen {
      */
     private static boolean exiting;
     /**
-     * Copy of the loseGame argument of exitToMenu; when set and no quit was requested, tick calls
+     * Copy of the loseGame argument of exitToMenu; when set and no quit was requested, update calls
      * GameData.finishLevel before hiding the menu.
      */
     private static boolean returningToMenu;
@@ -60,7 +60,7 @@ public final class GameplayScreen extends MenuScreen {
      */
     public static long playClock;
     /**
-     * Indexed by timeSlot to give the starting countdown in mode 1.
+     * Indexed by musicSetting to give the starting countdown in mode 1.
      */
     public static long[] levelTimes;
     /**
@@ -79,7 +79,8 @@ public final class GameplayScreen extends MenuScreen {
     public static byte[] tileFlags;
     public static byte[] tileIndices;
     /**
-     * Both limit tables are indexed by levelIndex; a value of -1 disables the limit check in tick.
+     * Both limit tables are indexed by sfxSetting; a value of -1 disables the limit check in
+     * update.
      */
     public static int[] scoreLimits;
     public static int[] timeLimits;
@@ -96,7 +97,7 @@ public final class GameplayScreen extends MenuScreen {
     public static boolean[] levelFlags11;
     public static boolean[] levelFlags12;
     /**
-     * Indexed by levelIndex to set both side counters at the start of mode 1.
+     * Indexed by sfxSetting to set both side counters at the start of mode 1.
      */
     public static int[] startScores;
     /**
@@ -150,7 +151,7 @@ public final class GameplayScreen extends MenuScreen {
     public byte gameState = 2;
     /**
      * Side of the last round result, or -1 for none; drawHud shows a message while it is set, and
-     * tick resets it after 3000 ms of playClock.
+     * update resets it after 3000 ms of playClock.
      */
     public byte lastSide = -1;
     private byte hintIndex;
@@ -265,8 +266,8 @@ public final class GameplayScreen extends MenuScreen {
     public long clockC;
     private long lastBlinkTime;
     /**
-     * Countdown in milliseconds for mode 1, or -1 when there is none; when it reaches 0, tick ends
-     * the round.
+     * Countdown in milliseconds for mode 1, or -1 when there is none; when it reaches 0, update
+     * ends the round.
      */
     private long timeRemaining = -1L;
     public long lastScoreTime;
@@ -280,7 +281,7 @@ public final class GameplayScreen extends MenuScreen {
     public long deathTime;
     public String pendingText;
     /**
-     * Each of these is the empty head of a linked list of sprites; tick updates them in one order
+     * Each of these is the empty head of a linked list of sprites; update ticks them in one order
      * and paint draws them in another, which sets how they overlap.
      */
     public TextUtil playerSprites = new TextUtil();
@@ -294,8 +295,8 @@ public final class GameplayScreen extends MenuScreen {
     public TextUtil solidSprites = new TextUtil();
     public TextUtil hazardSprites = new TextUtil();
     /**
-     * Objects whose spawn flag is 1 or 2, kept in ascending order of left edge so the scan in tick
-     * can stop early.
+     * Objects whose spawn flag is 1 or 2, kept in ascending order of left edge so the scan in
+     * update can stop early.
      */
     private TextUtil triggerList = new TextUtil();
     /**
@@ -304,7 +305,7 @@ public final class GameplayScreen extends MenuScreen {
      */
     private TextUtil activeZones = new TextUtil();
     /**
-     * Objects queued by spawnAt; tick updates them on the next frame and then empties the list.
+     * Objects queued by spawnAt; update updates them on the next frame and then empties the list.
      */
     private TextUtil collisionList = new TextUtil();
     /**
@@ -531,7 +532,7 @@ public final class GameplayScreen extends MenuScreen {
 
             if (quitRequested) {
                 // Quitting from mode 1 stops the music and opens menu 2 hidden; other modes
-                // advance MenuScreen.phase and open menu 1.
+                // advance MenuScreen.currentLevel and open menu 1.
                 if (gameMode == 1) {
                     Sprite.stopMusic();
 
@@ -1033,7 +1034,7 @@ public final class GameplayScreen extends MenuScreen {
     }
 
     /**
-     * After resume, the next key press leaves the level through state 3 in tick.
+     * After resume, the next key press leaves the level through state 3 in update.
      */
     public final void onResume() {
         gameState = 3;
@@ -2192,7 +2193,7 @@ public final class GameplayScreen extends MenuScreen {
     }
 
     /**
-     * Picks a random location from the left or right spawn list by skipping randomValue(size)
+     * Picks a random location from the left or right spawn list by skipping randomBelow(size)
      * nodes from the first one; the chosen list must not be empty.
      */
     public final TextUtil getRoute(boolean playerSide) {
@@ -2217,9 +2218,10 @@ public final class GameplayScreen extends MenuScreen {
     }
 
     /**
-     * Creates up to three balls from ballSlots, where entry pair i is slot and skin and a slot of
-     * -1 skips it; only index 1 uses a left route and the rest use right routes. The player takes
-     * index 0 from the left, and each ball is then linked to its partner and to the other pair.
+     * Creates up to three balls from MenuScreen.levelSlots, where entry pair i is slot and skin
+     * and a slot of -1 skips it; only index 1 uses a left route and the rest use right routes. The
+     * player takes index 0 from the left, and each ball is then linked to its partner and to the
+     * other pair.
      */
     public final void buildBalls() {
         TextUtil route;
@@ -2407,7 +2409,7 @@ public final class GameplayScreen extends MenuScreen {
 
                 default:
                     // Any other action creates a GameData of that type with its parameter; with
-                    // effects enabled it also gets two random values, from randomValue(4) and from
+                    // effects enabled it also gets two random values, from randomBelow(4) and from
                     // 5 plus randomBelow(3).
                     if (spawnEffectAndTrigger) {
                         new GameData(x >> 10, y >> 10, GameData.randomBelow(4), 5 + GameData.randomBelow(3), type, specialBehavior).tempSprite = tempSprite;

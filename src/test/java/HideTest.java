@@ -24,6 +24,8 @@ public class HideTest {
 	@Test
 	public void hidingPausesTheMenuUntilTheRightSoftKey() {
 		Driver.home();
+		Driver.press(Driver.RIGHT, Driver.RIGHT, Driver.SELECT, Driver.LEFT, Driver.RIGHT_SOFT); // the sound switch: on
+		assertTrue((Boolean) Driver.field(Sprite.class, "trackPlaying"));
 		call();
 		assertTrue(paused());
 		assertFalse((Boolean) Driver.field(Sprite.class, "trackPlaying"));

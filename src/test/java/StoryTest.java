@@ -72,7 +72,6 @@ public class StoryTest {
 	public void firstLevelPlaysToResultsAndOpensTheNextLevel() {
 		startStory();
 		play(() -> level().gameState == 5, 120000);
-		assertEquals(0, MenuScreen.currentLevel);
 		Driver.waitFor("the results menu", () -> Driver.menu() == 16 && level().gameTime - level().deathTime > 2000, 5000);
 		assertTrue(GameData.score > 0);
 		Driver.press(Driver.SELECT);

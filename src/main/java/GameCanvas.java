@@ -25,6 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// UI elements
 	public boolean inputOpen;
+	private final TextInput textInput = new TextInput();
 	public boolean busy;
 	public static String loadingText = "读取中···";
 
@@ -137,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (inputOpen) {
-				TextInput textBox = null;
+				TextInput textBox = textInput;
 				textBox.draw(g, null);
 			}
 		} catch (Exception ex) {
@@ -298,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaintNow();
 					}
 				} else if (inputOpen) {
-					TextInput textbox = null;
+					TextInput textbox = textInput;
 					textbox.update();
 				} else {
 					if (loading) {
@@ -333,7 +334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Thread.sleep(40L - remaining);
 					} catch (Exception e) {}
 				}
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+				e.printStackTrace();
+			}
     	}
 		Sprite.stopMusic();
 		Main.instance.notifyDestroyed();

@@ -450,6 +450,7 @@ public final class GameplayScreen extends MenuScreen {
 
             loadLevel(inputStream);
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         GameData.bindLevel(this);
@@ -651,6 +652,7 @@ public final class GameplayScreen extends MenuScreen {
                         GameData.score += GameData.bonus;
 
                         exitToMenu(true);
+                        return;
                     }
 
                     break;
@@ -1713,7 +1715,7 @@ public final class GameplayScreen extends MenuScreen {
                     continue;
                 }
 
-                if (row <= 0) {
+                if (row >= mapHeight - 1) {
                     continue;
                 }
 
@@ -2381,7 +2383,7 @@ public final class GameplayScreen extends MenuScreen {
                 case 12:
                     int interval = (viewHeight << 10) / 4;
                     int px = viewLeft - 98304;
-                    int py = GameData.columnHeights[px / 16384] + 1 << 14;
+                    int py = GameData.surface(px);
 
                     for (int k = 0; k < 4; ++k) {
                         px -= 90000 / (k + 1);

@@ -391,7 +391,7 @@ public class MenuScreen implements Runnable{
 			DataInputStream dis = new DataInputStream(stream);
 			byte flags = dis.readByte();
 			saveFlagsLow = (byte) (flags & 3);
-			saveFlagsHigh = (byte) (flags & 16);
+			saveFlagsHigh = (byte) (flags & ~3);
 			unlockedLevels = dis.readByte();
 			stageIndex = dis.readByte();
 			// The name flag byte must match the one written in encodeSettings; the UTF string

@@ -43,9 +43,9 @@ public final class PagedTextScreen
   {
     g.setFont(font);
     g.setColor(0);
-    int w = 0;
-    int h = 0;
-    g.fillRect(0, 0, w, w);
+    int w = GameCanvas.screenWidth;
+    int h = GameCanvas.screenHeight;
+    g.fillRect(0, 0, w, h);
     g.setColor(-1);
 
     switch (state)

@@ -325,9 +325,9 @@ public final class Sprite {
             int shift = 0;
 
             for(int entry = 0; entry < spriteInfo[id * 3 + 2]; ++entry) {
-               // Under a kind 64 header, entries shift back one slot so the first derived frame
-               // lands right after the base frames.
-               if (spriteFrames[id][0][0] == 64) {
+               // Under a kind 32 or 64 header, entries shift back one slot so the first derived
+               // frame lands right after the base frames.
+               if (spriteFrames[id][0][0] == 32 || spriteFrames[id][0][0] == 64) {
                   shift = -1;
                }
 

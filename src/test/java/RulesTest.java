@@ -16,18 +16,22 @@ import org.junit.Test;
  * constructor and tick.
  */
 public class RulesTest {
-	/**
-	 * A 40 x 4 map, written top row first: row 3 empty, row 2 a literal 3 at column 0 and a run of
-	 * tile 2 over columns 2 to 4, row 1 empty, row 0 ground of tile 1. Then the given level
-	 * objects (kind 0 spawn points at x 32 for side 0 and x 600 for side 1), no tile actions or
-	 * patterns, and one route whose count is 2.
-	 */
 	static GameplayScreen level(byte mode, int spawnPoints) throws IOException {
+		return level(mode, spawnPoints, (byte) -1);
+	}
+
+	/**
+	 * A 40 x 4 map, written top row first: row 3 of the given tile, row 2 a literal 3 at column 0
+	 * and a run of tile 2 over columns 2 to 4, row 1 empty, row 0 ground of tile 1. Then the given
+	 * level objects (kind 0 spawn points at x 32 for side 0 and x 600 for side 1), tile 0 with
+	 * action 12, no patterns, and one route whose count is 2.
+	 */
+	static GameplayScreen level(byte mode, int spawnPoints, byte topRow) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(0x8000 | 40);
 		out.writeShort(4);
-		out.write(new byte[] {(byte) 0x80 | 40, -1});
+		out.write(new byte[] {(byte) 0x80 | 40, topRow});
 		out.write(new byte[] {3, 0x7F, (byte) 0x83, 2, (byte) 0x80 | 35, -1});
 		out.write(new byte[] {(byte) 0x80 | 40, -1});
 		out.write(new byte[] {(byte) 0x80 | 40, 1});
@@ -39,7 +43,7 @@ public class RulesTest {
 			out.writeInt(0);
 			out.write(new byte[] {(byte) (i % 2), 0, -1, 0, 0, 0});
 		}
-		out.write(new byte[] {0, 0, 1, 2, 0, 0});
+		out.write(new byte[] {1, 12, 0, 0, 1, 2, 0, 0});
 		Driver.start();
 		if (Driver.atMainMenu()) {
 			Driver.press(Driver.SELECT); // the main menu's loop resets modeIndex; menu 1 leaves it
@@ -66,6 +70,15 @@ public class RulesTest {
 		assertNotSame(segment, gs.cellAt(16384, 2 * 16384));
 		assertSame(gs.cellAt(0, 0), gs.cellAt(-20000, 2 * 16384));
 		assertSame(gs.cellAt(0, 0), gs.cellAt(41 * 16384, 0));
+	}
+
+	@Test
+	public void groundInTheTopRowLoadsAndAnAirStrikeAtTheLeftEdgeFindsItsSurface() throws IOException {
+		GameplayScreen gs = level((byte) 0, 1, (byte) 1);
+		assertEquals(1, gs.tileMap[39][3]);
+		gs.update();
+		gs.spawnTiles(new byte[] {0}, 0, 0, false, null);
+		assertEquals(4, gs.comboCount);
 	}
 
 	@Test

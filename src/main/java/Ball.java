@@ -144,7 +144,7 @@ public final class Ball extends GameData {
 		}
 		if (by != null && by.side == 0) {
 			score += enemyData[kind][4];
-			gs.power = Math.min(gs.power + 32, gs.maxPower);
+			gainPower(32);
 		}
 		if (parent != null && --parent.counter <= 0) {
 			gs.releaseRoute(parent.trackIndex);

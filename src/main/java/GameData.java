@@ -233,7 +233,7 @@ public class GameData {
 	protected void destroyed(GameData by) {
 		if (by != null && by.side == 0) {
 			score += 50;
-			cachedLevel.power = Math.min(cachedLevel.power + 16, cachedLevel.maxPower);
+			gainPower(16);
 		}
 		spawnEffect(this, cachedLevel, BLAST, left >> 10, top >> 10, 0);
 		remove();
@@ -319,7 +319,7 @@ public class GameData {
 			gs.energy += value;
 			break;
 		case PICKUP_POWER:
-			gs.power = Math.min(gs.power + value, gs.maxPower);
+			gainPower(value);
 			break;
 		case PICKUP_SCORE:
 			bonus += value * 10;
@@ -445,6 +445,13 @@ public class GameData {
 			col = columnHeights.length - 1;
 		}
 		return columnHeights[col] + 1 << 14;
+	}
+
+	/**
+	 * Adds power to the bound level; it stops at maxPower.
+	 */
+	static void gainPower(int amount) {
+		cachedLevel.power = Math.min(cachedLevel.power + amount, cachedLevel.maxPower);
 	}
 
 	public static void fire(GameData shooter, GameplayScreen gs, int damage) {

@@ -1435,7 +1435,7 @@ public final class GameplayScreen extends MenuScreen {
                     int lineY = viewHeight - hudOffset + lineHeight / 2 + 1;
 
                     for (; first < last; ++first) {
-                        graphics.drawString(hintLines[first], 38, lineY - 1, 20);
+                        graphics.drawString(hintLines[first], 38, lineY - 1, Graphics.LEFT | Graphics.TOP);
                         lineY += lineHeight;
                     }
 
@@ -1445,12 +1445,12 @@ public final class GameplayScreen extends MenuScreen {
                     String result1 = TextUtil.get(238) + TextUtil.get(229);
 
                     graphics.setColor(0);
-                    graphics.drawString(result, 3, screenHeight - hudOffset - lineHeight + 2 - 1, 20);
-                    graphics.drawString(result1, screenWidth - softkeyIcon.width - 2, screenHeight - hudOffset - lineHeight + 2 - 1, 24);
+                    graphics.drawString(result, 3, screenHeight - hudOffset - lineHeight + 2 - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(result1, screenWidth - softkeyIcon.width - 2, screenHeight - hudOffset - lineHeight + 2 - 1, Graphics.RIGHT | Graphics.TOP);
 
                     graphics.setColor(-1);
-                    graphics.drawString(result, 2, screenHeight - hudOffset - lineHeight + 2 - 1 - 1, 20);
-                    graphics.drawString(result1, screenWidth - softkeyIcon.width - 2 - 1, screenHeight - hudOffset - lineHeight + 2 - 1 - 1, 24);
+                    graphics.drawString(result, 2, screenHeight - hudOffset - lineHeight + 2 - 1 - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(result1, screenWidth - softkeyIcon.width - 2 - 1, screenHeight - hudOffset - lineHeight + 2 - 1 - 1, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
@@ -1516,7 +1516,7 @@ public final class GameplayScreen extends MenuScreen {
 
         if (blinkFlag && drawPrompt) {
             graphics.setColor(16777215);
-            graphics.drawString(TextUtil.get(230), screenWidth >> 1, (screenHeight >> 1) + 30, 17);
+            graphics.drawString(TextUtil.get(230), screenWidth >> 1, (screenHeight >> 1) + 30, Graphics.HCENTER | Graphics.TOP);
         }
 
         // In play, the soft key icon sits in the bottom-left corner above the hint panel.
@@ -1615,12 +1615,12 @@ public final class GameplayScreen extends MenuScreen {
                 String matchResultText = TextUtil.get(118);
 
                 graphics.setColor(0);
-                graphics.drawString(roundResultText, screenCenterX + 1, baseY + 1 - 1, 17);
-                graphics.drawString(matchResultText, screenCenterX + 1, baseY + messageHeight + 1 - 1, 17);
+                graphics.drawString(roundResultText, screenCenterX + 1, baseY + 1 - 1, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(matchResultText, screenCenterX + 1, baseY + messageHeight + 1 - 1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(winnerColor);
-                graphics.drawString(roundResultText, screenCenterX, baseY - 1, 17);
+                graphics.drawString(roundResultText, screenCenterX, baseY - 1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(-1);
-                graphics.drawString(matchResultText, screenCenterX, baseY + messageHeight - 1, 17);
+                graphics.drawString(matchResultText, screenCenterX, baseY + messageHeight - 1, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

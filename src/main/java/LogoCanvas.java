@@ -87,19 +87,17 @@ public final class LogoCanvas extends Canvas implements Runnable {
       if (showingSplash) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.clipWidth, this.clipHeight);
-         // Anchor 17 is HCENTER|TOP, so the logo's bottom edge sits 56 px above the clip bottom,
-         // where the prompt text starts.
-         graphics.drawImage(this.logoImage, this.clipWidth >> 1, this.clipHeight - 56 - this.logoImage.getHeight(), 17);
+         // The logo's bottom edge sits 56 px above the clip bottom, where the prompt text starts.
+         graphics.drawImage(this.logoImage, this.clipWidth >> 1, this.clipHeight - 56 - this.logoImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
       } else if (showingPrompt) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.clipWidth, this.clipHeight);
-         graphics.drawImage(this.logoImage, this.clipWidth >> 1, this.clipHeight - 56 - this.logoImage.getHeight(), 17);
+         graphics.drawImage(this.logoImage, this.clipWidth >> 1, this.clipHeight - 56 - this.logoImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
          graphics.setColor(-1);
-         graphics.drawString("是否开启音效", this.clipWidth >> 1, this.clipHeight - 56, 17);
-         // Anchors 36 and 40 pin the labels to the bottom-left and bottom-right corners, above the
-         // soft keys.
-         graphics.drawString("是", 2, this.clipHeight - 2, 36);
-         graphics.drawString("否", this.clipWidth - 2, this.clipHeight - 2, 40);
+         graphics.drawString("是否开启音效", this.clipWidth >> 1, this.clipHeight - 56, Graphics.HCENTER | Graphics.TOP);
+         // The labels sit in the bottom corners, above the soft keys.
+         graphics.drawString("是", 2, this.clipHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+         graphics.drawString("否", this.clipWidth - 2, this.clipHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
       } else if (running) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
@@ -134,16 +132,16 @@ public final class LogoCanvas extends Canvas implements Runnable {
                   frame = canvas.frameTable[frameIndex];
                   slot = (track << 1) + 1;
                   if (frame[slot] == canvas.trackIds[0]) {
-                     graphics.drawImage(canvas.overlayImage, x + xAdjust[track], 73, 17);
+                     graphics.drawImage(canvas.overlayImage, x + xAdjust[track], 73, Graphics.HCENTER | Graphics.TOP);
                   } else if (frame[slot] == canvas.trackIds[1]) {
-                     graphics.drawImage(canvas.logoImages[frame[track << 1]], x, 100, 3);
+                     graphics.drawImage(canvas.logoImages[frame[track << 1]], x, 100, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (frame[slot] == canvas.trackIds[2]) {
-                     graphics.drawImage(canvas.altOverlayImage, x + xAdjust[track], 72, 17);
+                     graphics.drawImage(canvas.altOverlayImage, x + xAdjust[track], 72, Graphics.HCENTER | Graphics.TOP);
                   }
                } else {
-                  // Anchor 3 centres the image on (x, offset + 100); for example, offset 16
+                  // The image is centred on (x, offset + 100); for example, offset 16
                   // centres it at y = 116.
-                  graphics.drawImage(canvas.logoImages[frame[slot]], x, canvas.frameTable[frameIndex][(track << 1) + 1] + 100, 3);
+                  graphics.drawImage(canvas.logoImages[frame[slot]], x, canvas.frameTable[frameIndex][(track << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }

@@ -237,11 +237,11 @@ public class MenuScreen implements Runnable{
 
 	private static StringBuffer cheatBuffer = new StringBuffer();
 
-	public static final Font largeFont = Font.getFont(64, 1, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	public static final Font fontSmall = Font.getFont(0, 1, 8);
+	public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	private static Font fontBold = Font.getFont(32, 1, 8);
+	private static Font fontBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	private static byte[] fadeTable = {2, 2, 1, 0, 1, 2};
 
@@ -2119,7 +2119,7 @@ public class MenuScreen implements Runnable{
 						}
 					}
 					for (int j = start; j < end; ++j) {
-						g.drawString(layoutRows[i][j], screenWidth >> 1, y + textOffsetY - 1, 17);
+						g.drawString(layoutRows[i][j], screenWidth >> 1, y + textOffsetY - 1, Graphics.HCENTER | Graphics.TOP);
 						y += textLineStep;
 					}
 				}
@@ -2129,7 +2129,7 @@ public class MenuScreen implements Runnable{
 						g.setColor(-11903629);
 						g.setFont(fontBold);
 						g.setColor(-1);
-						g.drawImage(exitImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - exitImage.getHeight() >> 1, 17);
+						g.drawImage(exitImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - exitImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
 						paintExitPrompt(g, GameCanvas.screenHeight, exitMessageLines);
 						return;
 					}
@@ -2137,10 +2137,10 @@ public class MenuScreen implements Runnable{
 						firstHeader = false;
 						g.setColor(-11903629);
 						g.setFont(fontBold);
-						g.drawString(rowTexts[i], (screenWidth >> 1) - 1, y + textOffsetY + 1 - 1, 17);
+						g.drawString(rowTexts[i], (screenWidth >> 1) - 1, y + textOffsetY + 1 - 1, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(-5459259);
 					}
-					g.drawString(rowTexts[i], screenWidth >> 1, y + textOffsetY - 1, 17);
+					g.drawString(rowTexts[i], screenWidth >> 1, y + textOffsetY - 1, Graphics.HCENTER | Graphics.TOP);
 					y += textLineStep;
 				}
 				y += 4;
@@ -2186,7 +2186,7 @@ public class MenuScreen implements Runnable{
 					else {
 						g.setColor(alpha, alpha, alpha);
 					}
-					g.drawString(rowTexts[i], screenWidth >> 1, y + textOffsetY - 1, 17);
+					g.drawString(rowTexts[i], screenWidth >> 1, y + textOffsetY - 1, Graphics.HCENTER | Graphics.TOP);
 					y += rowHeight;
 					// A selectable row directly followed by a text block is pulled 8 pixels closer
 					// to it.
@@ -2217,8 +2217,8 @@ public class MenuScreen implements Runnable{
 		case 0: {
 			if (!inGameMode) {
 				g.setColor(-1);
-				g.drawImage(softkeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 47, 17);
-				g.drawImage(menuImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 40, 17);
+				g.drawImage(softkeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 47, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(menuImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
 			}
 			break;
 		}
@@ -2295,21 +2295,21 @@ public class MenuScreen implements Runnable{
 
 	private void paintExitPrompt(Graphics g, int height, String[] lines) {
 		for (int i = 0; i < lines.length; ++i) {
-			g.drawString(lines[i], GameCanvas.screenWidth >> 1, (height >> 1) - 10 + i * Font.getFont(64, 0, 8).getHeight(), 17);
+			g.drawString(lines[i], GameCanvas.screenWidth >> 1, (height >> 1) - 10 + i * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.HCENTER | Graphics.TOP);
 		}
 		String yes = "\u662f";
 		if (exitChoice == 0) {
-			g.drawString(yes, 3, GameCanvas.screenHeight - 3, 36);
+			g.drawString(yes, 3, GameCanvas.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		else {
-			g.drawString("确定", 3, GameCanvas.screenHeight - 3, 36);
+			g.drawString("确定", 3, GameCanvas.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		yes = "\u5426";
 		if (exitChoice == 0) {
-			g.drawString(yes, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 40);
+			g.drawString(yes, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		else {
-			g.drawString("退出", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 40);
+			g.drawString("退出", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -2323,7 +2323,7 @@ public class MenuScreen implements Runnable{
 			if (pendingFlag) {
 				if (blinkFlag) {
 					g.setColor(16777215);
-					g.drawString("", screenWidth >> 1, (screenHeight >> 1) + 20, 17);
+					g.drawString("", screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP);
 				}
 				return;
 			}
@@ -2342,9 +2342,9 @@ public class MenuScreen implements Runnable{
 					// behind the picture.
 					if (ty > barHeight) {
 						g.setColor(-8421505);
-						g.drawString(scrollLines[li], cx + 1, ty + 1 - 1, 17);
+						g.drawString(scrollLines[li], cx + 1, ty + 1 - 1, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(-1);
-						g.drawString(scrollLines[li], cx, ty - 1, 17);
+						g.drawString(scrollLines[li], cx, ty - 1, Graphics.HCENTER | Graphics.TOP);
 					}
 					ty += scrollLineHeight;
 					++li;
@@ -2365,9 +2365,9 @@ public class MenuScreen implements Runnable{
 				int fadeG = 92 * fadeIn >> 8;
 				int fadeB = 198 * fadeIn >> 8;
 				g.setColor(114 * fadeAlpha >> 8, 92 * fadeAlpha >> 8, 198 * fadeAlpha >> 8);
-				g.drawString(typedText, textX, (screenHeight >> 1) - 1, 20);
+				g.drawString(typedText, textX, (screenHeight >> 1) - 1, Graphics.LEFT | Graphics.TOP);
 				g.setColor(fadeR, fadeG, fadeB);
-				g.drawString(new StringBuffer().append("").append(typingChar).toString(), textX + fontSmall.stringWidth(typedText), (screenHeight >> 1) - 1, 20);
+				g.drawString(new StringBuffer().append("").append(typingChar).toString(), textX + fontSmall.stringWidth(typedText), (screenHeight >> 1) - 1, Graphics.LEFT | Graphics.TOP);
 				if (fadeAlpha <= 253 && fadeAlpha != 0 && introIndex < introMarks.length && introMarks[introIndex] != -1) {
 					Sprite icon = Sprite.sprites[37 + (introMarks[introIndex] % Sprite.characterCount)][0];
 					int travel = screenWidth + icon.width;
@@ -2386,9 +2386,9 @@ public class MenuScreen implements Runnable{
 			if (blinkFlag) {
 				String hint = TextUtil.replace(TextUtil.get(227), "%B", TextUtil.get(238));
 				g.setColor(0);
-				g.drawString(hint, (screenWidth >> 1) - 1, splitY + 4 - 1, 17);
+				g.drawString(hint, (screenWidth >> 1) - 1, splitY + 4 - 1, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(-1);
-				g.drawString(hint, screenWidth >> 1, splitY + 3 - 1, 17);
+				g.drawString(hint, screenWidth >> 1, splitY + 3 - 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			break;
 		}
@@ -2400,7 +2400,7 @@ public class MenuScreen implements Runnable{
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					if (blinkFlag) {
 						g.setColor(16777215);
-						g.drawString("", screenWidth >> 1, screenHeight - 20, 17);
+						g.drawString("", screenWidth >> 1, screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
 					}
 					return;
 				}
@@ -2420,7 +2420,7 @@ public class MenuScreen implements Runnable{
 			}
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(-1);
-			g.drawString(GameCanvas.loadingText, screenWidth >> 1, (screenHeight >> 1) - 1, 17);//loading画面
+			g.drawString(GameCanvas.loadingText, screenWidth >> 1, (screenHeight >> 1) - 1, Graphics.HCENTER | Graphics.TOP);//loading画面
 			return;
 		}
 		case 2: {
@@ -2489,7 +2489,7 @@ public class MenuScreen implements Runnable{
 				paintExitPrompt(g, GameCanvas.screenHeight, wrapText(exitPrompt, GameCanvas.screenWidth, largeFont, '\n'));
 				return;
 			}
-			g.drawImage(exitImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - exitImage.getHeight() >> 1, 17);
+			g.drawImage(exitImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - exitImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
 			paintExitPrompt(g, GameCanvas.screenHeight, wrapText("更多精彩游戏\n尽在游戏频道\nwap.portal.example", GameCanvas.screenWidth, largeFont, '\n'));
 			return;
 		}

@@ -11,7 +11,7 @@ public final class PagedTextScreen
   private String[] lines;
   private int state;
   public static GameCanvas host;
-  private static Font font = Font.getFont(64, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int tick;
   private int scrollY;
   private Image arrowImage;
@@ -59,7 +59,7 @@ public final class PagedTextScreen
 
       this.tick += 1;
       if (background != null) {
-        g.drawImage(background, 0, 0, 17);
+        g.drawImage(background, 0, 0, Graphics.HCENTER | Graphics.TOP);
       }
 
       g.setColor(16777215);
@@ -67,7 +67,7 @@ public final class PagedTextScreen
       // above the bottom.
       g.setClip(0, 0, w, h - 10 - font.getHeight());
       for (int i = 0; i < this.lines.length; i++) {
-        g.drawString(this.lines[i], w >> 1, this.scrollY + i * font.getHeight(), 17);
+        g.drawString(this.lines[i], w >> 1, this.scrollY + i * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
       }
 
       // The arrow image is loaded once on first draw; if loading fails it stays null and is
@@ -86,27 +86,25 @@ public final class PagedTextScreen
 
       // blinking page arrow
       if ((lastPage) && (this.tick % 10 > 3)) {
-        g.drawImage(this.arrowImage, w - 10, lastLineY, 24);
+        g.drawImage(this.arrowImage, w - 10, lastLineY, Graphics.RIGHT | Graphics.TOP);
       }
 
-      g.drawString(curPage + "/" + pages, w >> 1, h - 10 - font.getHeight(), 17);
+      g.drawString(curPage + "/" + pages, w >> 1, h - 10 - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 
-      // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, placing these labels in the bottom
-      // corners.
-      g.drawString("\u0237\ufffd\ufffd", 0, h, 36);
-      g.drawString("\ufffd\ufffd\ufffd\ufffd", w, h, 40);
+      g.drawString("\u0237\ufffd\ufffd", 0, h, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("\ufffd\ufffd\ufffd\ufffd", w, h, Graphics.RIGHT | Graphics.BOTTOM);
       break;
     case 1:
-      g.drawString("\ufffd\ufffd\ufffd\u0373\u0279\ufffd", 0, 0, 17);
-      g.drawString("\u0237\ufffd\ufffd", 0, 0, 36);
+      g.drawString("\ufffd\ufffd\ufffd\u0373\u0279\ufffd", 0, 0, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("\u0237\ufffd\ufffd", 0, 0, Graphics.LEFT | Graphics.BOTTOM);
       break;
     case 2:
-      g.drawString("\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd", 0, 0, 17);
-      g.drawString("\ufffd\u0637\ufffd", 0, 0, 36);
-      g.drawString("\ufffd\ufffd\ufffd\ufffd", 0, 0, 40);
+      g.drawString("\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd", 0, 0, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("\ufffd\u0637\ufffd", 0, 0, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("\ufffd\ufffd\ufffd\ufffd", 0, 0, Graphics.RIGHT | Graphics.BOTTOM);
       break;
     case 3:
-      g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...", 0, 0, 17);
+      g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...", 0, 0, Graphics.HCENTER | Graphics.TOP);
       break;
     default:
       break;

@@ -62,12 +62,12 @@ public final class Sprite {
       graphics.setColor(276381837);
       // Four copies offset one pixel diagonally form the outline; the white text drawn last sits
       // on top.
-      graphics.drawString(text, x - 1, y + 1, 17);
-      graphics.drawString(text, x - 1, y - 1, 17);
-      graphics.drawString(text, x + 1, y - 1, 17);
-      graphics.drawString(text, x + 1, y + 1, 17);
+      graphics.drawString(text, x - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString(text, x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString(text, x + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString(text, x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
       graphics.setColor(-1);
-      graphics.drawString(text, x, y, 17);
+      graphics.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
    }
 
    public Sprite(String path) {
@@ -108,16 +108,16 @@ public final class Sprite {
          // origin, shows only this cell. The caller's clip is restored afterwards.
          graphics.clipRect(x, y, Math.min(x + this.width, clipX + clipWidth) - x, Math.min(y + this.height, clipY + clipHeight) - y);
          if (this.transform == 0) {
-            graphics.drawImage(this.image, x - this.originX, y - this.originY, 20);
+            graphics.drawImage(this.image, x - this.originX, y - this.originY, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawRegion(this.image, this.originX, this.originY, this.width, this.height, blendModes[this.transform], x, y, 20);
+            graphics.drawRegion(this.image, this.originX, this.originY, this.width, this.height, blendModes[this.transform], x, y, Graphics.LEFT | Graphics.TOP);
          }
 
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else if (this.transform == 0) {
-         graphics.drawImage(this.image, x, y, 20);
+         graphics.drawImage(this.image, x, y, Graphics.LEFT | Graphics.TOP);
       } else {
-         graphics.drawRegion(this.image, 0, 0, this.width, this.height, blendModes[this.transform], x, y, 20);
+         graphics.drawRegion(this.image, 0, 0, this.width, this.height, blendModes[this.transform], x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -171,16 +171,16 @@ public final class Sprite {
             int clipHeight = graphics.getClipHeight();
             graphics.clipRect(x, y, Math.min(x + this.width, clipX + clipWidth) - x, Math.min(y + this.height, clipY + clipHeight) - y);
             if (this.maskTransform == 0) {
-               graphics.drawImage(this.maskImage, x - this.maskOriginX, y - this.maskOriginY, 20);
+               graphics.drawImage(this.maskImage, x - this.maskOriginX, y - this.maskOriginY, Graphics.LEFT | Graphics.TOP);
             } else {
-               graphics.drawRegion(this.maskImage, this.maskOriginX, this.maskOriginY, this.width, this.height, blendModes[this.maskTransform], x, y, 20);
+               graphics.drawRegion(this.maskImage, this.maskOriginX, this.maskOriginY, this.width, this.height, blendModes[this.maskTransform], x, y, Graphics.LEFT | Graphics.TOP);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          } else if (this.maskTransform == 0) {
-            graphics.drawImage(this.maskImage, x, y, 20);
+            graphics.drawImage(this.maskImage, x, y, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawRegion(this.maskImage, 0, 0, this.width, this.height, blendModes[this.maskTransform], x, y, 20);
+            graphics.drawRegion(this.maskImage, 0, 0, this.width, this.height, blendModes[this.maskTransform], x, y, Graphics.LEFT | Graphics.TOP);
          }
       }
 

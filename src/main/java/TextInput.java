@@ -10,7 +10,7 @@ public final class TextInput {
 
 	public final void draw(Graphics g, Image background) {
 		if (background != null) {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

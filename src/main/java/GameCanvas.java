@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The music player is set up before loadSaveData and before the loop thread starts, since
 		// both run after this point.
 		Sprite.preloadMidi();
-		MenuScreen.gameMidlet = this;
+		MenuScreen.gameCanvas = this;
 		busy = false;
 		nextFrameTime = System.currentTimeMillis();
 		MenuScreen.loadSaveData();

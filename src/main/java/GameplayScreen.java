@@ -60,7 +60,7 @@ public final class GameplayScreen extends MenuScreen {
      */
     public static long playClock;
     /**
-     * Indexed by musicSetting to give the starting countdown in mode 1.
+     * Indexed by timeLimitOption to give the starting countdown in mode 1.
      */
     public static long[] levelTimes;
     /**
@@ -79,11 +79,11 @@ public final class GameplayScreen extends MenuScreen {
     public static byte[] tileFlags;
     public static byte[] tileIndices;
     /**
-     * Both limit tables are indexed by sfxSetting; a value of -1 disables the limit check in
+     * Both limit tables are indexed by goalOption; a value of -1 disables the limit check in
      * update.
      */
     public static int[] scoreLimits;
-    public static int[] timeLimits;
+    public static int[] flagLimits;
     public static boolean[] levelFlags1;
     public static boolean[] levelFlags2;
     public static boolean[] levelFlags3;
@@ -97,7 +97,7 @@ public final class GameplayScreen extends MenuScreen {
     public static boolean[] levelFlags11;
     public static boolean[] levelFlags12;
     /**
-     * Indexed by sfxSetting to set both side counters at the start of mode 1.
+     * Indexed by goalOption to set both side counters at the start of mode 1.
      */
     public static int[] startScores;
     /**
@@ -416,8 +416,8 @@ public final class GameplayScreen extends MenuScreen {
         // Mode 1 starts with the countdown for the chosen time slot and both counters set to the
         // level's starting value.
         if (mode == 1) {
-            timeRemaining = levelTimes[musicSetting];
-            ammoLeft = ammoRight = startScores[sfxSetting];
+            timeRemaining = levelTimes[timeLimitOption];
+            ammoLeft = ammoRight = startScores[goalOption];
         }
 
         viewWidth = GameCanvas.screenWidth;
@@ -505,11 +505,11 @@ public final class GameplayScreen extends MenuScreen {
         returningToMenu = loseGame;
 
         instance = null;
-        ((MenuScreen) gameMidlet.gameScreen).screenState = 1;
+        ((MenuScreen) gameCanvas.gameScreen).screenState = 1;
         exiting = true;
 
-        ((Canvas) gameMidlet).repaint();
-        ((Canvas) gameMidlet).serviceRepaints();
+        ((Canvas) gameCanvas).repaint();
+        ((Canvas) gameCanvas).serviceRepaints();
         GameData.cachedLevel = null;
         GameData.cachedLevel = null;
         instance = null;
@@ -539,19 +539,19 @@ public final class GameplayScreen extends MenuScreen {
 
                     MenuScreen gameScreen;
                     gameScreen = new MenuScreen((byte) 2, (byte) 0);
-                    gameMidlet.gameScreen = gameScreen;
+                    gameCanvas.gameScreen = gameScreen;
 
                     MenuScreen.recordScore(true);
                 } else {
                     MenuScreen.currentLevel++;
 
-                    gameMidlet.gameScreen = new MenuScreen((byte) 1, (byte) 0);
+                    gameCanvas.gameScreen = new MenuScreen((byte) 1, (byte) 0);
                 }
 
                 quitRequested = false;
             } else {
                 Sprite.stopMusic();
-                gameMidlet.gameScreen = new MenuScreen((byte) 2, (byte) 0);
+                gameCanvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 
                 if (returningToMenu) {
                     GameData.finishLevel(this);
@@ -719,7 +719,7 @@ public final class GameplayScreen extends MenuScreen {
                 // one reaches the level's score limit.
                 case 0:
                     leadingSide = (byte) (scoreLeft > scoreRight ? 0 : 1);
-                    limit = scoreLimits[sfxSetting];
+                    limit = scoreLimits[goalOption];
 
                     if ((scoreLeft >= limit || scoreRight >= limit) && limit != -1) {
                         flag2 = true;
@@ -727,10 +727,10 @@ public final class GameplayScreen extends MenuScreen {
 
                     break;
 
-                // Mode 1 works the same way with scoreA and scoreB against the time limit table.
+                // Mode 1 works the same way with scoreA and scoreB against the flag limit table.
                 case 1:
                     leadingSide = (byte) (scoreA > scoreB ? 0 : 1);
-                    limit = timeLimits[sfxSetting];
+                    limit = flagLimits[goalOption];
 
                     if ((scoreA >= limit || scoreB >= limit) && limit != -1) {
                         flag2 = true;

@@ -85,9 +85,9 @@ public class MenuScreen implements Runnable{
 
 	private static boolean fullVersion = false;
 
-	public static byte musicSetting = 2;
+	public static byte timeLimitOption = 2;
 
-	public static byte sfxSetting = 2;
+	public static byte goalOption = 2;
 
 	public static byte modeIndex;
 
@@ -227,7 +227,7 @@ public class MenuScreen implements Runnable{
 
 	private static boolean splashShown = true;
 
-	private static final int[] keyCodes = {
+	private static final int[] digitKeyBits = {
 			8192, 4096, 2, 512, 8, 32, 16, 1024, 4, 2048
 	};
 
@@ -249,17 +249,17 @@ public class MenuScreen implements Runnable{
 
 	public static byte textLineStep = 15;
 
-	private static byte[] difficultyIcons = {1, 0, 2};
+	private static byte[] characterIcons = {1, 0, 2};
 
-	private static int[] difficultyTextIds = {144, 145, 146};
+	private static int[] characterNameIds = {144, 145, 146};
 
-	private static int[] difficultyDescIds = {101, 102, 103};
+	private static int[] characterDescIds = {101, 102, 103};
 
 	private static byte menuStyle = -1;
 
 	private static String[] emptyTextLines = {""};
 
-	private static byte[][] optionRowTable = {
+	private static byte[][] goalTextIds = {
 			{96, 77, 78, 79}, {
 			96, 85, 86, 87
 	}, {
@@ -267,13 +267,13 @@ public class MenuScreen implements Runnable{
 	}
 	};
 
-	private static byte[] musicRowTable = {96, 81, 82, 83};
+	private static byte[] timeLimitTextIds = {96, 81, 82, 83};
 
-	private static byte[] modeRowTable = {76, 84, 88};
+	private static byte[] goalHeaderIds = {76, 84, 88};
 
-	private static byte[] stageRowTable = {66, 67, 68};
+	private static byte[] modeNameIds = {66, 67, 68};
 
-	private static byte[] stageDescRowTable = {69, 70, 71};
+	private static byte[] modeDescIds = {69, 70, 71};
 
 	public static int lineHeight = fontSmall.getHeight() + 2;
 
@@ -314,7 +314,7 @@ public class MenuScreen implements Runnable{
 	private static Sprite logoSprite;
 	public static Sprite logoSprite2;
 	private static long splashStart;
-	public static GameCanvas gameMidlet;
+	public static GameCanvas gameCanvas;
 	private static byte optionIndexA;
 	private static byte optionIndexB;
 	private static byte optionIndexC;
@@ -344,8 +344,8 @@ public class MenuScreen implements Runnable{
 	private static TextUtil levelListB;
 	private static TextUtil levelListC;
 	private static TextUtil levelListD;
-	private static boolean loadedLevels = true;
-	private static boolean loadedStages = true;
+	private static boolean levelsPending = true;
+	private static boolean stagesPending = true;
 	private static String[] exitMessageLines;
 	private static int wrapLineCount;
 	private static DataInputStream resourceStream = null;
@@ -381,8 +381,8 @@ public class MenuScreen implements Runnable{
 				throw new Exception();
 			}
 			// The layout is exactly four records: 1 settings, 2 and 3 score tables, 4 slot pairs
-			// plus sound bytes. encodeSettings, encodeScores and encodeSlots must write the same
-			// fields in the same order.
+			// plus the two match options. encodeSettings, encodeScores and encodeSlots must write
+			// the same fields in the same order.
 			if (store.getNumRecords() != 4) {
 				throw new Exception();
 			}
@@ -410,8 +410,8 @@ public class MenuScreen implements Runnable{
 			dis2.read(slotRecords[0]);
 			dis2.read(slotRecords[1]);
 			dis2.read(slotRecords[2]);
-			musicSetting = dis2.readByte();
-			sfxSetting = dis2.readByte();
+			timeLimitOption = dis2.readByte();
+			goalOption = dis2.readByte();
 			store.closeRecordStore();
 		}
 		catch (Exception ex) {
@@ -485,8 +485,8 @@ public class MenuScreen implements Runnable{
 			saveRecords();
 			exitOnBack = isNormal;
 		}
-		gameMidlet.gameScreen.hardMode = !isNormal;
-		gameMidlet.gameScreen.setAction((byte) 18, false);
+		gameCanvas.gameScreen.hardMode = !isNormal;
+		gameCanvas.gameScreen.setAction((byte) 18, false);
 		exitOnBack = true;
 		setFlags(true, false);
 	}
@@ -516,8 +516,8 @@ public class MenuScreen implements Runnable{
 		dos.write(slotRecords[0]);
 		dos.write(slotRecords[1]);
 		dos.write(slotRecords[2]);
-		dos.writeByte(musicSetting);
-		dos.writeByte(sfxSetting);
+		dos.writeByte(timeLimitOption);
+		dos.writeByte(goalOption);
 		return stream.toByteArray();
 	}
 
@@ -730,7 +730,7 @@ public class MenuScreen implements Runnable{
 						bounceActive = false;
 						bounceOffset = -1;
 						if (pendingState == 1) {
-							gameMidlet.gameScreen = new MenuScreen((byte) -1, (byte) 0);
+							gameCanvas.gameScreen = new MenuScreen((byte) -1, (byte) 0);
 						}
 						else if (pendingState == 2) {
 							pendingState = 3;
@@ -828,14 +828,14 @@ public class MenuScreen implements Runnable{
 					switch (pendingState) {
 					case 1: {
 						intermediateSprite = null;
-						gameMidlet.gameScreen = new MenuScreen((byte) -1, (byte) 0);
+						gameCanvas.gameScreen = new MenuScreen((byte) -1, (byte) 0);
 						return;
 					}
 					case 2:
 					case 3:
 					case 4: {
 						endingSprite = null;
-						gameMidlet.gameScreen = new MenuScreen((byte) 2, (byte) 0);
+						gameCanvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 						recordScore(GameplayScreen.gameMode == 1);
 						break;
 					}
@@ -849,7 +849,7 @@ public class MenuScreen implements Runnable{
 				firstRun = true;
 				MenuScreen returned = new MenuScreen((byte) 1);
 				returned.pendingFlag = pendingFlag;
-				gameMidlet.gameScreen = returned;
+				gameCanvas.gameScreen = returned;
 				return;
 			}
 			if (!splashShown) {
@@ -864,9 +864,9 @@ public class MenuScreen implements Runnable{
 				logoSprite = null;
 				Sprite.sprites[77] = null;
 				GameCanvas.keyState = 0;
-				gameMidlet.gameScreen.screenState = 1;
+				gameCanvas.gameScreen.screenState = 1;
 				GameCanvas.repaintNow();
-				gameMidlet.gameScreen = new MenuScreen((byte) 2, (byte) 0);
+				gameCanvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 			}
 		}
 	}
@@ -985,7 +985,7 @@ public class MenuScreen implements Runnable{
 			break;
 		}
 		case 4: {
-			addHeaderIdRow(stageRowTable[modeIndex]);
+			addHeaderIdRow(modeNameIds[modeIndex]);
 			addSpacerRow(true);
 			optionIndexA = addSelectableIdRow(72);
 			addSpacerRow(true);
@@ -998,12 +998,12 @@ public class MenuScreen implements Runnable{
 		case 5: {
 			addHeaderIdRow(73);
 			addSpacerRow(true);
-			addHeaderIdRow(modeRowTable[modeIndex]);
-			optionIndexB = addSelectableIdRow(musicOrSfxValue(false));
+			addHeaderIdRow(goalHeaderIds[modeIndex]);
+			optionIndexB = addSelectableIdRow(optionTextId(false));
 			rowKinds[optionIndexB] = 2;
 			addSpacerRow(false);
 			addHeaderIdRow(80);
-			optionIndexC = addSelectableIdRow(musicOrSfxValue(true));
+			optionIndexC = addSelectableIdRow(optionTextId(true));
 			rowKinds[optionIndexC] = 2;
 			setFlags(false, true);
 			break;
@@ -1060,7 +1060,7 @@ public class MenuScreen implements Runnable{
 			Sprite[] set = (icon >= 0) ? Sprite.sprites[icon] : null;
 			optionIndexD = addSpriteRow((set != null) ? set[0] : null);
 			optionIndexE = addListRow((icon >= 0) ? TextUtil.wrap(slotText(modeSelector), textWidth, fontSmall) : emptyTextLines);
-			updateDifficultyRow();
+			updateSlotRows();
 			setFlags(false, true);
 			break;
 		}
@@ -1088,7 +1088,7 @@ public class MenuScreen implements Runnable{
 			addSpacerRow(true);
 			optionIndexC = addSpriteRow(null);
 			optionIndexD = addHeaderRow("");
-			refreshDifficulty();
+			refreshCharacter();
 			setFlags(false, true);
 			break;
 		}
@@ -1316,7 +1316,7 @@ public class MenuScreen implements Runnable{
 		}
 	}
 
-	private void updateDifficultyRow() {
+	private void updateSlotRows() {
 		if (modeSelector == 0) {
 			rowTexts[optionIndexB] = playerLabel(true);
 		}
@@ -1330,11 +1330,11 @@ public class MenuScreen implements Runnable{
 		layoutRows[optionIndexE] = ((icon >= 0) ? TextUtil.wrap(slotText(modeSelector), textWidth, fontSmall) : emptyTextLines);
 	}
 
-	private static byte musicOrSfxValue(boolean useMusic) {
-		if (useMusic) {
-			return musicRowTable[musicSetting];
+	private static byte optionTextId(boolean timeLimit) {
+		if (timeLimit) {
+			return timeLimitTextIds[timeLimitOption];
 		}
-		return optionRowTable[modeIndex][sfxSetting];
+		return goalTextIds[modeIndex][goalOption];
 	}
 
 	private byte addListRow(String[] lines) {
@@ -1415,13 +1415,13 @@ public class MenuScreen implements Runnable{
 		int state = GameCanvas.keyState;
 		if (lastAction == 20 && (state != 0)) {
 			int matched = -1;
-			for (int i = 0; i < keyCodes.length; ++i) {
-				if (state == keyCodes[i]) {
+			for (int i = 0; i < digitKeyBits.length; ++i) {
+				if (state == digitKeyBits[i]) {
 					matched = i;
 				}
 			}
 			if (matched != -1) {
-				// Each recognised key appends the digit of its index in keyCodes, so typed
+				// Each recognised key appends the digit of its index in digitKeyBits, so typed
 				// sequences compare against the digit strings in cheatCodes.
 				cheatBuffer.append((char) (48 + matched));
 				GameCanvas.keyState = 0;
@@ -1440,7 +1440,7 @@ public class MenuScreen implements Runnable{
 							else if (k == 1) {
 								fullVersion = true;
 								unlockedLevels = 12;
-								loadedLevels = true;
+								levelsPending = true;
 								loadLevels(true);
 							}
 							else if (k == 2) {
@@ -1501,8 +1501,8 @@ public class MenuScreen implements Runnable{
 				r = rowCount;
 			}
 		}
-		boolean navUp = (state & 0x8) != 0x0;
-		boolean navDown = (state & 0x10) != 0x0;
+		boolean navLeft = (state & 0x8) != 0x0;
+		boolean navRight = (state & 0x10) != 0x0;
 		if ((state & 0x60) != 0x0) {
 			GameCanvas.keyState = 0;
 			switch (lastAction) {
@@ -1619,7 +1619,7 @@ public class MenuScreen implements Runnable{
 				// subtracted to get a zero-based level.
 				currentLevel = (byte) (selectableIdx - 1 - 1);
 				GameData.reset();
-				gameMidlet.gameScreen = new MenuScreen((byte) 1, (byte) 0);
+				gameCanvas.gameScreen = new MenuScreen((byte) 1, (byte) 0);
 				return;
 			}
 			case 3: {
@@ -1635,7 +1635,7 @@ public class MenuScreen implements Runnable{
 					specialStage = 1;
 					currentLevel = (byte) (stageIndex + 12);
 					GameData.reset();
-					gameMidlet.gameScreen = new MenuScreen((byte) 1, (byte) 0);
+					gameCanvas.gameScreen = new MenuScreen((byte) 1, (byte) 0);
 					return;
 				}
 				if (selectableIdx == optionIndexB) {
@@ -1695,7 +1695,7 @@ public class MenuScreen implements Runnable{
 					cancelCommand = new Command(TextUtil.get(137), 2, 0);
 					nameTextBox.addCommand(okCommand);
 					nameTextBox.addCommand(cancelCommand);
-					gameMidlet.showTextBox(nameTextBox);
+					gameCanvas.showTextBox(nameTextBox);
 					return;
 				}
 				setAction((byte) 14, true);
@@ -1707,7 +1707,7 @@ public class MenuScreen implements Runnable{
 					launchMode = 2;
 					currentLevel = 0;
 					GameData.reset();
-					gameMidlet.gameScreen = new MenuScreen((byte) 1, (byte) 0);
+					gameCanvas.gameScreen = new MenuScreen((byte) 1, (byte) 0);
 					return;
 				}
 				setAction((byte) 2, true);
@@ -1755,12 +1755,12 @@ public class MenuScreen implements Runnable{
 			}
 			return;
 		}
-		if (navUp || navDown) {
+		if (navLeft || navRight) {
 			GameCanvas.keyState = 0;
-			int delta = navUp ? -1 : 1;
+			int delta = navLeft ? -1 : 1;
 			switch (lastAction) {
 			case 0: {
-				if (navUp) {
+				if (navLeft) {
 					--menuIndex;
 					// Entry 4 is skipped in both directions; wrapping uses menuCount.
 					if (menuIndex == 4) {
@@ -1790,12 +1790,12 @@ public class MenuScreen implements Runnable{
 				if (selectableIdx == optionIndexC) {
 					// Adding 4 before the modulo keeps the result non-negative when delta is -1;
 					// for example, 0 stepping up gives (0 + 4 - 1) % 4 = 3.
-					musicSetting = (byte) ((musicSetting + 4 + delta) % 4);
-					rowTexts[optionIndexC] = TextUtil.get(musicOrSfxValue(true));
+					timeLimitOption = (byte) ((timeLimitOption + 4 + delta) % 4);
+					rowTexts[optionIndexC] = TextUtil.get(optionTextId(true));
 				}
 				else if (selectableIdx == optionIndexB) {
-					sfxSetting = (byte) ((sfxSetting + 4 + delta) % 4);
-					rowTexts[optionIndexB] = TextUtil.get(musicOrSfxValue(false));
+					goalOption = (byte) ((goalOption + 4 + delta) % 4);
+					rowTexts[optionIndexB] = TextUtil.get(optionTextId(false));
 				}
 				break;
 			}
@@ -1809,7 +1809,7 @@ public class MenuScreen implements Runnable{
 			case 10: {
 				if (levelSlots[(modeSelector << 1)] == -1) {
 					levelSlots[(modeSelector << 1)] = 1;
-					levelSlots[(modeSelector << 1) + 1] = (byte) (navUp ? (Sprite.characterCount - 1) : 0);
+					levelSlots[(modeSelector << 1) + 1] = (byte) (navLeft ? (Sprite.characterCount - 1) : 0);
 				}
 				else {
 					// Values cycle through characterCount+1 positions. The extra position is not a
@@ -1821,10 +1821,10 @@ public class MenuScreen implements Runnable{
 						if (modeSelector != 0 && modeSelector != 2) {
 							levelSlots[(modeSelector << 1)] = -1;
 						}
-						levelSlots[(modeSelector << 1) + 1] = (byte) (navUp ? (Sprite.characterCount - 1) : 0);
+						levelSlots[(modeSelector << 1) + 1] = (byte) (navLeft ? (Sprite.characterCount - 1) : 0);
 					}
 				}
-				updateDifficultyRow();
+				updateSlotRows();
 				return;
 			}
 			case 11:
@@ -1839,7 +1839,7 @@ public class MenuScreen implements Runnable{
 			case 14: {
 				// Three icons exist; adding 3 keeps the result non-negative on a step back.
 				playerIcon = (playerIcon + 3 + delta) % 3;
-				refreshDifficulty();
+				refreshCharacter();
 				return;
 			}
 			case 20: {
@@ -2013,10 +2013,10 @@ public class MenuScreen implements Runnable{
 		return new StringBuffer().append(TextUtil.get(144 + playerIcon)).append(suffix).toString();
 	}
 
-	private void refreshDifficulty() {
-		rowTexts[optionIndexA] = TextUtil.get(difficultyTextIds[playerIcon]);
-		rowSprites[optionIndexC] = iconSprites[difficultyIcons[playerIcon]];
-		layoutRows[optionIndexD] = TextUtil.wrap(TextUtil.get(difficultyDescIds[playerIcon]), textWidth, fontSmall);
+	private void refreshCharacter() {
+		rowTexts[optionIndexA] = TextUtil.get(characterNameIds[playerIcon]);
+		rowSprites[optionIndexC] = iconSprites[characterIcons[playerIcon]];
+		layoutRows[optionIndexD] = TextUtil.wrap(TextUtil.get(characterDescIds[playerIcon]), textWidth, fontSmall);
 	}
 
 	/**
@@ -2508,19 +2508,19 @@ public class MenuScreen implements Runnable{
 				if (currentLevel == 12) {
 					MenuScreen returned = new MenuScreen((byte) 2);
 					returned.pendingFlag = pendingFlag;
-					gameMidlet.gameScreen = returned;
+					gameCanvas.gameScreen = returned;
 					return;
 				}
-				loadedLevels = true;
+				levelsPending = true;
 				unlockedLevels = (byte) (currentLevel + 1);
 				saveRecords();
-				loadedLevels = true;
+				levelsPending = true;
 			}
 			DataInputStream dis = openLevelStream();
 			clearMenuSprites();
 			GameplayScreen gs = new GameplayScreen(dis, specialStage, playerLevel, false, (byte) 0);
 			gs.pendingFlag = pendingFlag;
-			gameMidlet.gameScreen = gs;
+			gameCanvas.gameScreen = gs;
 			return;
 		}
 		if (Sprite.sprites == null) {
@@ -2595,7 +2595,7 @@ public class MenuScreen implements Runnable{
 				GameplayScreen.levelBytes4 = TextUtil.readBytes(dis);
 				GameplayScreen.levelTimes = readLongArray(dis);
 				GameplayScreen.scoreLimits = readIntArray(dis);
-				GameplayScreen.timeLimits = readIntArray(dis);
+				GameplayScreen.flagLimits = readIntArray(dis);
 				GameplayScreen.tileFlags = TextUtil.readBytes(dis);
 				GameplayScreen.tileIndices = TextUtil.readBytes(dis);
 				GameplayScreen.startScores = readIntArray(dis);
@@ -2720,10 +2720,10 @@ public class MenuScreen implements Runnable{
 				// The loading total counts level and stage lists only when they are still to be
 				// loaded, matching the loadProgress increments in loadLevels.
 				loadTotal = 92;
-				if (loadedLevels) {
+				if (levelsPending) {
 					loadTotal += 12;
 				}
-				if (loadedStages) {
+				if (stagesPending) {
 					loadTotal += 4;
 				}
 				loadProgress = 0;
@@ -2737,7 +2737,7 @@ public class MenuScreen implements Runnable{
 		// The splash path sets loadingDone and waits in update; otherwise the menu is shown
 		// directly.
 		if (!startBackground) {
-			gameMidlet.gameScreen = new MenuScreen((byte) 2, (byte) 0);
+			gameCanvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 			return;
 		}
 		loadingDone = true;
@@ -2749,10 +2749,10 @@ public class MenuScreen implements Runnable{
 			if (fullLevels) {
 				// Each list loads only while its flag is true. The cheat sets the flag again to
 				// reload after unlocking.
-				if (!loadedLevels) {
+				if (!levelsPending) {
 					return;
 				}
-				loadedLevels = false;
+				levelsPending = false;
 				levelListA = new TextUtil();
 				levelListB = new TextUtil();
 				// This opens every unlocked level only to read its two names, and leaves
@@ -2767,10 +2767,10 @@ public class MenuScreen implements Runnable{
 				}
 			}
 			else {
-				if (!loadedStages) {
+				if (!stagesPending) {
 					return;
 				}
-				loadedStages = false;
+				stagesPending = false;
 				levelListC = new TextUtil();
 				levelListD = new TextUtil();
 				stageIndex = 0;
@@ -2828,7 +2828,7 @@ public class MenuScreen implements Runnable{
 			layoutRows[optionIndexE] = null;
 			return;
 		}
-		layoutRows[optionIndexE] = TextUtil.wrap(TextUtil.get(stageDescRowTable[modeIndex]), textWidth, fontSmall);
+		layoutRows[optionIndexE] = TextUtil.wrap(TextUtil.get(modeDescIds[modeIndex]), textWidth, fontSmall);
 	}
 
 	public static void resetSpriteCount() {

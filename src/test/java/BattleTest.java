@@ -21,11 +21,11 @@ public class BattleTest {
 		assertEquals(mode, MenuScreen.modeIndex);
 		Driver.press(Driver.DOWN, Driver.SELECT);
 		Driver.waitFor("the settings", () -> Driver.menu() == 5, 2000);
-		MenuScreen.sfxSetting = 2;
-		MenuScreen.musicSetting = 2;
+		MenuScreen.goalOption = 2;
+		MenuScreen.timeLimitOption = 2;
 		Driver.press(Driver.LEFT, Driver.DOWN, Driver.LEFT, Driver.RIGHT_SOFT);
-		assertEquals(1, MenuScreen.sfxSetting);
-		assertEquals(1, MenuScreen.musicSetting);
+		assertEquals(1, MenuScreen.goalOption);
+		assertEquals(1, MenuScreen.timeLimitOption);
 		Driver.press(Driver.UP, Driver.SELECT);
 		Driver.waitFor("the stage", () -> StoryTest.level() != null && Driver.screen() == StoryTest.level(), 10000);
 		assertEquals(1, GameplayScreen.gameMode);

@@ -120,7 +120,7 @@ public class RulesTest {
 
 	@Test
 	public void countersDropPerSideStopAtZeroAndAreOffAtMinusOne() throws Exception {
-		MenuScreen.sfxSetting = 1;
+		MenuScreen.goalOption = 1;
 		GameplayScreen gs = level((byte) 1, 0);
 		assertEquals(1000000, Driver.field(gs, "ammoLeft"));
 		gs.reduceCounter((byte) 0, 400000);
@@ -128,7 +128,7 @@ public class RulesTest {
 		gs.reduceCounter((byte) 2, 400000);
 		assertEquals(600000, Driver.field(gs, "ammoLeft"));
 		assertEquals(0, Driver.field(gs, "ammoRight"));
-		MenuScreen.sfxSetting = 0;
+		MenuScreen.goalOption = 0;
 		gs = level((byte) 1, 0);
 		gs.reduceCounter((byte) 0, 400000);
 		assertEquals(-1, Driver.field(gs, "ammoLeft"));
@@ -137,8 +137,8 @@ public class RulesTest {
 	/** One tick of a battle in play: the round check of the active mode. */
 	static GameplayScreen battleTick(int mode, int limitSetting, int scoreLeft) throws IOException {
 		MenuScreen.modeIndex = (byte) mode;
-		MenuScreen.sfxSetting = (byte) limitSetting;
-		MenuScreen.musicSetting = 0;
+		MenuScreen.goalOption = (byte) limitSetting;
+		MenuScreen.timeLimitOption = 0;
 		GameplayScreen gs = level((byte) 1, 0);
 		gs.gameState = 1;
 		gs.scoreLeft = scoreLeft;
@@ -245,7 +245,7 @@ public class RulesTest {
 		Driver.start();
 		MenuScreen.loadImageResource("a2.png");
 		setStatic("unlockedLevels", Byte.valueOf((byte) 12));
-		setStatic("loadedLevels", Boolean.TRUE);
+		setStatic("levelsPending", Boolean.TRUE);
 		java.lang.reflect.Method load = MenuScreen.class.getDeclaredMethod("loadLevels", boolean.class);
 		load.setAccessible(true);
 		load.invoke(null, true);

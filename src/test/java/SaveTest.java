@@ -32,8 +32,8 @@ public class SaveTest {
 		// battle settings: limits one step down; team slot 1 switched off
 		Driver.home();
 		Driver.press(Driver.SELECT, Driver.DOWN, Driver.SELECT, Driver.SELECT, Driver.DOWN, Driver.SELECT);
-		MenuScreen.sfxSetting = 2;
-		MenuScreen.musicSetting = 2;
+		MenuScreen.goalOption = 2;
+		MenuScreen.timeLimitOption = 2;
 		Driver.press(Driver.LEFT, Driver.DOWN, Driver.LEFT, Driver.RIGHT_SOFT);
 		Driver.press(Driver.DOWN, Driver.DOWN, Driver.SELECT, Driver.SELECT, Driver.DOWN, Driver.SELECT);
 		assertEquals(10, Driver.menu());
@@ -50,16 +50,16 @@ public class SaveTest {
 		set("unlockedLevels", (byte) 1);
 		set("bestScoresHard", new long[10]);
 		slots[0] = new byte[8];
-		MenuScreen.sfxSetting = 0;
-		MenuScreen.musicSetting = 0;
+		MenuScreen.goalOption = 0;
+		MenuScreen.timeLimitOption = 0;
 		MenuScreen.saveFlagsHigh = 0;
 		MenuScreen.loadSaveData();
 		assertEquals(4321L, ((long[]) get("bestScoresHard"))[0]);
 		assertEquals((byte) 5, get("unlockedLevels"));
 		assertArrayEquals(saved, ((byte[][]) get("slotRecords"))[0]);
 		assertEquals(-1, ((byte[][]) get("slotRecords"))[0][2]);
-		assertEquals(1, MenuScreen.sfxSetting);
-		assertEquals(1, MenuScreen.musicSetting);
+		assertEquals(1, MenuScreen.goalOption);
+		assertEquals(1, MenuScreen.timeLimitOption);
 		assertEquals(16, MenuScreen.saveFlagsHigh);
 	}
 

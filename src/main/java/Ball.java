@@ -139,7 +139,7 @@ public final class Ball extends GameData {
 		}
 		if (this == gs.playerBody) {
 			stopped = true;
-			gs.onResume();
+			gs.onPlayerDeath();
 			return;
 		}
 		if (by != null && by.side == 0) {
@@ -176,7 +176,7 @@ public final class Ball extends GameData {
 			return;
 		}
 		Ball player = gs.playerBody;
-		boolean active = gs.gameState == 1 && !gs.started && !stopped;
+		boolean active = gs.gameState == 1 && !gs.playHeld && !stopped;
 		int move = 0;
 		boolean jump = false;
 		boolean shoot = false;

@@ -406,7 +406,7 @@ public class GameData {
 			gs.hintSlotTypes[slot] = (byte) present;
 			gs.slotValues[slot][0] = gs.slotValues[slot][1] = 1000;
 		}
-		if (owner >= 0 && gs.gameState == 1 && !gs.started) {
+		if (owner >= 0 && gs.gameState == 1 && !gs.playHeld) {
 			gs.reduceCounter(owner, 40);
 		}
 		frame = owner + 1;

@@ -26,7 +26,7 @@ public final class GameplayScreen extends MenuScreen {
      * Checked only by update while exiting; it selects which menu screen replaces this one, and is
      * reset to false once used.
      */
-    public static boolean quitRequested;
+    public static boolean continueRequested;
 
     /**
      * Set by exitToMenu; on the next tick the screen is replaced, and in the meantime paint draws
@@ -34,10 +34,10 @@ public final class GameplayScreen extends MenuScreen {
      */
     private static boolean exiting;
     /**
-     * Copy of the loseGame argument of exitToMenu; when set and no quit was requested, update calls
-     * GameData.finishLevel before hiding the menu.
+     * Copy of the tallyScore argument of exitToMenu; when set and no continue was requested,
+     * update calls GameData.finishLevel before hiding the menu.
      */
-    private static boolean returningToMenu;
+    private static boolean tallyOnExit;
 
     /**
      * Mode 1 turns on the round timer, the per-side counters, the side spawn lists and the HUD in
@@ -46,16 +46,16 @@ public final class GameplayScreen extends MenuScreen {
     public static byte gameMode;
     /**
      * Level type used as the index into the four per-type tile tables, topTileByLevel and
-     * GameData.pathOffsets; it also selects music track 1 + difficulty, and value 2 fills the rows
+     * GameData.pathOffsets; it also selects music track 1 + levelType, and value 2 fills the rows
      * above the map.
      */
-    public static byte difficulty;
+    public static byte levelType;
     /**
      * Recomputed every tick in mode 1 as 0 or 1 from the scores or counters of the active mode.
      */
     public static byte leadingSide;
     /**
-     * Advances by 40 per tick only while play has not started after the first turn; lastScoreTime
+     * Advances by 40 per tick only while play is not held after the first turn; lastScoreTime
      * is measured against it to clear the round message after 3000 ms.
      */
     public static long playClock;
@@ -101,12 +101,12 @@ public final class GameplayScreen extends MenuScreen {
      */
     public static int[] startScores;
     /**
-     * The four arrays below hold one table per level type and are selected by difficulty in
+     * The four arrays below hold one table per level type and are selected by levelType in
      * loadLevel.
      */
     public static byte[][] tileBankByLevel = new byte[4][];
     public static boolean[][] visibleTilesByLevel = new boolean[4][];
-    public static boolean[][] enemyFlagsByLevel = new boolean[4][];
+    public static boolean[][] walkableTilesByLevel = new boolean[4][];
     public static boolean[][] itemFlagsByLevel = new boolean[4][];
     /**
      * Points at the live screen from the end of the constructor until exitToMenu clears it.
@@ -114,10 +114,10 @@ public final class GameplayScreen extends MenuScreen {
     public static GameplayScreen instance;
 
     public boolean finished;
-    public boolean started;
+    public boolean playHeld;
     /**
-     * Stays true until the first tick in state 1 that finds a live player body, which then starts
-     * play.
+     * Stays true until the first tick in state 1 that finds a live player body, which then holds
+     * play until a level object releases it.
      */
     public boolean firstTurn = true;
     private boolean blinkToggle;
@@ -127,15 +127,15 @@ public final class GameplayScreen extends MenuScreen {
     public boolean flashScreen;
     private boolean pauseHeld;
     public boolean advanceRequested;
-    public boolean endingRound;
+    public boolean hintOpen;
     /**
      * Set when a hint panel closes and cleared while a page is shown; paint draws the portrait and
      * text only while it is false.
      */
-    private boolean showingHint = true;
+    private boolean hintHidden = true;
     private boolean cameraLocked;
     private boolean followingTarget;
-    private boolean snapCamera;
+    private boolean easeCamera;
     public boolean bossActive;
     public boolean bossPhaseTwo;
     /**
@@ -145,8 +145,8 @@ public final class GameplayScreen extends MenuScreen {
     private boolean lockVertical;
     /**
      * States as set by this class: 0 pause menu, 1 play, 2 waiting after start or pause (the
-     * constructor and onPause), 3 waiting for a key to leave (onResume), 4 round over, changed to
-     * 5 on the next tick, 5 game over with the menu shown after 2000 ms.
+     * constructor and onPause), 3 waiting for a key to leave (onPlayerDeath), 4 round over,
+     * changed to 5 on the next tick, 5 game over with the menu shown after 2000 ms.
      */
     public byte gameState = 2;
     /**
@@ -289,7 +289,7 @@ public final class GameplayScreen extends MenuScreen {
     public TextUtil pickupSprites = new TextUtil();
     public TextUtil bulletSprites = new TextUtil();
     public TextUtil enemySprites = new TextUtil();
-    private TextUtil hudSprites = new TextUtil();
+    private TextUtil ropeEndSprites = new TextUtil();
     public TextUtil itemSprites = new TextUtil();
     public TextUtil backgroundSprites = new TextUtil();
     public TextUtil solidSprites = new TextUtil();
@@ -307,11 +307,11 @@ public final class GameplayScreen extends MenuScreen {
     /**
      * Objects queued by spawnAt; update updates them on the next frame and then empties the list.
      */
-    private TextUtil collisionList = new TextUtil();
+    private TextUtil spawnQueue = new TextUtil();
     /**
      * Routes whose reference count fell to zero in releaseRoute, updated once by the next tick.
      */
-    private TextUtil damageList = new TextUtil();
+    private TextUtil releasedRoutes = new TextUtil();
     public TextUtil spareList = new TextUtil();
     /**
      * Spawn locations gathered by spawnBall in mode 1, from which getRoute picks at random.
@@ -411,7 +411,7 @@ public final class GameplayScreen extends MenuScreen {
 
         gameMode = mode;
 
-        difficulty = levelType;
+        GameplayScreen.levelType = levelType;
 
         // Mode 1 starts with the countdown for the chosen time slot and both counters set to the
         // level's starting value.
@@ -500,9 +500,9 @@ public final class GameplayScreen extends MenuScreen {
      * paint with exiting set so it draws only the menu, and the level references are dropped
      * before garbage collection runs on both sides of a 400 ms pause.
      */
-    public static void exitToMenu(boolean loseGame) {
+    public static void exitToMenu(boolean tallyScore) {
 
-        returningToMenu = loseGame;
+        tallyOnExit = tallyScore;
 
         instance = null;
         ((MenuScreen) gameCanvas.gameScreen).screenState = 1;
@@ -531,7 +531,7 @@ public final class GameplayScreen extends MenuScreen {
         if (exiting) {
             GameCanvas.keyState = 0;
 
-            if (quitRequested) {
+            if (continueRequested) {
                 // Quitting from mode 1 stops the music and opens menu 2 hidden; other modes
                 // advance MenuScreen.currentLevel and open menu 1.
                 if (gameMode == 1) {
@@ -548,12 +548,12 @@ public final class GameplayScreen extends MenuScreen {
                     gameCanvas.gameScreen = new MenuScreen((byte) 1, (byte) 0);
                 }
 
-                quitRequested = false;
+                continueRequested = false;
             } else {
                 Sprite.stopMusic();
                 gameCanvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 
-                if (returningToMenu) {
+                if (tallyOnExit) {
                     GameData.finishLevel(this);
 
                     MenuScreen.recordScore(gameMode == 1);
@@ -579,9 +579,9 @@ public final class GameplayScreen extends MenuScreen {
 
         // Game time advances a fixed 40 ms per tick, whatever the real frame time.
         gameTime = gameTime + 40L;
-        // True in state 1 before started is set; it skips the prompt handling below, and together
+        // True in state 1 while play is not held; it skips the prompt handling below, and together
         // with state 3 it lets the timers and the item, pickup and bullet lists run.
-        boolean flag = !started && gameState == 1;
+        boolean flag = !playHeld && gameState == 1;
 
         // While paused, only the inherited menu runs, and the world is frozen.
         if (pauseHeld) {
@@ -643,8 +643,8 @@ public final class GameplayScreen extends MenuScreen {
 
                     break;
 
-                // In state 3, any key adds the pending bonus to the score and leaves with loseGame
-                // set to true.
+                // In state 3, any key adds the pending bonus to the score and leaves with
+                // tallyScore set to true.
                 case 3:
                     if (state != 0) {
                         GameCanvas.keyState = 0;
@@ -750,10 +750,10 @@ public final class GameplayScreen extends MenuScreen {
                     break;
             }
 
-            // resetState moves the game to state 4, which the next tick turns into the game-over
+            // endRound moves the game to state 4, which the next tick turns into the game-over
             // sequence.
             if (flag2) {
-                resetState();
+                endRound();
                 GameCanvas.keyState = 0;
             }
         }
@@ -771,11 +771,11 @@ public final class GameplayScreen extends MenuScreen {
 
         // Both queues are copied and emptied before any update runs, so objects queued during
         // these updates wait for the next tick; each copy is processed from last to first.
-        TextUtil[] pending = collisionList.toArray();
-        collisionList.clear();
+        TextUtil[] pending = spawnQueue.toArray();
+        spawnQueue.clear();
 
-        TextUtil[] objects = damageList.toArray();
-        damageList.clear();
+        TextUtil[] objects = releasedRoutes.toArray();
+        releasedRoutes.clear();
 
         int i;
         if (pending != null) {
@@ -872,11 +872,11 @@ public final class GameplayScreen extends MenuScreen {
         }
 
         if (gameState == 1) {
-            // The first playable tick with a live player body starts the round and clears the
-            // body's motion and timers.
+            // The first playable tick with a live player body holds play and clears the body's
+            // motion and timers.
             if (firstTurn) {
                 if (playerBody != null && playerBody.alive) {
-                    started = true;
+                    playHeld = true;
                     firstTurn = false;
                     playerBody.stopped = false;
                     playerBody.velX = playerBody.velY = 0;
@@ -887,11 +887,11 @@ public final class GameplayScreen extends MenuScreen {
                 // Hint handling while the panel is open: the 0x2000 key skips the remaining text,
                 // the 32 key turns the page, and turning past the last page loads the next text
                 // segment. When no text remains, the pending route is released.
-                if (started && endingRound) {
+                if (playHeld && hintOpen) {
                     hudOffset = 38;
 
                     if (hudOffset == 38) {
-                        showingHint = false;
+                        hintHidden = false;
                         long result = 0L;
 
                         if ((GameCanvas.keyState & 0x2000) != 0) {
@@ -925,19 +925,19 @@ public final class GameplayScreen extends MenuScreen {
                     }
                 }
 
-                // A requested advance, or play not yet started, closes the hint panel by setting
+                // A requested advance, or play no longer held, closes the hint panel by setting
                 // hudOffset to 0 and marks the hint as shown.
-                if (!started || advanceRequested) {
+                if (!playHeld || advanceRequested) {
 
                     if (advanceRequested) {
                         hudOffset = 0;
                     }
 
-                    if (endingRound) {
+                    if (hintOpen) {
                         hudOffset = 0;
 
                         if (hudOffset == 0) {
-                            endingRound = false;
+                            hintOpen = false;
                         } else {
                             if ((GameCanvas.keyState & 0x2000) != 0) {
                                 GameCanvas.keyState = 0;
@@ -947,15 +947,15 @@ public final class GameplayScreen extends MenuScreen {
                             }
                         }
 
-                        showingHint = true;
+                        hintHidden = true;
                     }
                 }
             }
         }
 
-        // The play clock and the countdown run only in state 1 after the first turn, while started
+        // The play clock and the countdown run only in state 1 after the first turn, while playHeld
         // is false; the countdown stops at 0, which the round check above treats as the end.
-        if (!started && !firstTurn && gameState == 1) {
+        if (!playHeld && !firstTurn && gameState == 1) {
 
             playClock = playClock + 40L;
 
@@ -990,7 +990,7 @@ public final class GameplayScreen extends MenuScreen {
         tickSprites(hazardSprites);
         tickSprites(playerSprites);
         tickSprites(enemySprites);
-        tickSprites(hudSprites);
+        tickSprites(ropeEndSprites);
 
         if (flag || gameState == 3) {
             tickSprites(itemSprites);
@@ -1004,8 +1004,8 @@ public final class GameplayScreen extends MenuScreen {
 
         // Every Ball in the solid and hazard lists is marked dirty after its update this tick;
         // both lists must hold only Ball items for the cast.
-        markDone(solidSprites);
-        markDone(hazardSprites);
+        markDirty(solidSprites);
+        markDirty(hazardSprites);
 
         // Effect sprites are flushed and the list is emptied on every tick, so an effect lives for
         // one tick unless it is added again.
@@ -1021,7 +1021,7 @@ public final class GameplayScreen extends MenuScreen {
 
         // The music starts on the first full tick with track 1 plus the level type.
         if (firstFrame) {
-            Sprite.playTrack(1 + difficulty);
+            Sprite.playTrack(1 + levelType);
             firstFrame = false;
         }
     }
@@ -1036,9 +1036,9 @@ public final class GameplayScreen extends MenuScreen {
     }
 
     /**
-     * After resume, the next key press leaves the level through state 3 in update.
+     * After the player's death, the next key press leaves the level through state 3 in update.
      */
-    public final void onResume() {
+    public final void onPlayerDeath() {
         gameState = 3;
         GameCanvas.keyState = 0;
     }
@@ -1113,7 +1113,7 @@ public final class GameplayScreen extends MenuScreen {
      * The next node is read before the ball is marked, so the walk keeps going even if marking
      * affects the list.
      */
-    private static void markDone(TextUtil lds) {
+    private static void markDirty(TextUtil lds) {
 
         TextUtil node = lds.next;
 
@@ -1285,7 +1285,7 @@ public final class GameplayScreen extends MenuScreen {
             // The near layer scrolls with the tiles and is drawn only while the view is close to
             // the bottom of the map; its height is offset by the level type's path offset.
             if (Sprite.centerSprite != null && y <= Sprite.centerSprite.height / 16 + 1) {
-                int bgY = scrollZ + GameData.pathOffsets[difficulty] - (1 - y << 4);
+                int bgY = scrollZ + GameData.pathOffsets[levelType] - (1 - y << 4);
 
                 for (int bgX = scrollX % Sprite.centerSprite.width; bgX < viewWidth; bgX += Sprite.centerSprite.width) {
                     Sprite.centerSprite.drawAt(graphics, bgX, bgY);
@@ -1314,7 +1314,7 @@ public final class GameplayScreen extends MenuScreen {
         }
 
         // fill the rows above the map with the first tile
-        if (scrollZ > -16 && difficulty == 2) {
+        if (scrollZ > -16 && levelType == 2) {
             for (; scrollZ > -16; scrollZ -= 16) {
                 int drawX = col;
 
@@ -1377,13 +1377,13 @@ public final class GameplayScreen extends MenuScreen {
 
         // The hint panel rises from the bottom by hudOffset pixels, with a 2-pixel border line at
         // its top.
-        if (endingRound) {
+        if (hintOpen) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, viewHeight - hudOffset, viewWidth, 2);
             graphics.setColor(-2434342);
             graphics.fillRect(0, viewHeight - hudOffset + 2, viewWidth, hudOffset - 2);
 
-            if (showingHint) {
+            if (hintHidden) {
                 if (hudOffset > 6) {
                 }
             } else {
@@ -1645,10 +1645,10 @@ public final class GameplayScreen extends MenuScreen {
      * and the walk limits.
      */
     private void loadLevel(DataInputStream inputStream) throws IOException {
-        visibleTiles = visibleTilesByLevel[difficulty];
-        walkableTiles = enemyFlagsByLevel[difficulty];
-        tileBank = tileBankByLevel[difficulty];
-        itemTiles = itemFlagsByLevel[difficulty];
+        visibleTiles = visibleTilesByLevel[levelType];
+        walkableTiles = walkableTilesByLevel[levelType];
+        tileBank = tileBankByLevel[levelType];
+        itemTiles = itemFlagsByLevel[levelType];
 
         // The top bit of the width is masked off, so only 15 bits give the width.
         mapWidth = inputStream.readShort() & 0x7FFF;
@@ -1720,7 +1720,7 @@ public final class GameplayScreen extends MenuScreen {
                 }
 
                 byte typeAbove;
-                if ((typeAbove = tileMap[col][row + 1]) != topTileByLevel[difficulty] || nextIndex[id] <= 0) {
+                if ((typeAbove = tileMap[col][row + 1]) != topTileByLevel[levelType] || nextIndex[id] <= 0) {
                     continue;
                 }
 
@@ -2013,7 +2013,7 @@ public final class GameplayScreen extends MenuScreen {
 
     /**
      * While locked, the camera aim eases toward the follow point by cameraSpeed per tick on each
-     * axis without passing it, or jumps there when snapCamera is false. On arrival it unlocks and
+     * axis without passing it, or jumps there when easeCamera is false. On arrival it unlocks and
      * releases the focus route, but it goes on following only when the owner is the player body;
      * otherwise the aim is held where it is. Without a lock, the aim tracks the player centre.
      */
@@ -2059,7 +2059,7 @@ public final class GameplayScreen extends MenuScreen {
                     }
                 }
 
-                if (!snapCamera) {
+                if (!easeCamera) {
                     targetX = left;
                     targetY = top;
                 }
@@ -2135,13 +2135,13 @@ public final class GameplayScreen extends MenuScreen {
      * Starts a camera move toward either a TextUtil point or the centre of an owner; speed is
      * given in pixels per tick and is stored in fixed point.
      */
-    public final void followTargetAt(TextUtil target, GameData owner, byte focusIndex, boolean useClampedTarget, byte speed) {
+    public final void followTargetAt(TextUtil target, GameData owner, byte focusIndex, boolean ease, byte speed) {
         followingTarget = true;
         cameraLocked = true;
         followOwner = owner;
         followTarget = target;
         focusTarget = focusIndex;
-        snapCamera = useClampedTarget;
+        easeCamera = ease;
         cameraSpeed = speed << 10;
     }
 
@@ -2156,7 +2156,7 @@ public final class GameplayScreen extends MenuScreen {
         }
 
         if (--routes[id].counter <= 0) {
-            damageList.add(routes[id], null);
+            releasedRoutes.add(routes[id], null);
         }
     }
 
@@ -2181,15 +2181,15 @@ public final class GameplayScreen extends MenuScreen {
     }
 
     public final void spawnAt(int id) {
-        collisionList.add(levelObjects[id], null);
+        spawnQueue.add(levelObjects[id], null);
     }
 
     /**
      * The next tick turns state 4 into the game-over sequence; the power bar is emptied.
      */
-    public final void resetState() {
+    public final void endRound() {
 
-        started = true;
+        playHeld = true;
         gameState = 4;
         power = 0;
     }
@@ -2553,8 +2553,8 @@ public final class GameplayScreen extends MenuScreen {
             x -= j;
         }
 
-        bossLeft = new Ball(null, null, (byte) 12, (byte) 0, ropePoints[0][18], ropePoints[0][19], hudSprites);
-        bossRight = new Ball(null, null, (byte) 12, (byte) 0, ropePoints[1][18], ropePoints[1][19], hudSprites);
+        bossLeft = new Ball(null, null, (byte) 12, (byte) 0, ropePoints[0][18], ropePoints[0][19], ropeEndSprites);
+        bossRight = new Ball(null, null, (byte) 12, (byte) 0, ropePoints[1][18], ropePoints[1][19], ropeEndSprites);
 
         bossLeft.side = 1;
         bossRight.side = 1;

@@ -1721,7 +1721,7 @@ public class MenuScreen implements Runnable{
 				break;
 			}
 			case 16: {
-				GameplayScreen.quitRequested = true;
+				GameplayScreen.continueRequested = true;
 				GameplayScreen.exitToMenu(true);
 				return;
 			}
@@ -2603,10 +2603,10 @@ public class MenuScreen implements Runnable{
 				GameplayScreen.visibleTilesByLevel[1] = GameplayScreen.levelFlags4;
 				GameplayScreen.visibleTilesByLevel[2] = GameplayScreen.levelFlags7;
 				GameplayScreen.visibleTilesByLevel[3] = GameplayScreen.levelFlags10;
-				GameplayScreen.enemyFlagsByLevel[0] = GameplayScreen.levelFlags2;
-				GameplayScreen.enemyFlagsByLevel[1] = GameplayScreen.levelFlags5;
-				GameplayScreen.enemyFlagsByLevel[2] = GameplayScreen.levelFlags8;
-				GameplayScreen.enemyFlagsByLevel[3] = GameplayScreen.levelFlags11;
+				GameplayScreen.walkableTilesByLevel[0] = GameplayScreen.levelFlags2;
+				GameplayScreen.walkableTilesByLevel[1] = GameplayScreen.levelFlags5;
+				GameplayScreen.walkableTilesByLevel[2] = GameplayScreen.levelFlags8;
+				GameplayScreen.walkableTilesByLevel[3] = GameplayScreen.levelFlags11;
 				GameplayScreen.tileBankByLevel[0] = GameplayScreen.levelBytes1;
 				GameplayScreen.tileBankByLevel[1] = GameplayScreen.levelBytes2;
 				GameplayScreen.tileBankByLevel[2] = GameplayScreen.levelBytes3;

@@ -365,7 +365,7 @@ public final class Sprite {
       centerSprite = null;
       rightSprite = null;
       animationFrames = null;
-      switch(GameplayScreen.difficulty) {
+      switch(GameplayScreen.levelType) {
       case 0:
          centerSprite = sprites[3][0];
          rightSprite = sprites[4][0];
@@ -387,11 +387,11 @@ public final class Sprite {
          animationFrames = sprites[82];
       }
 
-      scrollX = GameData.skyColors[GameplayScreen.difficulty];
+      scrollX = GameData.skyColors[GameplayScreen.levelType];
       scrollY = 0;
-      // With a center sprite, the scroll limit is the screen height minus that difficulty's
+      // With a center sprite, the scroll limit is the screen height minus that level type's
       // offset; otherwise it is the full height.
-      scrollLimit = centerSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - GameData.heightOffsets[GameplayScreen.difficulty];
+      scrollLimit = centerSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - GameData.heightOffsets[GameplayScreen.levelType];
    }
 
    public static void preloadMidi() {

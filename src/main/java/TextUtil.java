@@ -125,14 +125,14 @@ public final class TextUtil {
 			gs.resetCamera();
 			break;
 		case 8:
-			gs.started = true;
+			gs.playHeld = true;
 			gs.pendingText = get(timer);
 			gs.pendingSelection = trackIndex;
 			gs.nextHintPage();
-			gs.endingRound = true;
+			gs.hintOpen = true;
 			return;
 		case 9:
-			gs.started = false;
+			gs.playHeld = false;
 			break;
 		case 10:
 			counter = 1;
@@ -146,7 +146,7 @@ public final class TextUtil {
 			gs.inTransition = true;
 			break;
 		case 13:
-			gs.resetState();
+			gs.endRound();
 			break;
 		case 14:
 			gs.levelSlots.add(this, null);

@@ -84,7 +84,7 @@ public class RulesTest {
 	@Test
 	public void aRouteIsQueuedOnlyOnceItsCountIsUsedUp() throws IOException {
 		GameplayScreen gs = level((byte) 0, 0);
-		TextUtil queue = (TextUtil) Driver.field(gs, "damageList");
+		TextUtil queue = (TextUtil) Driver.field(gs, "releasedRoutes");
 		gs.releaseRoute(-1);
 		gs.releaseRoute(0);
 		assertEquals(0, queue.size);

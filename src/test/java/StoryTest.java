@@ -21,7 +21,7 @@ public class StoryTest {
 		}
 		Driver.waitFor("the level", () -> level() != null && Driver.screen() == level(), 10000);
 		Driver.press(Driver.SELECT); // leave the waiting prompt
-		Driver.waitFor("the briefing", () -> level().endingRound && level().started, 5000);
+		Driver.waitFor("the briefing", () -> level().hintOpen && level().playHeld, 5000);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class StoryTest {
 				Driver.sleep(40);
 				continue;
 			}
-			if (gs.started && gs.endingRound) {
+			if (gs.playHeld && gs.hintOpen) {
 				Driver.press('0');
 				continue;
 			}

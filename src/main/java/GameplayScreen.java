@@ -446,7 +446,7 @@ public final class GameplayScreen extends MenuScreen {
 
             // Must be assigned before loadLevel, which sizes its tile remapping table from
             // tileImages.length.
-            tileImages = Sprite.animationFrames;
+            tileImages = Sprite.tileSprites;
 
             loadLevel(inputStream);
         } catch (Exception e) {
@@ -1206,7 +1206,7 @@ public final class GameplayScreen extends MenuScreen {
             return;
         }
 
-        graphics.setColor(Sprite.scrollX);
+        graphics.setColor(Sprite.skyColor);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
 
         // A transition replaces the ground band and background sprites with a solid fill and
@@ -1216,8 +1216,8 @@ public final class GameplayScreen extends MenuScreen {
             graphics.fillRect(0, 0, viewWidth, viewHeight);
             drawTransition(graphics);
         } else {
-            graphics.setColor(Sprite.scrollX);
-            graphics.fillRect(0, Sprite.scrollY - hudOffset, GameCanvas.screenWidth, Sprite.scrollLimit - Sprite.scrollY);
+            graphics.setColor(Sprite.skyColor);
+            graphics.fillRect(0, Sprite.skyTop - hudOffset, GameCanvas.screenWidth, Sprite.skyBottom - Sprite.skyTop);
             paintSprites(graphics, backgroundSprites);
         }
 
@@ -1274,21 +1274,21 @@ public final class GameplayScreen extends MenuScreen {
 
             // The far layer scrolls at one third of the tile speed and is repeated across the
             // width, with its bottom edge on the bottom of the view above the hint panel.
-            if (Sprite.rightSprite != null) {
-                int bgY = viewHeight - Sprite.rightSprite.height - hudOffset;
+            if (Sprite.farBackground != null) {
+                int bgY = viewHeight - Sprite.farBackground.height - hudOffset;
 
-                for (int bgX = scrollX / 3 % Sprite.rightSprite.width; bgX < viewWidth; bgX += Sprite.rightSprite.width) {
-                    Sprite.rightSprite.drawAt(graphics, bgX, bgY);
+                for (int bgX = scrollX / 3 % Sprite.farBackground.width; bgX < viewWidth; bgX += Sprite.farBackground.width) {
+                    Sprite.farBackground.drawAt(graphics, bgX, bgY);
                 }
             }
 
             // The near layer scrolls with the tiles and is drawn only while the view is close to
             // the bottom of the map; its height is offset by the level type's path offset.
-            if (Sprite.centerSprite != null && y <= Sprite.centerSprite.height / 16 + 1) {
+            if (Sprite.nearBackground != null && y <= Sprite.nearBackground.height / 16 + 1) {
                 int bgY = scrollZ + GameData.pathOffsets[levelType] - (1 - y << 4);
 
-                for (int bgX = scrollX % Sprite.centerSprite.width; bgX < viewWidth; bgX += Sprite.centerSprite.width) {
-                    Sprite.centerSprite.drawAt(graphics, bgX, bgY);
+                for (int bgX = scrollX % Sprite.nearBackground.width; bgX < viewWidth; bgX += Sprite.nearBackground.width) {
+                    Sprite.nearBackground.drawAt(graphics, bgX, bgY);
                 }
             }
         }

@@ -1065,8 +1065,8 @@ public class MenuScreen implements Runnable{
 			break;
 		}
 		case 11: {
-			Sprite.initStrings();
-			addTextRow(Sprite.basePath, 56, false);
+			Sprite.buildHelpText();
+			addTextRow(Sprite.helpText, 56, false);
 			break;
 		}
 		case 12: {

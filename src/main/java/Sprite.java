@@ -29,7 +29,7 @@ public final class Sprite {
     * mirrors, 2 flips vertically, 3 rotates 180, 8 rotates 270 and 16 rotates 90. Other values up
     * to 16 draw untransformed, and larger ones fall outside the table.
     */
-   private static int[] blendModes = new int[]{0, 2, 1, 3, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 5};
+   private static int[] transforms = new int[]{0, 2, 1, 3, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 5};
    private byte transform = 0;
    private byte maskTransform = 0;
    public static Sprite[][] sprites = null;
@@ -37,21 +37,21 @@ public final class Sprite {
    private static byte[][][] spriteFrames = null;
    private static byte[] spriteInfo = null;
    public static byte stateIndex = 0;
-   public static int scrollX;
-   public static int scrollY;
-   public static int scrollLimit;
+   public static int skyColor;
+   public static int skyTop;
+   public static int skyBottom;
    public static Sprite logoSprite;
    public static Sprite leftSprite;
-   public static Sprite centerSprite;
-   public static Sprite rightSprite;
-   public static Sprite[] animationFrames;
+   public static Sprite nearBackground;
+   public static Sprite farBackground;
+   public static Sprite[] tileSprites;
    private static Player[] midiPlayers;
    private static Player currentPlayer;
    public static int spriteCount = 0;
    public static int currentTrack = -1;
    private static boolean trackPlaying;
    public static boolean musicMuted = true;
-   public static String basePath;
+   public static String helpText;
    /**
     * Playable characters: portraits sprites[37 + n], names text 144 + n, descriptions text 162 + n.
     */
@@ -110,14 +110,14 @@ public final class Sprite {
          if (this.transform == 0) {
             graphics.drawImage(this.image, x - this.originX, y - this.originY, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawRegion(this.image, this.originX, this.originY, this.width, this.height, blendModes[this.transform], x, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(this.image, this.originX, this.originY, this.width, this.height, transforms[this.transform], x, y, Graphics.LEFT | Graphics.TOP);
          }
 
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else if (this.transform == 0) {
          graphics.drawImage(this.image, x, y, Graphics.LEFT | Graphics.TOP);
       } else {
-         graphics.drawRegion(this.image, 0, 0, this.width, this.height, blendModes[this.transform], x, y, Graphics.LEFT | Graphics.TOP);
+         graphics.drawRegion(this.image, 0, 0, this.width, this.height, transforms[this.transform], x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -173,14 +173,14 @@ public final class Sprite {
             if (this.maskTransform == 0) {
                graphics.drawImage(this.maskImage, x - this.maskOriginX, y - this.maskOriginY, Graphics.LEFT | Graphics.TOP);
             } else {
-               graphics.drawRegion(this.maskImage, this.maskOriginX, this.maskOriginY, this.width, this.height, blendModes[this.maskTransform], x, y, Graphics.LEFT | Graphics.TOP);
+               graphics.drawRegion(this.maskImage, this.maskOriginX, this.maskOriginY, this.width, this.height, transforms[this.maskTransform], x, y, Graphics.LEFT | Graphics.TOP);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          } else if (this.maskTransform == 0) {
             graphics.drawImage(this.maskImage, x, y, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawRegion(this.maskImage, 0, 0, this.width, this.height, blendModes[this.maskTransform], x, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(this.maskImage, 0, 0, this.width, this.height, transforms[this.maskTransform], x, y, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -362,36 +362,36 @@ public final class Sprite {
 
    public static void setupLevel() {
       leftSprite = null;
-      centerSprite = null;
-      rightSprite = null;
-      animationFrames = null;
+      nearBackground = null;
+      farBackground = null;
+      tileSprites = null;
       switch(GameplayScreen.levelType) {
       case 0:
-         centerSprite = sprites[3][0];
-         rightSprite = sprites[4][0];
-         animationFrames = sprites[79];
+         nearBackground = sprites[3][0];
+         farBackground = sprites[4][0];
+         tileSprites = sprites[79];
          break;
       case 1:
-         centerSprite = sprites[5][0];
-         rightSprite = sprites[6][0];
-         animationFrames = sprites[80];
+         nearBackground = sprites[5][0];
+         farBackground = sprites[6][0];
+         tileSprites = sprites[80];
          break;
       case 2:
-         centerSprite = null;
-         rightSprite = sprites[7][0];
-         animationFrames = sprites[81];
+         nearBackground = null;
+         farBackground = sprites[7][0];
+         tileSprites = sprites[81];
          break;
       case 3:
-         centerSprite = null;
-         rightSprite = sprites[8][0];
-         animationFrames = sprites[82];
+         nearBackground = null;
+         farBackground = sprites[8][0];
+         tileSprites = sprites[82];
       }
 
-      scrollX = GameData.skyColors[GameplayScreen.levelType];
-      scrollY = 0;
-      // With a center sprite, the scroll limit is the screen height minus that level type's
+      skyColor = GameData.skyColors[GameplayScreen.levelType];
+      skyTop = 0;
+      // With a near background, the sky ends at the screen height minus that level type's
       // offset; otherwise it is the full height.
-      scrollLimit = centerSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - GameData.heightOffsets[GameplayScreen.levelType];
+      skyBottom = nearBackground == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - GameData.heightOffsets[GameplayScreen.levelType];
    }
 
    public static void preloadMidi() {
@@ -490,9 +490,9 @@ public final class Sprite {
       MenuScreen.saveRecords();
    }
 
-   public static final void initStrings() {
+   public static final void buildHelpText() {
       // Fills the %F, %M, %J, %B, %L, %D, %Q and %W placeholders of text 134 with texts 233 to
       // 240.
-      basePath = TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.get(134), "%F", TextUtil.get(233)), "%M", TextUtil.get(234)), "%J", TextUtil.get(235)), "%B", TextUtil.get(238)), "%L", TextUtil.get(239)), "%D", TextUtil.get(240)), "%Q", TextUtil.get(236)), "%W", TextUtil.get(237));
+      helpText = TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.replace(TextUtil.get(134), "%F", TextUtil.get(233)), "%M", TextUtil.get(234)), "%J", TextUtil.get(235)), "%B", TextUtil.get(238)), "%L", TextUtil.get(239)), "%D", TextUtil.get(240)), "%Q", TextUtil.get(236)), "%W", TextUtil.get(237));
    }
 }

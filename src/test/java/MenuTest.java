@@ -57,7 +57,7 @@ public class MenuTest {
 		}
 		Driver.press(Driver.SELECT);
 		assertEquals(11, Driver.menu());
-		assertTrue(Sprite.basePath.contains(TextUtil.get(235)) && Sprite.basePath.indexOf('%') < 0);
+		assertTrue(Sprite.helpText.contains(TextUtil.get(235)) && Sprite.helpText.indexOf('%') < 0);
 		int pages = (Integer) Driver.field(Driver.screen(), "pageCount");
 		assertTrue(pages > 1);
 		Driver.press(Driver.LEFT);

@@ -27,16 +27,16 @@ public final class Ball extends GameData {
 	private boolean onGround;
 	private long fireTime;
 	private long respawnTime;
-	private int hitPoints;
+	private int maxHitPoints;
 
 	/**
-	 * An AI soldier at pixel (px, py): on the player's side (in the solid list) when primary,
+	 * An AI soldier at pixel (px, py): on the player's side (in the solid list) when playerSide is set,
 	 * else on the other side (in the hazard list).
 	 */
-	public Ball(int px, int py, int soldierSkin, boolean primary) {
+	public Ball(int px, int py, int soldierSkin, boolean playerSide) {
 		GameplayScreen gs = cachedLevel;
-		setUp((byte) 1, px << 10, py << 10, primary ? gs.solidSprites : gs.hazardSprites, 0);
-		side = (byte) (primary ? 0 : 1);
+		setUp((byte) 1, px << 10, py << 10, playerSide ? gs.solidSprites : gs.hazardSprites, 0);
+		side = (byte) (playerSide ? 0 : 1);
 		skin = soldierSkin;
 	}
 
@@ -69,7 +69,7 @@ public final class Ball extends GameData {
 		width = stats[5] << 10;
 		height = stats[6] << 10;
 		halfWidth = width >> 1;
-		hitPoints = y = stats[0] + extraHitPoints;
+		maxHitPoints = hitPoints = stats[0] + extraHitPoints;
 		image = Sprite.sprites[24];
 		if (list != null) {
 			join(list);
@@ -79,7 +79,7 @@ public final class Ball extends GameData {
 	/**
 	 * Picks the body this one aims at; null lets it choose the nearest opponent each tick.
 	 */
-	public void link(Ball other) {
+	public void setTarget(Ball other) {
 		target = other;
 	}
 
@@ -147,7 +147,7 @@ public final class Ball extends GameData {
 			gainPower(32);
 		}
 		if (parent != null && --parent.counter <= 0) {
-			gs.releaseRoute(parent.trackIndex);
+			gs.releaseRoute(parent.routeIndex);
 		}
 		if (kind == 10) {
 			gs.bossActive = true;
@@ -168,7 +168,7 @@ public final class Ball extends GameData {
 				TextUtil spot = gs.getRoute(side == 0);
 				left = spot.x;
 				top = spot.y;
-				y = hitPoints;
+				hitPoints = maxHitPoints;
 				alive = true;
 				respawnTime = 0L;
 				clearMotion();

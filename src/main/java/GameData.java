@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An actor of a level: position and size in GameplayScreen's fixed point (1024 units per pixel,
  * y up, top being the lower edge), the frames it draws and the list it lives in. Tile actions
- * make pickups, mines, turrets and effects; spawnEnemy makes the battle objects. The static part
+ * make pickups, mines, turrets and effects; spawnBattleObject makes the battle objects. The static part
  * holds the tables MenuScreen.run loads from lut_s60.dat, the enemy table from Enemies.dat, the
  * level's column heights and bounds, and the game-wide score.
  */
@@ -56,7 +56,7 @@ public class GameData {
 	 * Animation frames per actor type [type][state]; states 0 to 3 share one entry, and 6 to 9
 	 * when bit 12 of the entry's mask is set.
 	 */
-	public static byte[][][] levelTables;
+	public static byte[][][] frameSteps;
 	/**
 	 * Per enemy kind, read from Enemies.dat: hit points, speed, damage, fire delay in ms, score,
 	 * width and height in pixels.
@@ -108,11 +108,11 @@ public class GameData {
 	/**
 	 * Remaining life in ms, 0 for none; the actor is removed when it runs out.
 	 */
-	public int x;
+	public int lifeMs;
 	/**
 	 * Hit points; -2 once the actor is gone.
 	 */
-	public int y;
+	public int hitPoints;
 	public int value;
 	public int frame;
 	public boolean facingLeft;
@@ -120,7 +120,7 @@ public class GameData {
 	public long time;
 	public Sprite[] image;
 	public TextUtil group;
-	public TextUtil tempSprite;
+	public TextUtil sourceRecord;
 	public GameData carrier;
 	protected int pendingDamage;
 	protected GameData attacker;
@@ -141,13 +141,13 @@ public class GameData {
 		if (actionType == TURRET) {
 			list = gs.enemySprites;
 			size = 16;
-			y = enemyData[actionType][0];
+			hitPoints = enemyData[actionType][0];
 			side = 1;
 		} else if (actionType == MINE) {
 			list = gs.itemSprites;
 		} else if (actionType >= BOMB) {
 			list = gs.backgroundSprites;
-			x = actionType == BOMB ? 0 : 400;
+			lifeMs = actionType == BOMB ? 0 : 400;
 			collidable = false;
 		}
 		configure(actionType, px, py, size, size, false);
@@ -167,7 +167,7 @@ public class GameData {
 		GameplayScreen gs = cachedLevel;
 		configure(HELICOPTER, (gs.viewLeft + 20000 >> 10) - 40, (parent.y >> 10) + 80, 32, 16, false);
 		kind = followerKind;
-		tempSprite = parent;
+		sourceRecord = parent;
 		time = -delay;
 		collidable = false;
 		image = Sprite.sprites[28];
@@ -193,7 +193,7 @@ public class GameData {
 	 * Takes the actor out of its list; it is not drawn or updated again.
 	 */
 	public void remove() {
-		y = -2;
+		hitPoints = -2;
 		if (group != null) {
 			for (TextUtil node = group.next; node != null; node = node.next) {
 				if (node.item == this) {
@@ -222,7 +222,7 @@ public class GameData {
 	public void flush() {
 		int damage = pendingDamage;
 		pendingDamage = 0;
-		if (damage > 0 && y > 0 && (y -= damage) <= 0) {
+		if (damage > 0 && hitPoints > 0 && (hitPoints -= damage) <= 0) {
 			destroyed(attacker);
 		}
 	}
@@ -245,7 +245,7 @@ public class GameData {
 		if (time < 0) {
 			return;
 		}
-		if (x > 0 && (x -= 40) <= 0) {
+		if (lifeMs > 0 && (lifeMs -= 40) <= 0) {
 			remove();
 			return;
 		}
@@ -268,9 +268,9 @@ public class GameData {
 			return;
 		case HELICOPTER:
 			left += 3072;
-			if (tempSprite != null && left >= tempSprite.x) {
-				gs.spawnTiles(tempSprite.frames, tempSprite.x, tempSprite.y + 40960, true, tempSprite);
-				tempSprite = null;
+			if (sourceRecord != null && left >= sourceRecord.x) {
+				gs.spawnTiles(sourceRecord.frames, sourceRecord.x, sourceRecord.y + 40960, true, sourceRecord);
+				sourceRecord = null;
 			}
 			if (left > gs.viewRight) {
 				remove();
@@ -303,7 +303,7 @@ public class GameData {
 		}
 		if (type == BOMB && top == ground) {
 			type = BLAST;
-			x = 400;
+			lifeMs = 400;
 			for (TextUtil node = gs.hazardSprites.next; node != null; node = node.next) {
 				GameData enemy = (GameData) node.item;
 				if (Math.abs(enemy.left - left) < 40 << 10) {
@@ -343,7 +343,7 @@ public class GameData {
 		for (int i = 0; i < lists.length; ++i) {
 			for (TextUtil node = lists[i].next; node != null; node = node.next) {
 				GameData other = (GameData) node.item;
-				if (other.collidable && other.side != side && other.side != -1 && other.y > 0 && overlaps(other)) {
+				if (other.collidable && other.side != side && other.side != -1 && other.hitPoints > 0 && overlaps(other)) {
 					return other;
 				}
 			}
@@ -417,11 +417,11 @@ public class GameData {
 	 * top); the drawn frame is image[frame], mirrored when facing left.
 	 */
 	public void draw(Graphics g, int ox, int oy) {
-		if (image == null || time < 0 || y == -2) {
+		if (image == null || time < 0 || hitPoints == -2) {
 			return;
 		}
 		int index = frame;
-		byte[] steps = levelTables[type][0];
+		byte[] steps = frameSteps[type][0];
 		if (steps != null && steps.length > 1) {
 			index += steps[(int) (time / 200 % steps.length)];
 		}
@@ -461,7 +461,7 @@ public class GameData {
 		bullet.side = shooter.side;
 		bullet.carrier = shooter;
 		bullet.value = damage;
-		bullet.x = 1000;
+		bullet.lifeMs = 1000;
 		bullet.collidable = false;
 		bullet.image = Sprite.sprites[26];
 		bullet.join(gs.bulletSprites);
@@ -470,21 +470,21 @@ public class GameData {
 		}
 	}
 
-	public static GameData spawnEnemy(GameplayScreen gs, int enemyKind, int fx, int fy) {
+	public static GameData spawnBattleObject(GameplayScreen gs, int objectKind, int fx, int fy) {
 		GameData object = new GameData();
-		object.configure((byte) (FLAG + enemyKind), fx >> 10, fy >> 10, 16, 16, false);
+		object.configure((byte) (FLAG + objectKind), fx >> 10, fy >> 10, 16, 16, false);
 		object.homeX = object.left;
 		object.homeY = object.top;
 		object.collidable = false;
 		object.image = Sprite.sprites[30];
-		object.frame = enemyKind == 2 ? 3 : 0;
+		object.frame = objectKind == 2 ? 3 : 0;
 		object.join(gs.enemySprites);
 		return object;
 	}
 
 	public static void spawnEffect(GameData source, GameplayScreen gs, byte effectType, int px, int py, int dir) {
 		GameData effect = new GameData(px, py, dir, 0, effectType, (byte) 0);
-		effect.tempSprite = source != null ? source.tempSprite : null;
+		effect.sourceRecord = source != null ? source.sourceRecord : null;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class GameData {
 		pickup.velX = vx;
 		pickup.velY = vy;
 		pickup.time = -delayMs;
-		pickup.x = lifeMs;
+		pickup.lifeMs = lifeMs;
 		pickup.value = value;
 	}
 

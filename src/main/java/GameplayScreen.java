@@ -851,7 +851,7 @@ public final class GameplayScreen extends MenuScreen {
                 }
             }
 
-            // Leaving an active zone's box releases its route once and sets trackIndex to -1, so a
+            // Leaving an active zone's box releases its route once and sets routeIndex to -1, so a
             // later pass does not release it again.
             for (result1 = activeZones.next; result1 != null; result1 = next) {
 
@@ -862,11 +862,11 @@ public final class GameplayScreen extends MenuScreen {
                 if (left < node.left || left > node.right || top < node.top || top > node.bottom) {
                     activeZones.remove(result1);
 
-                    if (node.trackIndex >= 0) {
-                        releaseRoute(node.trackIndex);
+                    if (node.routeIndex >= 0) {
+                        releaseRoute(node.routeIndex);
                     }
 
-                    node.trackIndex = -1;
+                    node.routeIndex = -1;
                 }
             }
         }
@@ -1329,14 +1329,14 @@ public final class GameplayScreen extends MenuScreen {
         // boss end, solids, player sprites, pickups and bullets.
         paintSprites(graphics, enemySprites);
 
-        if (bossRight != null && ((GameData) bossRight).y != -2) {
+        if (bossRight != null && bossRight.hitPoints != -2) {
             bossRight.draw(graphics, scrollX, -scrollY - hudOffset);
         }
 
         paintSprites(graphics, itemSprites);
         paintSprites(graphics, hazardSprites);
 
-        if (bossLeft != null && ((GameData) bossLeft).y != -2) {
+        if (bossLeft != null && bossLeft.hitPoints != -2) {
             bossLeft.draw(graphics, scrollX, -scrollY - hudOffset);
         }
 
@@ -2272,7 +2272,7 @@ public final class GameplayScreen extends MenuScreen {
         for (int i = 1; i < 4; ++i) {
             if (balls[i] != null) {
 
-                balls[i].link((Ball) null);
+                balls[i].setTarget(null);
             }
         }
 
@@ -2293,7 +2293,7 @@ public final class GameplayScreen extends MenuScreen {
                 TextUtil slotLocation = (TextUtil) node.item;
                 node = node.next;
 
-                slotOwners[index] = GameData.spawnEnemy(this, 1, slotLocation.x, slotLocation.y);
+                slotOwners[index] = GameData.spawnBattleObject(this, 1, slotLocation.x, slotLocation.y);
                 slotOwners[index].slot = (byte) index;
                 ++index;
             }
@@ -2306,19 +2306,19 @@ public final class GameplayScreen extends MenuScreen {
             }
         } else if (modeIndex == 1) {
             route = getRoute(true);
-            GameData.spawnEnemy(this, 0, route.x, route.y);
+            GameData.spawnBattleObject(this, 0, route.x, route.y);
 
             route = getRoute(false);
-            GameData.spawnEnemy(this, 0, route.x, route.y);
+            GameData.spawnBattleObject(this, 0, route.x, route.y);
 
             TextUtil slotLocation = leftSwitchSpot;
 
-            leftSwitch = GameData.spawnEnemy(this, 2, slotLocation.x, slotLocation.y);
+            leftSwitch = GameData.spawnBattleObject(this, 2, slotLocation.x, slotLocation.y);
             leftSwitch.side = 0;
             leftSwitch.kind = 3;
 
             slotLocation = rightSwitchSpot;
-            rightSwitch = GameData.spawnEnemy(this, 2, slotLocation.x, slotLocation.y);
+            rightSwitch = GameData.spawnBattleObject(this, 2, slotLocation.x, slotLocation.y);
             rightSwitch.side = 1;
             rightSwitch.kind = 2;
         }
@@ -2344,7 +2344,7 @@ public final class GameplayScreen extends MenuScreen {
             }
 
             if (spawnNow) {
-                GameData.spawnEnemy(this, 0, location.x, location.y);
+                GameData.spawnBattleObject(this, 0, location.x, location.y);
             }
 
             return;
@@ -2361,7 +2361,7 @@ public final class GameplayScreen extends MenuScreen {
      * Runs each tile action in the list from last to first; each id indexes tileActions and
      * tileParams, and a null list does nothing.
      */
-    public final void spawnTiles(byte[] tileIds, int x, int y, boolean spawnEffectAndTrigger, TextUtil tempSprite) {
+    public final void spawnTiles(byte[] tileIds, int x, int y, boolean spawnEffectAndTrigger, TextUtil sourceRecord) {
         if (tileIds == null) {
             return;
         }
@@ -2399,8 +2399,8 @@ public final class GameplayScreen extends MenuScreen {
                 case 14:
                     GameData enemy;
                     (enemy = new GameData()).configure((byte) 11, x >> 10, y >> 10, 25, 18, false);
-                    enemy.x = 300;
-                    enemy.y = 300;
+                    enemy.lifeMs = 300;
+                    enemy.hitPoints = 300;
                     enemy.image = Sprite.sprites[58];
                     enemy.kind = 2;
                     enemy.group = playerSprites;
@@ -2414,9 +2414,9 @@ public final class GameplayScreen extends MenuScreen {
                     // effects enabled it also gets two random values, from randomBelow(4) and from
                     // 5 plus randomBelow(3).
                     if (spawnEffectAndTrigger) {
-                        new GameData(x >> 10, y >> 10, GameData.randomBelow(4), 5 + GameData.randomBelow(3), type, specialBehavior).tempSprite = tempSprite;
+                        new GameData(x >> 10, y >> 10, GameData.randomBelow(4), 5 + GameData.randomBelow(3), type, specialBehavior).sourceRecord = sourceRecord;
                     } else {
-                        new GameData(x >> 10, y >> 10, 0, 0, type, specialBehavior).tempSprite = tempSprite;
+                        new GameData(x >> 10, y >> 10, 0, 0, type, specialBehavior).sourceRecord = sourceRecord;
                     }
 
                     break;

@@ -2655,7 +2655,7 @@ public class MenuScreen implements Runnable{
 						}
 					}
 				}
-				GameData.levelTables = levels;
+				GameData.frameSteps = levels;
 				dis.close();
 				Sprite.loadSprites(screenWidth);
 				if (firstInit) {

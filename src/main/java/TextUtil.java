@@ -36,7 +36,7 @@ public final class TextUtil {
 	public boolean solid;
 	public int timer;
 	public byte[] frames;
-	public byte trackIndex = -1;
+	public byte routeIndex = -1;
 	public GameData follower;
 
 	public TextUtil() {
@@ -70,7 +70,7 @@ public final class TextUtil {
 			bottom = top + (in.readShort() << 10);
 			count = in.readByte();
 			size = in.readByte();
-			trackIndex = in.readByte();
+			routeIndex = in.readByte();
 			timer = in.readShort();
 			frames = readBytes(in);
 		} else if (recordType == 1) {
@@ -116,7 +116,7 @@ public final class TextUtil {
 			break;
 		case 5:
 			// count 0 jumps to this point, 1 eases to it, 2 eases back to the player
-			gs.followTargetAt(count == 2 ? null : this, count == 2 ? gs.playerBody : null, trackIndex, count != 0, (byte) size);
+			gs.followTargetAt(count == 2 ? null : this, count == 2 ? gs.playerBody : null, routeIndex, count != 0, (byte) size);
 			return;
 		case 6:
 			gs.setBounds(left, right);
@@ -127,7 +127,7 @@ public final class TextUtil {
 		case 8:
 			gs.playHeld = true;
 			gs.pendingText = get(timer);
-			gs.pendingSelection = trackIndex;
+			gs.pendingSelection = routeIndex;
 			gs.nextHintPage();
 			gs.hintOpen = true;
 			return;
@@ -163,7 +163,7 @@ public final class TextUtil {
 			break;
 		}
 		if ((flags & 0xF) != 1) {
-			gs.releaseRoute(trackIndex);
+			gs.releaseRoute(routeIndex);
 		}
 	}
 

@@ -194,11 +194,11 @@ public class RulesTest {
 		GameplayScreen gs = level((byte) 0, 0);
 		GameData first = new GameData(10, 10, 0, 0, GameData.BLAST, (byte) 0);
 		GameData second = new GameData(20, 10, 0, 0, GameData.BLAST, (byte) 0);
-		first.x = 40; // its life runs out in this walk
+		first.lifeMs = 40; // its life runs out in this walk
 		java.lang.reflect.Method tick = GameplayScreen.class.getDeclaredMethod("tickSprites", TextUtil.class);
 		tick.setAccessible(true);
 		tick.invoke(null, gs.backgroundSprites);
-		assertEquals(-2, first.y);
+		assertEquals(-2, first.hitPoints);
 		assertEquals(40L, second.time);
 	}
 
@@ -208,11 +208,11 @@ public class RulesTest {
 		Ball a = new Ball(100, 16, 0, true);
 		Ball b = new Ball(100, 16, 0, false);
 		gs.balls = new Ball[] {a, b};
-		GameData flag = GameData.spawnEnemy(gs, 0, a.left, a.top);
+		GameData flag = GameData.spawnBattleObject(gs, 0, a.left, a.top);
 		flag.update();
 		assertSame(a, flag.carrier);
 		assertSame(null, b.carrying);
-		a.hit(a.y, b);
+		a.hit(a.hitPoints, b);
 		a.flush();
 		flag.update();
 		assertSame(b, flag.carrier);
@@ -227,11 +227,11 @@ public class RulesTest {
 		new GameData(player.left >> 10, player.top >> 10, 0, 0, GameData.PICKUP_POWER, (byte) 64).update();
 		assertEquals(gs.maxPower, gs.power);
 		Ball enemy = new Ball(null, null, (byte) 3, (byte) 0, player.left + 40960, player.top, gs.hazardSprites);
-		enemy.hit(enemy.y, player);
+		enemy.hit(enemy.hitPoints, player);
 		enemy.flush();
 		assertEquals(gs.maxPower, gs.power);
 		GameData turret = new GameData(200, 16, 0, 0, GameData.TURRET, (byte) 0);
-		turret.hit(turret.y, player);
+		turret.hit(turret.hitPoints, player);
 		turret.flush();
 		assertEquals(gs.maxPower, gs.power);
 	}

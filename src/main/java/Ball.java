@@ -30,8 +30,8 @@ public final class Ball extends GameData {
 	private int maxHitPoints;
 
 	/**
-	 * An AI soldier at pixel (px, py): on the player's side (in the solid list) when playerSide is set,
-	 * else on the other side (in the hazard list).
+	 * An AI soldier at pixel (px, py): on the player's side (in the solid list) when playerSide
+	 * is set, else on the other side (in the hazard list).
 	 */
 	public Ball(int px, int py, int soldierSkin, boolean playerSide) {
 		GameplayScreen gs = cachedLevel;

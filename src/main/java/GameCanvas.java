@@ -138,8 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (inputOpen) {
-				TextInput textBox = textInput;
-				textBox.draw(g, null);
+				textInput.draw(g, null);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -151,17 +150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Uses the absolute value so negative device key codes match the same cases as positive
 		// ones.
 		int rawCode = Math.abs(keyCode);
-		int mapped = this.getGameAction(keyCode);
+		int gameAction = this.getGameAction(keyCode);
 		// Game actions win first; number keys and their letter variants share a bit; any key not
 		// listed gives 32768.
-		switch (mapped) {
-			case 1:
+		switch (gameAction) {
+			case UP:
 				return 2;
-			case 2:
+			case LEFT:
 				return 8;
-			case 5:
+			case RIGHT:
 				return 16;
-			case 6:
+			case DOWN:
 				return 4;
 			default:
 				switch (rawCode) {
@@ -177,40 +176,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return 128;
 					default:
 						switch (rawCode) {
-							case 35:
+							case KEY_POUND:
 							case 106:
 								return 16384;
-							case 42:
+							case KEY_STAR:
 							case 117:
 								return 4096;
-							case 48:
+							case KEY_NUM0:
 							case 109:
 								return 8192;
-							case 49:
+							case KEY_NUM1:
 							case 114:
 								return 256;
-							case 50:
+							case KEY_NUM2:
 							case 116:
 								return 2;
-							case 51:
+							case KEY_NUM3:
 							case 121:
 								return 512;
-							case 52:
+							case KEY_NUM4:
 							case 102:
 								return 8;
-							case 53:
+							case KEY_NUM5:
 							case 103:
 								return 32;
-							case 54:
+							case KEY_NUM6:
 							case 104:
 								return 16;
-							case 55:
+							case KEY_NUM7:
 							case 118:
 								return 1024;
-							case 56:
+							case KEY_NUM8:
 							case 98:
 								return 4;
-							case 57:
+							case KEY_NUM9:
 							case 110:
 								return 2048;
 							default:
@@ -299,8 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaintNow();
 					}
 				} else if (inputOpen) {
-					TextInput textbox = textInput;
-					textbox.update();
+					textInput.update();
 				} else {
 					if (loading) {
 						// Drops the loader and asks for collection twice with a pause in between

@@ -13,7 +13,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -505,11 +504,11 @@ public final class GameplayScreen extends MenuScreen {
         tallyOnExit = tallyScore;
 
         instance = null;
-        ((MenuScreen) gameCanvas.gameScreen).screenState = 1;
+        gameCanvas.gameScreen.screenState = 1;
         exiting = true;
 
-        ((Canvas) gameCanvas).repaint();
-        ((Canvas) gameCanvas).serviceRepaints();
+        gameCanvas.repaint();
+        gameCanvas.serviceRepaints();
         GameData.cachedLevel = null;
         GameData.cachedLevel = null;
         instance = null;
@@ -537,9 +536,7 @@ public final class GameplayScreen extends MenuScreen {
                 if (gameMode == 1) {
                     Sprite.stopMusic();
 
-                    MenuScreen gameScreen;
-                    gameScreen = new MenuScreen((byte) 2, (byte) 0);
-                    gameCanvas.gameScreen = gameScreen;
+                    gameCanvas.gameScreen = new MenuScreen((byte) 2, (byte) 0);
 
                     MenuScreen.recordScore(true);
                 } else {
@@ -1521,8 +1518,7 @@ public final class GameplayScreen extends MenuScreen {
 
         // In play, the soft key icon sits in the bottom-left corner above the hint panel.
         if (gameState == 1) {
-            Sprite softkey;
-            (softkey = softkeyIcon).drawAt(graphics, 1, screenHeight - softkey.height - hudOffset - 1);
+            softkeyIcon.drawAt(graphics, 1, screenHeight - softkeyIcon.height - hudOffset - 1);
         }
     }
 
@@ -2351,7 +2347,7 @@ public final class GameplayScreen extends MenuScreen {
         }
 
         if (side == 0 && index == 0) {
-            playerBody = new Ball((byte) 0, location.x >> 10, location.y >> 10, solidSprites, (byte) playerIcon);
+            playerBody = new Ball((byte) 0, location.x >> 10, location.y >> 10, solidSprites, playerIcon);
             playerBody.skin = MenuScreen.playerIcon;
             updateCamera();
         }
@@ -2388,7 +2384,7 @@ public final class GameplayScreen extends MenuScreen {
                     for (int k = 0; k < 4; ++k) {
                         px -= 90000 / (k + 1);
                         py += interval;
-                        GameData.spawnEffect(null, this, (byte) 7, px >> 10, py >> 10, 0);
+                        GameData.spawnEffect(null, this, GameData.BOMB, px >> 10, py >> 10, 0);
                     }
 
                     comboCount = 4;
@@ -2505,7 +2501,7 @@ public final class GameplayScreen extends MenuScreen {
             if (pattern.kind >= 3) {
                 spawnedEnemy = new Ball(parent, pattern, pattern.kind, (byte) pattern.size, spawnX, spawnY, pattern.solid ? hazardSprites : solidSprites);
             } else if (pattern.kind == 2) {
-                spawnedEnemy = new Ball(spawnX >> 10, spawnY >> 10, (byte) 3, !pattern.solid);
+                spawnedEnemy = new Ball(spawnX >> 10, spawnY >> 10, 3, !pattern.solid);
                 ballB = spawnedEnemy;
                 ballB.lane = 2;
             } else {

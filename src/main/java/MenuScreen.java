@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class MenuScreen implements Runnable{
@@ -695,15 +695,15 @@ public class MenuScreen implements Runnable{
 				if ((GameCanvas.keyState & 0x40) != 0x0) {
 					try {
 						Main.requestStop();
-						((MIDlet) Main.instance).platformRequest(gameUrl);
-						((MIDlet) Main.instance).notifyDestroyed();
+						Main.instance.platformRequest(gameUrl);
+						Main.instance.notifyDestroyed();
 					}
 					catch (ConnectionNotFoundException ex3) {
 						ex3.printStackTrace();
 					}
 				}
 				if ((GameCanvas.keyState & 0x80) != 0x0) {
-					((MIDlet) Main.instance).notifyDestroyed();
+					Main.instance.notifyDestroyed();
 				}
 			}
 			GameCanvas.keyState = 0;
@@ -783,7 +783,7 @@ public class MenuScreen implements Runnable{
 							typedText = new StringBuffer().append(typedText).append(introText.charAt(current)).toString();
 						}
 						// a random letter flickers where the next character appears
-						typingChar = ((introText.charAt(current) == ' ') ? ' ' : ((char) (97 + (char) GameData.randomBelow(25))));
+						typingChar = ((introText.charAt(current) == ' ') ? ' ' : ((char) (97 + GameData.randomBelow(25))));
 						// fadeIn rises from 0 to 255 over the 130 ms between characters; 65 ms
 						// gives 65*256/130 = 128.
 						fadeIn = ((int) since << 8) / 130;
@@ -979,7 +979,7 @@ public class MenuScreen implements Runnable{
 			optionIndexC = addSelectableIdRow(68);
 			shownMode = -1;
 			addSpacerRow(false);
-			optionIndexE = addListRow((String[]) null);
+			optionIndexE = addListRow(null);
 			updateModeRow();
 			setFlags(false, true);
 			break;
@@ -1015,7 +1015,7 @@ public class MenuScreen implements Runnable{
 			rowKinds[optionIndexB] = 2;
 			addSpacerRow(true);
 			addSpacerRow(false);
-			optionIndexC = addListRow((String[]) null);
+			optionIndexC = addListRow(null);
 			refreshLevelPreview();
 			setFlags(false, true);
 			break;
@@ -1686,13 +1686,13 @@ public class MenuScreen implements Runnable{
 			case 13: {
 				if (selectableIdx == optionIndexA) {
 					if (playerName.equals("?")) {
-						nameTextBox = new TextBox(TextUtil.get(136), "", 8, 0);
+						nameTextBox = new TextBox(TextUtil.get(136), "", 8, TextField.ANY);
 					}
 					else {
-						nameTextBox = new TextBox(TextUtil.get(136), playerName, 8, 0);
+						nameTextBox = new TextBox(TextUtil.get(136), playerName, 8, TextField.ANY);
 					}
-					okCommand = new Command(TextUtil.get(138), 4, 0);
-					cancelCommand = new Command(TextUtil.get(137), 2, 0);
+					okCommand = new Command(TextUtil.get(138), Command.OK, 0);
+					cancelCommand = new Command(TextUtil.get(137), Command.BACK, 0);
 					nameTextBox.addCommand(okCommand);
 					nameTextBox.addCommand(cancelCommand);
 					gameCanvas.showTextBox(nameTextBox);
@@ -1744,8 +1744,8 @@ public class MenuScreen implements Runnable{
 			case 21: {
 				try {
 					Main.requestStop();
-					((MIDlet) Main.instance).platformRequest(gameUrl);
-					((MIDlet) Main.instance).notifyDestroyed();
+					Main.instance.platformRequest(gameUrl);
+					Main.instance.notifyDestroyed();
 				}
 				catch (ConnectionNotFoundException ex3) {
 					ex3.printStackTrace();

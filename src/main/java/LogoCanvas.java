@@ -103,45 +103,44 @@ public final class LogoCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
          // centre the 176x208 animation on the screen
          graphics.translate(this.windowWidth - 176 >> 1, this.windowHeight - 208 >> 1);
-         LogoCanvas canvas = this;
          graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
          graphics.setColor(0);
          graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-         graphics.drawImage(canvas.backgroundImage, 0, 0, 0);
+         graphics.drawImage(this.backgroundImage, 0, 0, 0);
 
          for(int track = 0; track < 3; ++track) {
-            if (canvas.frameTable[frameIndex][track << 1] != -1) {
-               int[] frame = canvas.frameTable[frameIndex];
+            if (this.frameTable[frameIndex][track << 1] != -1) {
+               int[] frame = this.frameTable[frameIndex];
                int slot = track << 1;
-               int x = canvas.trackX[track];
+               int x = this.trackX[track];
                // Kinds 3 and 4 draw in the left and right columns whatever the track, so a track's
                // image can move sideways.
                if (frame[slot] == 3) {
-                  x = canvas.trackX[0];
+                  x = this.trackX[0];
                } else if (frame[slot] == 4) {
-                  x = canvas.trackX[2];
+                  x = this.trackX[2];
                }
 
-               frame = canvas.frameTable[frameIndex];
+               frame = this.frameTable[frameIndex];
                slot = track << 1;
                // For kind 5 the value is a tag compared against trackIds rather than a y offset; a
                // value equal to trackIds[3] draws nothing.
                if (frame[slot] == 5) {
                   // Shifts the overlays 1 px left on tracks 1 and 2.
                   int[] xAdjust = new int[]{0, -1, -1};
-                  frame = canvas.frameTable[frameIndex];
+                  frame = this.frameTable[frameIndex];
                   slot = (track << 1) + 1;
-                  if (frame[slot] == canvas.trackIds[0]) {
-                     graphics.drawImage(canvas.overlayImage, x + xAdjust[track], 73, Graphics.HCENTER | Graphics.TOP);
-                  } else if (frame[slot] == canvas.trackIds[1]) {
-                     graphics.drawImage(canvas.logoImages[frame[track << 1]], x, 100, Graphics.HCENTER | Graphics.VCENTER);
-                  } else if (frame[slot] == canvas.trackIds[2]) {
-                     graphics.drawImage(canvas.altOverlayImage, x + xAdjust[track], 72, Graphics.HCENTER | Graphics.TOP);
+                  if (frame[slot] == this.trackIds[0]) {
+                     graphics.drawImage(this.overlayImage, x + xAdjust[track], 73, Graphics.HCENTER | Graphics.TOP);
+                  } else if (frame[slot] == this.trackIds[1]) {
+                     graphics.drawImage(this.logoImages[frame[track << 1]], x, 100, Graphics.HCENTER | Graphics.VCENTER);
+                  } else if (frame[slot] == this.trackIds[2]) {
+                     graphics.drawImage(this.altOverlayImage, x + xAdjust[track], 72, Graphics.HCENTER | Graphics.TOP);
                   }
                } else {
                   // The image is centred on (x, offset + 100); for example, offset 16
                   // centres it at y = 116.
-                  graphics.drawImage(canvas.logoImages[frame[slot]], x, canvas.frameTable[frameIndex][(track << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(this.logoImages[frame[slot]], x, this.frameTable[frameIndex][(track << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }
@@ -175,16 +174,15 @@ public final class LogoCanvas extends Canvas implements Runnable {
             // Audio is started or released only on the first frame; exceptions are swallowed so a
             // sound failure never halts the animation.
             if (frameIndex == 0) {
-               LogoCanvas canvas = this;
-
+      
                try {
                   if (soundEnabled) {
-                     if (canvas.soundPlayer != null) {
-                        canvas.soundPlayer.start();
+                     if (this.soundPlayer != null) {
+                        this.soundPlayer.start();
                      }
                   } else {
-                     canvas.soundPlayer.close();
-                     canvas.soundPlayer = null;
+                     this.soundPlayer.close();
+                     this.soundPlayer = null;
                   }
                } catch (Exception e) {
                }
@@ -270,15 +268,14 @@ public final class LogoCanvas extends Canvas implements Runnable {
       this.clipWidth = GameCanvas.screenWidth;
       this.clipHeight = GameCanvas.screenHeight;
       this.loadImages();
-      LogoCanvas canvas = this;
 
       try {
-         canvas.soundPlayer = Manager.createPlayer(canvas.getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
+         this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
          // Realizing here keeps the start call on frame 0 short; if any step throws, soundPlayer
          // may stay null or unrealized.
-         canvas.soundPlayer.realize();
+         this.soundPlayer.realize();
          VolumeControl volume;
-         if ((volume = (VolumeControl)canvas.soundPlayer.getControl("VolumeControl")) != null) {
+         if ((volume = (VolumeControl)this.soundPlayer.getControl("VolumeControl")) != null) {
             // MMAPI volume levels run from 0 to 100.
             volume.setLevel(60);
          }

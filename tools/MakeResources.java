@@ -102,7 +102,7 @@ public class MakeResources {
 		longs(out, new long[] {-1, 60000, 180000, 300000}); // levelTimes
 		ints(out, new int[] {-1, 5, 10, 20}); // scoreLimits (kills)
 		ints(out, new int[] {-1, 1, 3, 5}); // flagLimits
-		writeBytes(out, new int[] {1, 2, 3, 4, 5, 6, 7, 8}); // tileFlags: hint portrait per character
+		writeBytes(out, new int[] {1, 2, 3, 4, 5, 6, 7, 8}); // hintPortraits: one per character
 		writeBytes(out, new int[] {1, 2, 0}); // tileIndices: partner of each story character
 		ints(out, new int[] {-1, 1000000, 2000000, 3000000}); // startScores
 		for (int i = 0; i < 6; ++i) {

@@ -320,7 +320,7 @@ public final class Ball extends GameData {
 		GameData best = null;
 		for (TextUtil node = gs.enemySprites.next; node != null; node = node.next) {
 			GameData object = (GameData) node.item;
-			boolean wanted = object.type == FLAG ? object.carrier == null : object.type == POINT && gs.hintSlotTypes[object.slot] != side;
+			boolean wanted = object.type == FLAG ? object.carrier == null : object.type == POINT && gs.pointOwners[object.slot] != side;
 			if (wanted && (best == null || abs(object.left - left) < abs(best.left - left))) {
 				best = object;
 			}

@@ -376,9 +376,9 @@ public class GameData {
 		GameData goal = carrier.side == 0 ? gs.rightSwitch : gs.leftSwitch;
 		if (goal != null && carrier.overlaps(goal)) {
 			if (carrier.side == 0) {
-				++gs.scoreA;
+				++gs.capturesLeft;
 			} else {
-				++gs.scoreB;
+				++gs.capturesRight;
 			}
 			gs.lastSide = carrier.side;
 			gs.lastScoreTime = GameplayScreen.playClock;
@@ -401,10 +401,10 @@ public class GameData {
 				present = present == -1 || present == ball.side ? ball.side : -2;
 			}
 		}
-		byte owner = gs.hintSlotTypes[slot];
-		if (present >= 0 && present != owner && (gs.slotValues[slot][present] -= 40) <= 0) {
-			gs.hintSlotTypes[slot] = (byte) present;
-			gs.slotValues[slot][0] = gs.slotValues[slot][1] = 1000;
+		byte owner = gs.pointOwners[slot];
+		if (present >= 0 && present != owner && (gs.pointTakeTimes[slot][present] -= 40) <= 0) {
+			gs.pointOwners[slot] = (byte) present;
+			gs.pointTakeTimes[slot][0] = gs.pointTakeTimes[slot][1] = 1000;
 		}
 		if (owner >= 0 && gs.gameState == 1 && !gs.playHeld) {
 			gs.reduceCounter(owner, 40);

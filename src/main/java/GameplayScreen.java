@@ -75,7 +75,7 @@ public final class GameplayScreen extends MenuScreen {
      * Looked up with playerIcon, either directly or through tileIndices, to choose the hint
      * portrait index.
      */
-    public static byte[] tileFlags;
+    public static byte[] hintPortraits;
     public static byte[] tileIndices;
     /**
      * Both limit tables are indexed by goalOption; a value of -1 disables the limit check in
@@ -229,8 +229,8 @@ public final class GameplayScreen extends MenuScreen {
     public int spareValue6;
     public int spareValue7;
     public int blinkCount;
-    public int scoreA;
-    public int scoreB;
+    public int capturesLeft;
+    public int capturesRight;
     /**
      * Amount by which the timed spawner timers drop this tick: 40, or 0 while the world is not in
      * the phase that runs them.
@@ -318,7 +318,7 @@ public final class GameplayScreen extends MenuScreen {
     private TextUtil leftSpawns = new TextUtil();
     private TextUtil rightSpawns = new TextUtil();
     public TextUtil timedSpawners = new TextUtil();
-    public TextUtil levelSlots = new TextUtil();
+    public TextUtil pointSpots = new TextUtil();
     public TextUtil leftSwitchSpot;
     public TextUtil rightSwitchSpot;
     /**
@@ -350,13 +350,13 @@ public final class GameplayScreen extends MenuScreen {
      */
     public byte[][] tileMap;
     public byte[] tileBank;
-    public byte[] hintSlotTypes;
+    public byte[] pointOwners;
     /**
      * Per-column walk limits derived at the end of loadLevel from the surface heights.
      */
     public short[] walkStartCol;
     public short[] walkEndCol;
-    public short[][] slotValues;
+    public short[][] pointTakeTimes;
     /**
      * Two ropes of 10 points each, stored as x,y pairs in fixed point, with velocities kept in the
      * same layout.
@@ -724,12 +724,13 @@ public final class GameplayScreen extends MenuScreen {
 
                     break;
 
-                // Mode 1 works the same way with scoreA and scoreB against the flag limit table.
+                // Mode 1 works the same way with capturesLeft and capturesRight against the flag
+                // limit table.
                 case 1:
-                    leadingSide = (byte) (scoreA > scoreB ? 0 : 1);
+                    leadingSide = (byte) (capturesLeft > capturesRight ? 0 : 1);
                     limit = flagLimits[goalOption];
 
-                    if ((scoreA >= limit || scoreB >= limit) && limit != -1) {
+                    if ((capturesLeft >= limit || capturesRight >= limit) && limit != -1) {
                         flag2 = true;
                     }
 
@@ -1148,14 +1149,14 @@ public final class GameplayScreen extends MenuScreen {
 
         char c;
 
-        // Selector '0' takes the portrait from tileFlags at playerIcon, '1' uses 0, and any other
-        // character looks up tileFlags through tileIndices.
+        // Selector '0' takes the portrait from hintPortraits at playerIcon, '1' uses 0, and any
+        // other character looks up hintPortraits through tileIndices.
         if ((c = text.charAt(1)) == '0') {
-            hintIndex = tileFlags[playerIcon];
+            hintIndex = hintPortraits[playerIcon];
         } else if (c == '1') {
             hintIndex = 0;
         } else {
-            hintIndex = tileFlags[tileIndices[playerIcon]];
+            hintIndex = hintPortraits[tileIndices[playerIcon]];
         }
 
         String s = text.substring(2, i);
@@ -1542,8 +1543,8 @@ public final class GameplayScreen extends MenuScreen {
                 Sprite.drawNumber(graphics, "" + scoreLeft, spriteX + 30, 4, 2);
                 Sprite.drawNumber(graphics, "" + scoreRight, spriteX + 30, spriteY + padding + padding, 2);
             } else if (modeIndex == 1) {
-                Sprite.drawNumber(graphics, "" + scoreA, spriteX + 30, 4, 2);
-                Sprite.drawNumber(graphics, "" + scoreB, spriteX + 30, spriteY + padding + padding, 2);
+                Sprite.drawNumber(graphics, "" + capturesLeft, spriteX + 30, 4, 2);
+                Sprite.drawNumber(graphics, "" + capturesRight, spriteX + 30, spriteY + padding + padding, 2);
             } else if (modeIndex == 2) {
                 // Counters are shown in thousands, so each 100000 taken off by onSpriteDestroyed
                 // lowers the number shown by 100.
@@ -1559,13 +1560,13 @@ public final class GameplayScreen extends MenuScreen {
                 // Slot icons are laid out from right to left below the counters: type 0 uses frame
                 // 2, type 1 uses frame 1, and any other type, including the starting -1, uses
                 // frame 0.
-                if (hintSlotTypes != null) {
-                    int count = hintSlotTypes.length;
+                if (pointOwners != null) {
+                    int count = pointOwners.length;
 
                     while (--count >= 0) {
                         spriteX1 -= pickupIcons[0].width + 2;
 
-                        byte ammoTypeWithDamage = hintSlotTypes[count];
+                        byte ammoTypeWithDamage = pointOwners[count];
                         int iconFrame = 0;
 
                         if (ammoTypeWithDamage == 0) {
@@ -2277,12 +2278,12 @@ public final class GameplayScreen extends MenuScreen {
         // switches with opposite sides.
         if (modeIndex == 2) {
 
-            int count = levelSlots.size;
-            hintSlotTypes = new byte[count];
+            int count = pointSpots.size;
+            pointOwners = new byte[count];
             slotOwners = new GameData[count];
-            slotValues = new short[count][2];
+            pointTakeTimes = new short[count][2];
 
-            TextUtil node = levelSlots.next;
+            TextUtil node = pointSpots.next;
             int index = 0;
 
             while (node != null) {
@@ -2295,10 +2296,10 @@ public final class GameplayScreen extends MenuScreen {
             }
 
             for (int i = 0; i < count; ++i) {
-                hintSlotTypes[i] = -1;
+                pointOwners[i] = -1;
 
-                slotValues[i][0] = 1000;
-                slotValues[i][1] = 1000;
+                pointTakeTimes[i][0] = 1000;
+                pointTakeTimes[i][1] = 1000;
             }
         } else if (modeIndex == 1) {
             route = getRoute(true);

@@ -1105,13 +1105,13 @@ public class MenuScreen implements Runnable{
 				addSpacerRow(true);
 				GameplayScreen gs = (GameplayScreen) this;
 				if (modeIndex == 1) {
-					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.scoreLeft).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.scoreA).append(' ').append(TextUtil.get(121)).toString());
+					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.scoreLeft).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.capturesLeft).append(' ').append(TextUtil.get(121)).toString());
 				}
 				else {
 					addHeaderRow(new StringBuffer().append(TextUtil.get(119)).append(' ').append(gs.scoreLeft).append(' ').append(TextUtil.get(122)).toString());
 				}
 				if (modeIndex == 1) {
-					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.scoreRight).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.scoreB).append(' ').append(TextUtil.get(121)).toString());
+					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.scoreRight).append(' ').append(TextUtil.get(122)).append(" / ").append(gs.capturesRight).append(' ').append(TextUtil.get(121)).toString());
 				}
 				else {
 					addHeaderRow(new StringBuffer().append(TextUtil.get(120)).append(' ').append(gs.scoreRight).append(' ').append(TextUtil.get(122)).toString());
@@ -2596,7 +2596,7 @@ public class MenuScreen implements Runnable{
 				GameplayScreen.levelTimes = readLongArray(dis);
 				GameplayScreen.scoreLimits = readIntArray(dis);
 				GameplayScreen.flagLimits = readIntArray(dis);
-				GameplayScreen.tileFlags = TextUtil.readBytes(dis);
+				GameplayScreen.hintPortraits = TextUtil.readBytes(dis);
 				GameplayScreen.tileIndices = TextUtil.readBytes(dis);
 				GameplayScreen.startScores = readIntArray(dis);
 				GameplayScreen.visibleTilesByLevel[0] = GameplayScreen.levelFlags1;

@@ -149,7 +149,7 @@ public final class TextUtil {
 			gs.endRound();
 			break;
 		case 14:
-			gs.levelSlots.add(this, null);
+			gs.pointSpots.add(this, null);
 			break;
 		case 15:
 			if (count == 0) {

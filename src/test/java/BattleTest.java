@@ -57,7 +57,7 @@ public class BattleTest {
 	@Test
 	public void flagsToTheirLimit() {
 		GameplayScreen gs = playMatch(1);
-		assertTrue(gs.scoreA >= 1 || gs.scoreB >= 1 || (Long) Driver.field(gs, "timeRemaining") == 0L);
+		assertTrue(gs.capturesLeft >= 1 || gs.capturesRight >= 1 || (Long) Driver.field(gs, "timeRemaining") == 0L);
 		finish(gs);
 	}
 

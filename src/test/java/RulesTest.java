@@ -142,7 +142,7 @@ public class RulesTest {
 		GameplayScreen gs = level((byte) 1, 0);
 		gs.gameState = 1;
 		gs.scoreLeft = scoreLeft;
-		gs.scoreA = scoreLeft;
+		gs.capturesLeft = scoreLeft;
 		gs.update();
 		return gs;
 	}

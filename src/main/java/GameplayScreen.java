@@ -510,7 +510,6 @@ public final class GameplayScreen extends MenuScreen {
         gameCanvas.repaint();
         gameCanvas.serviceRepaints();
         GameData.cachedLevel = null;
-        GameData.cachedLevel = null;
         instance = null;
         TextUtil.owner = null;
         System.gc();
@@ -1703,10 +1702,6 @@ public final class GameplayScreen extends MenuScreen {
         // remapped id when that id is above 0.
         for (int col = 0; col < mapWidth; ++col) {
             for (int row = mapHeight - 1; row >= 0; --row) {
-                if (tileMap[col][row] == -1) {
-                    tileMap[col][row] = -1;
-                }
-
                 byte id;
                 if ((id = tileMap[col][row]) == -1 || !walkableTiles[id]) {
                     continue;

@@ -613,7 +613,6 @@ public class MenuScreen implements Runnable{
 	}
 
 	public MenuScreen(byte initialState, byte param) {
-		TextUtil.get(53);
 		screenWidth = GameCanvas.screenWidth;
 		screenHeight = GameCanvas.screenHeight;
 		if (fullVersion) {
@@ -902,9 +901,6 @@ public class MenuScreen implements Runnable{
 		// Lines per page are what remains after the two margins and two row heights, divided by
 		// the text line step.
 		linesPerPage = (screenHeight - 2 * itemGap - 2 * (rowHeight + 4)) / textLineStep;
-		if (GameplayScreen.instance == this) {
-			linesPerPage = linesPerPage;
-		}
 		hasTitleRow = false;
 		paged = false;
 		// The cursor and scroll position of the screen being left are stored by action id. Passing
@@ -2514,7 +2510,6 @@ public class MenuScreen implements Runnable{
 				levelsPending = true;
 				unlockedLevels = (byte) (currentLevel + 1);
 				saveRecords();
-				levelsPending = true;
 			}
 			DataInputStream dis = openLevelStream();
 			clearMenuSprites();

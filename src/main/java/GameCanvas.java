@@ -325,11 +325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Advanced by 40 each frame, but the sleep below is worked out from start, not
 				// from this value.
 				nextFrameTime += 40L;
-				long remaining = System.currentTimeMillis() - start;
+				long elapsed = System.currentTimeMillis() - start;
 				// Pads each frame to 40 ms (about 25 fps); a frame taking 15 ms sleeps 25 ms.
-				if (remaining < 40L) {
+				if (elapsed < 40L) {
 					try {
-						Thread.sleep(40L - remaining);
+						Thread.sleep(40L - elapsed);
 					} catch (Exception e) {}
 				}
     		} catch (Exception e) {

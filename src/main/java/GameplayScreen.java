@@ -2268,9 +2268,9 @@ public final class GameplayScreen extends MenuScreen {
             }
         }
 
-        // modeIndex 2 places one type 1 enemy on each level slot and starts each slot with no type
-        // and values of 1000 and 1000; modeIndex 1 places one type 0 enemy per side and two
-        // switches with opposite sides.
+        // modeIndex 2 places one point on each point spot and starts each with no owner and take
+        // times of 1000 and 1000; modeIndex 1 places one flag per side and two switches with
+        // opposite sides.
         if (modeIndex == 2) {
 
             int count = pointSpots.size;
@@ -2322,7 +2322,7 @@ public final class GameplayScreen extends MenuScreen {
     }
 
     /**
-     * In mode 1, spawn points are only collected into the side lists, with an enemy placed when
+     * In mode 1, spawn points are only collected into the side lists, with a flag placed when
      * spawnNow is set; otherwise only side 0 with index 0 creates the player body, at the location
      * converted to pixels.
      */

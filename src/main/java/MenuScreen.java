@@ -2632,7 +2632,7 @@ public class MenuScreen implements Runnable{
 				GameData.twentiethBytes = TextUtil.readBytes(dis);
 				GameData.twentyFirstBytes = TextUtil.readBytes(dis);
 				// each mask bit marks an own entry; bit 12 shares the base entry with slots 6 to 9
-				byte[][][] levels = new byte[33][12][];
+				byte[][][] steps = new byte[33][12][];
 				for (int t = 0; t < 33; ++t) {
 					short mask = dis.readShort();
 					byte[] common = TextUtil.readBytes(dis);
@@ -2641,16 +2641,16 @@ public class MenuScreen implements Runnable{
 						// 3 always get it. Any slot whose own bit (0 to 11) is set is then
 						// replaced by its own entry, which follows in stream order. So the shared
 						// assignments must come before the per-slot loop.
-						levels[t][8] = (levels[t][6] = (levels[t][9] = (levels[t][7] = common)));
+						steps[t][8] = (steps[t][6] = (steps[t][9] = (steps[t][7] = common)));
 					}
-					levels[t][1] = (levels[t][0] = (levels[t][3] = (levels[t][2] = common)));
-					for (int param = 0; param < 12; ++param) {
-						if ((mask & 1 << param) != 0x0) {
-							levels[t][param] = TextUtil.readBytes(dis);
+					steps[t][1] = (steps[t][0] = (steps[t][3] = (steps[t][2] = common)));
+					for (int slot = 0; slot < 12; ++slot) {
+						if ((mask & 1 << slot) != 0x0) {
+							steps[t][slot] = TextUtil.readBytes(dis);
 						}
 					}
 				}
-				GameData.frameSteps = levels;
+				GameData.frameSteps = steps;
 				dis.close();
 				Sprite.loadSprites(screenWidth);
 				if (firstInit) {

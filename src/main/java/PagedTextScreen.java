@@ -75,8 +75,8 @@ public final class PagedTextScreen
       if (this.arrowImage == null) {
         try {
           this.arrowImage = Image.createImage("/triangle.png");
-        } catch (IOException localIOException) {
-          localIOException.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
       }
       int lastLineY = h - 10 - font.getHeight();

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An actor of a level: position and size in GameplayScreen's fixed point (1024 units per pixel,
  * y up, top being the lower edge), the frames it draws and the list it lives in. Tile actions
- * make pickups, mines, turrets and effects; spawnBattleObject makes the battle objects. The static part
- * holds the tables MenuScreen.run loads from lut_s60.dat, the enemy table from Enemies.dat, the
- * level's column heights and bounds, and the game-wide score.
+ * make pickups, mines, turrets and effects; spawnBattleObject makes the battle objects. The
+ * static part holds the tables MenuScreen.run loads from lut_s60.dat, the enemy table from
+ * Enemies.dat, the level's column heights and bounds, and the game-wide score.
  */
 public class GameData {
 	public static byte[] firstBytes;

@@ -174,7 +174,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
             // Audio is started or released only on the first frame; exceptions are swallowed so a
             // sound failure never halts the animation.
             if (frameIndex == 0) {
-      
                try {
                   if (soundEnabled) {
                      if (this.soundPlayer != null) {

@@ -244,8 +244,8 @@ public class RulesTest {
 	public void theLevelListReadsEveryNameAfterAnEarlierEntryOfThePack() throws Exception {
 		Driver.start();
 		MenuScreen.loadImageResource("a2.png");
-		setStatic("unlockedLevels", Byte.valueOf((byte) 12));
-		setStatic("levelsPending", Boolean.TRUE);
+		SaveTest.set("unlockedLevels", Byte.valueOf((byte) 12));
+		SaveTest.set("levelsPending", Boolean.TRUE);
 		java.lang.reflect.Method load = MenuScreen.class.getDeclaredMethod("loadLevels", boolean.class);
 		load.setAccessible(true);
 		load.invoke(null, true);
@@ -253,12 +253,6 @@ public class RulesTest {
 		for (int i = 1; i <= 12; ++i, node = node.next) {
 			assertTrue((String) node.item, ((String) node.item).startsWith("第" + i + "关 "));
 		}
-	}
-
-	static void setStatic(String name, Object value) throws Exception {
-		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	static void setLong(Object owner, String name, long value) {

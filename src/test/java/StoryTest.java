@@ -26,7 +26,8 @@ public class StoryTest {
 
 	/**
 	 * Plays as a player would: skips dialogue with 0, turns toward the nearest enemy in reach and
-	 * fires, else walks right, jumping when a step stops it. Returns when done says so.
+	 * fires, else walks right, jumping when a step stops it. Sends no key once the player is dead,
+	 * since in the death prompt any key leaves the level. Returns when done says so.
 	 */
 	static void play(java.util.function.BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -34,7 +35,7 @@ public class StoryTest {
 		while (!done.getAsBoolean()) {
 			assertTrue("play took too long", System.currentTimeMillis() < end);
 			GameplayScreen gs = level();
-			if (gs == null || gs.playerBody == null) {
+			if (gs == null || gs.playerBody == null || !gs.playerBody.alive) {
 				Driver.sleep(40);
 				continue;
 			}
@@ -55,10 +56,12 @@ public class StoryTest {
 				if (me.facingLeft != (toward == Driver.LEFT)) {
 					Driver.hold(toward, 80);
 				}
-				Driver.press(Driver.SELECT);
+				if (me.alive) {
+					Driver.press(Driver.SELECT);
+				}
 			} else {
 				GameCanvas.instance.keyPressed(Driver.RIGHT);
-				if (me.left == lastX) {
+				if (me.left == lastX && me.alive) {
 					Driver.press(Driver.UP);
 				}
 				lastX = me.left;
@@ -84,7 +87,11 @@ public class StoryTest {
 		startStory();
 		play(() -> level().playerBody.left > 220 << 10, 30000);
 		assertTrue(GameData.bonus > 0);
-		level().energy = 1;
+		// A fatal shot through hit, as enemy fire lands, queued while the pause menu holds the world
+		// still; energy = 1 alone was not fatal, since a health drop picked up later refills it.
+		Driver.press(Driver.LEFT_SOFT);
+		level().playerBody.hit(255, null);
+		Driver.press(Driver.RIGHT_SOFT);
 		play(() -> level().gameState == 3, 30000);
 		long score = GameData.score + GameData.bonus; // a shot still in flight may add to it
 		Driver.sleep(300);
